@@ -63,6 +63,7 @@ interface Layout {
     int iconX = 10 + 3 * charWidth + 5;
     int barWidth = 16 + 5 * charWidth;
     int panelHeight = 5 * fontHeight + 20;
+    int dialogHeight = 4 * fontHeight + 20;
     int labelY = 10 + fontHeight;
     int timerY = 15 + fontHeight;
     int scoreY = timerY + fontHeight;

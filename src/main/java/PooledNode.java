@@ -100,7 +100,7 @@ public final class PooledNode implements Layout {
 		return node;
 	}
 
-	final PooledNode findByKey(int key) {
+	final PooledNode findEntry(int key) {
 		PooledNode cur = next;
 		while (null != cur) {
 			if (cur.key == key)

@@ -1,0 +1,1222 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// The loop, the keys, the data, the screens and the rules that widgets and tasks call.
+public final class GameCanvas extends Canvas implements Runnable, Layout {
+	static boolean paused;
+	static Thread loop;
+	static int frame;
+
+	// keys: bits as in the masks that widgets test (game action bit, number key bit 6+n, soft keys 18/19)
+	static int keysHeld;
+	static int keysLatched;
+	static int keysFrame;
+
+	// widget cursors, by slot
+	static int[] actionArgs = new int[40];
+	static boolean selectionJumped;
+	static int[] scriptJump = { -1, -1, -1, -1 };
+	static int focusIndex = -1;
+	// bit 1 sound, bit 4 details shown without '0'
+	static int configFlags = 2;
+	static int carouselStep;
+	static int menuState;
+
+	// the party's lists: 0 key items, 1 bag (item id -> count), 3 usable items, 5 summons, 6 records,
+	// 9 slot rows, 10 recipes; heads hold key -1
+	static PooledNode[] effectList = new PooledNode[13];
+	static PooledNode inventory;
+	static Sprite[] units;
+	static int[] unitIndices;
+	static int partySize;
+	static int gold;
+
+	// data
+	static String[] strings = new String[2300];
+	static int[][] partyTable;
+
+	// 0 title, 1 field, 2 battle
+	static int gameState;
+	static Widget[] screens = new Widget[6];
+	static int depth;
+	static Widget popup;
+	static Widget titleScreen;
+	static String boxText = "";
+	static String confirmText = "";
+	static String popupText = "";
+
+	public GameCanvas() {
+		setFullScreenMode(true);
+		PooledNode.initPool();
+		TaskNode.initPool();
+		Widget.initPool();
+		for (int i = 0; i < effectList.length; i++)
+			effectList[i] = newHead();
+		inventory = newHead();
+		loadData();
+		openTitle();
+	}
+
+	static PooledNode newHead() {
+		PooledNode head = PooledNode.obtain();
+		head.key = -1;
+		return head;
+	}
+
+	public void run() {
+		paused = false;
+		if (loop != null)
+			return;
+		loop = Thread.currentThread();
+		while (loop != null) {
+			long start = System.currentTimeMillis();
+			if (!paused) {
+				tick();
+				repaint();
+				serviceRepaints();
+			}
+			long rest = 60 - (System.currentTimeMillis() - start);
+			try {
+				Thread.sleep(rest > 5 ? rest : 5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	protected void showNotify() {
+		paused = false;
+	}
+
+	// One frame: the keys pressed since the last frame, then the popup, the top screen or the world.
+	static void tick() {
+		frame++;
+		keysFrame = keysLatched;
+		keysLatched = 0;
+		focusIndex = -1;
+		if (popup != null)
+			popup.update();
+		else if (depth > 0)
+			screens[depth - 1].update();
+		if (gameState == 1)
+			Game.update(popup == null && depth == 0);
+		else if (gameState == 2)
+			updateBattle();
+	}
+
+	protected void paint(Graphics g) {
+		g.setClip(0, 0, 320, 240);
+		g.setFont(font);
+		g.setColor(0);
+		g.fillRect(0, 0, 320, 240);
+		if (gameState == 1)
+			Game.paint(g);
+		else if (gameState == 2)
+			paintBattle(g);
+		for (int i = 0; i < depth; i++) {
+			g.setClip(0, 0, 320, 240);
+			screens[i].paint(g);
+		}
+		if (popup != null)
+			popup.paint(g);
+	}
+
+	static int keyBit(int keyCode, int action) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+			return 1 << (6 + keyCode - KEY_NUM0);
+		if (keyCode == -6 || keyCode == -21)
+			return 1 << 18;
+		if (keyCode == -7 || keyCode == -22)
+			return 1 << 19;
+		switch (action) {
+		case UP:
+			return 2;
+		case DOWN:
+			return 4;
+		case LEFT:
+			return 8;
+		case RIGHT:
+			return 16;
+		case FIRE:
+			return 32;
+		}
+		return 0;
+	}
+
+	protected void keyPressed(int keyCode) {
+		int bit = keyBit(keyCode, actionOf(keyCode));
+		keysHeld |= bit;
+		keysLatched |= bit;
+	}
+
+	protected void keyReleased(int keyCode) {
+		keysHeld &= ~keyBit(keyCode, actionOf(keyCode));
+	}
+
+	private int actionOf(int keyCode) {
+		try {
+			return getGameAction(keyCode);
+		} catch (IllegalArgumentException e) {
+			return 0;
+		}
+	}
+
+	static boolean isFlagSet(int mask) {
+		return (keysFrame & mask) != 0;
+	}
+
+	// ---- data ----
+
+	static String readResource(String name) {
+		try {
+			InputStream in = GameCanvas.class.getResourceAsStream(name);
+			byte[] buf = new byte[in.available() + 1];
+			int n = 0;
+			for (int r; (r = in.read(buf, n, buf.length - n)) > 0;) {
+				n += r;
+				if (n == buf.length) {
+					byte[] more = new byte[n * 2];
+					System.arraycopy(buf, 0, more, 0, n);
+					buf = more;
+				}
+			}
+			in.close();
+			return new String(buf, 0, n, "UTF-8");
+		} catch (Exception e) {
+			throw new RuntimeException("missing resource " + name);
+		}
+	}
+
+	// The lines of a resource, less blank ones and '#' comments.
+	static String[] readLines(String name) {
+		String text = readResource(name);
+		String[] lines = new String[text.length() / 2 + 1];
+		int count = 0;
+		for (int at = 0; at < text.length();) {
+			int end = text.indexOf('\n', at);
+			if (end < 0)
+				end = text.length();
+			String line = text.substring(at, end).trim();
+			if (line.length() > 0 && line.charAt(0) != '#')
+				lines[count++] = line;
+			at = end + 1;
+		}
+		String[] out = new String[count];
+		System.arraycopy(lines, 0, out, 0, count);
+		return out;
+	}
+
+	static int[] parseInts(String line) {
+		int count = 1;
+		for (int i = 0; i < line.length(); i++)
+			if (line.charAt(i) == ',')
+				count++;
+		int[] out = new int[count];
+		for (int i = 0, at = 0; i < count; i++) {
+			int end = line.indexOf(',', at);
+			if (end < 0)
+				end = line.length();
+			out[i] = Integer.parseInt(line.substring(at, end).trim());
+			at = end + 1;
+		}
+		return out;
+	}
+
+	// A table of comma-separated rows; a row "@N" moves the next row to index N.
+	static int[][] loadTable(String name) {
+		String[] lines = readLines(name);
+		int size = lines.length;
+		for (int i = 0; i < lines.length; i++)
+			if (lines[i].charAt(0) == '@')
+				size = Math.max(size, Integer.parseInt(lines[i].substring(1)) + lines.length);
+		int[][] rows = new int[size][];
+		int row = 0;
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].charAt(0) == '@')
+				row = Integer.parseInt(lines[i].substring(1));
+			else
+				rows[row++] = parseInts(lines[i]);
+		}
+		return rows;
+	}
+
+	static short[] toShorts(int[] v) {
+		short[] out = new short[v.length];
+		for (int i = 0; i < v.length; i++)
+			out[i] = (short) v[i];
+		return out;
+	}
+
+	static byte[] toBytes(int[] v) {
+		byte[] out = new byte[v.length];
+		for (int i = 0; i < v.length; i++)
+			out[i] = (byte) v[i];
+		return out;
+	}
+
+	static void loadData() {
+		String[] lines = readLines("/strings.txt");
+		for (int i = 0; i < lines.length; i++) {
+			int tab = lines[i].indexOf(' ');
+			String text = lines[i].substring(tab + 1);
+			StringBuffer sb = new StringBuffer();
+			for (int c = 0; c < text.length(); c++) {
+				if (text.charAt(c) == '\\' && c + 1 < text.length() && text.charAt(c + 1) == 'n') {
+					sb.append('\n');
+					c++;
+				} else
+					sb.append(text.charAt(c));
+			}
+			strings[Integer.parseInt(lines[i].substring(0, tab))] = sb.toString();
+		}
+		Game.charTable = loadTable("/skills.csv");
+		Game.shopData = loadTable("/items.csv");
+		partyTable = loadTable("/party.csv");
+		// seven rows an animation: regions, pieces, frame starts, step frames, sequence starts, durations, offsets
+		int[][] anim = loadTable("/anim.csv");
+		int count = anim.length / 7;
+		Sprite.sourceRegions = new short[count][];
+		Sprite.regionOffsets = new short[count][];
+		Sprite.frameStarts = new short[count][];
+		Sprite.frameImages = new byte[count][];
+		Sprite.animStarts = new short[count][];
+		Sprite.frameDurations = new byte[count][];
+		Sprite.frameOffsets = new byte[count][];
+		for (int a = 0; a < count; a++) {
+			Sprite.sourceRegions[a] = toShorts(anim[a * 7]);
+			Sprite.regionOffsets[a] = toShorts(anim[a * 7 + 1]);
+			Sprite.frameStarts[a] = toShorts(anim[a * 7 + 2]);
+			Sprite.frameImages[a] = toBytes(anim[a * 7 + 3]);
+			Sprite.animStarts[a] = toShorts(anim[a * 7 + 4]);
+			Sprite.frameDurations[a] = toBytes(anim[a * 7 + 5]);
+			Sprite.frameOffsets[a] = toBytes(anim[a * 7 + 6]);
+		}
+		Widget.setTileSet(new Sprite(0, 0, 0, loadImage("/ui.png"), true));
+	}
+
+	static Image loadImage(String name) {
+		try {
+			return Image.createImage(name);
+		} catch (Exception e) {
+			throw new RuntimeException("missing image " + name);
+		}
+	}
+
+	static String getString(int id) {
+		String s = (id >= 0 && id < strings.length) ? strings[id] : null;
+		return s == null ? "" : s;
+	}
+
+	// style 0: how far a one-line text runs past width; style 1: the height of the text wrapped to width
+	static int measureText(String s, int width, int style) {
+		if (style == 0)
+			return Math.max(0, font.stringWidth(s) - width);
+		return drawWrapped(null, s, 0, 0, width, 0, 0, 0) * fontHeight;
+	}
+
+	// Draws (when g is set) the text wrapped to width from line 'skip' on, at most 'rows' lines
+	// (0: all); returns the number of lines.
+	static int drawWrapped(Graphics g, String s, int x, int y, int width, int skip, int rows, int color) {
+		int lines = 0;
+		for (int at = 0; at < s.length();) {
+			int end = at;
+			int space = -1;
+			while (end < s.length() && s.charAt(end) != '\n'
+					&& font.substringWidth(s, at, end - at + 1) <= width) {
+				if (s.charAt(end) == ' ')
+					space = end;
+				end++;
+			}
+			if (end < s.length() && s.charAt(end) != '\n' && space > at)
+				end = space;
+			if (end == at && end < s.length() && s.charAt(end) != '\n')
+				end++;
+			if (g != null && lines >= skip && (rows == 0 || lines < skip + rows)) {
+				g.setColor(color);
+				g.drawSubstring(s, at, end - at, x, y + (lines - skip) * fontHeight, 20);
+			}
+			lines++;
+			at = end < s.length() && (s.charAt(end) == '\n' || s.charAt(end) == ' ') ? end + 1 : end;
+		}
+		return lines;
+	}
+
+	static void drawText(Graphics g, String s, int x, int y, int anchor, int color) {
+		g.setColor(color);
+		g.drawString(s, x, y, anchor);
+	}
+
+	// The cursor bar behind a row.
+	static void drawCursor(Graphics g, int x, int y, int w, int h) {
+		g.setColor(0xE0B040);
+		g.drawRect(x, y, w - 1, h - 1);
+		g.setColor(0x705020);
+		g.fillRect(x + 1, y + 1, w - 2, h - 2);
+	}
+
+	// Rows of strings from 'first', the row at 'cursor' marked.
+	static void drawMenu(Graphics g, Widget w, int first, int count, int cursor, int y) {
+		int[] b = w.bounds;
+		for (int i = 0; i < count; i++) {
+			int ry = y + i * (fontHeight + 4);
+			if (i == cursor)
+				drawCursor(g, b[0] + 10, ry - 2, b[2] - 20, fontHeight + 4);
+			drawText(g, getString(first + i), b[0] + (b[2] >> 1), ry, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+		}
+	}
+
+	static void drawTitle(Graphics g, Widget w, int id) {
+		drawText(g, getString(id), 160, w.bounds[1] + 6, Graphics.TOP | Graphics.HCENTER, 0xFFE080);
+	}
+
+	// ---- widget input ----
+
+	static int cycleOption(int slot, int count, int nextKey, int prevKey, int okKey, boolean wrap) {
+		int cur = actionArgs[slot];
+		selectionJumped = false;
+		if (count > 0 && isFlagSet(nextKey)) {
+			if (cur < count - 1)
+				cur++;
+			else if (wrap && count > 1) {
+				cur = 0;
+				selectionJumped = true;
+			}
+		} else if (count > 0 && isFlagSet(prevKey)) {
+			if (cur > 0)
+				cur--;
+			else if (wrap && count > 1) {
+				cur = count - 1;
+				selectionJumped = true;
+			}
+		}
+		if (isFlagSet(okKey)) {
+			focusIndex = cur;
+			beep();
+		}
+		actionArgs[slot] = cur;
+		return cur;
+	}
+
+	static void beep() {
+		if ((configFlags & 2) != 0)
+			AlertType.CONFIRMATION.playSound(IMARPG20.display);
+	}
+
+	static int applyOp(int value, int op, int amount) {
+		switch (op) {
+		case 0:
+			return amount;
+		case 1:
+			return value + amount;
+		case 2:
+			return value - amount;
+		case 3:
+			return Math.max(value, amount);
+		case 4:
+			return Math.min(value, amount);
+		case 5:
+			return value * amount;
+		case 6:
+			return Math.min(value + amount, 9);
+		}
+		return value;
+	}
+
+	// ---- screens ----
+
+	static Widget openScreen(int kind, int x, int y, int w, int h) {
+		Widget s = Widget.obtainFromPool();
+		s.create(kind, x, y, w, h, true);
+		screens[depth++] = s;
+		return s;
+	}
+
+	static Widget openScreen(int kind) {
+		return openScreen(kind, 0, 0, 320, 240);
+	}
+
+	static void closeScreen() {
+		Widget s = screens[--depth];
+		screens[depth] = null;
+		if (s == titleScreen)
+			titleScreen = null;
+		s.recycle();
+	}
+
+	static void closeAll() {
+		while (depth > 0)
+			closeScreen();
+	}
+
+	// Closes the screen when its widget was left (right soft key); true when it was.
+	static boolean leave(Widget w) {
+		if (w.state != -1)
+			return false;
+		closeScreen();
+		return true;
+	}
+
+	static boolean okPressed() {
+		return isFlagSet(264224);
+	}
+
+	static boolean backPressed() {
+		return isFlagSet(524288);
+	}
+
+	// A message in a 56 box that stays until a key or the timeout (-1: none).
+	static void showMessage(Widget box, String text, int timeout) {
+		boxText = text;
+		box.pendingIndex = measureText(text, box.bounds[2] - 12, 1);
+		box.activate(timeout);
+	}
+
+	static void askConfirm(Widget box, String question) {
+		confirmText = question;
+		actionArgs[box.slot] = 1;
+		box.activate(-1);
+	}
+
+	// A toast above everything for 20 frames.
+	static void toast(String text) {
+		if (popup != null)
+			popup.recycle();
+		popupText = text;
+		popup = Widget.obtainFromPool();
+		popup.create(57, 40, centerY, 240, boxHeight, true);
+	}
+
+	static void releaseSelection() {
+		if (popup != null) {
+			popup.recycle();
+			popup = null;
+		}
+	}
+
+	// 56 and 57: the message box closes on a key or its timeout.
+	static void updateSelection2(Widget w) {
+		if (w.state == -1 || w.kind == 56 && (okPressed() || backPressed()))
+			w.deactivate();
+	}
+
+	static void drawPanel2(Graphics g, Widget w) {
+		drawBoxText(g, w, boxText);
+	}
+
+	static void drawFramedPanel(Graphics g, Widget w) {
+		drawBoxText(g, w, popupText);
+	}
+
+	static void drawBoxText(Graphics g, Widget w, String text) {
+		int[] b = w.bounds;
+		drawWrapped(g, text, b[0] + 6, b[1] + 5, b[2] - 12, 0, (b[3] - 10) / fontHeight, 0xFFFFFF);
+	}
+
+	// 55: yes / no under a question; the answer goes to the widget that asked.
+	static void updateTransition(Widget w) {
+		if (w.state == -1 || w.scrollTarget >= 0) {
+			w.deactivate();
+			confirmed(w.parent, w.scrollTarget == 0);
+		}
+	}
+
+	static void drawSlots(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		drawText(g, confirmText, 160, b[1] + 8, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+		for (int i = 0; i < 2; i++) {
+			int x = b[0] + 20 + i * 70;
+			if (actionArgs[w.slot] == i)
+				drawCursor(g, x - 4, b[1] + 30, 58, fontHeight + 4);
+			drawText(g, getString(10 + i), x + 25, b[1] + 32, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+		}
+	}
+
+	static void confirmed(Widget asker, boolean yes) {
+		if (!yes)
+			return;
+		switch (asker.kind) {
+		case 46:
+			loop = null;
+			IMARPG20.instance.destroyApp(true);
+			break;
+		case 2:
+			toTitle();
+			break;
+		case 12:
+		case 13:
+			confirmSave(asker);
+			break;
+		}
+	}
+
+	// 59: the soft key labels.
+	static void drawCountIcons(Graphics g, Widget w) {
+		drawText(g, getString(12), 4, 238, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF);
+		drawText(g, getString(13), 316, 238, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF);
+	}
+
+	// ---- title ----
+
+	static void openTitle() {
+		gameState = 0;
+		closeAll();
+		titleScreen = openScreen(46);
+		titleScreen.children[4].clearActivation();
+	}
+
+	static void toTitle() {
+		Game.clear();
+		openTitle();
+		titleScreen.children[4].deactivate();
+		titleScreen.children[2].clearActivation();
+	}
+
+	// 51: at start, sound on (ok) or off (back), then the title picture.
+	static void handleStartupKeys() {
+		if (okPressed() || backPressed()) {
+			configFlags = okPressed() ? configFlags | 2 : configFlags & ~2;
+			titleScreen.children[4].deactivate();
+			titleScreen.children[2].clearActivation();
+		}
+	}
+
+	static void drawConfirmDialog(Graphics g) {
+		drawText(g, getString(1), 160, 100, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+		drawCountIcons(g, null);
+	}
+
+	// 50: the title picture until a key.
+	static void handleBackKeys() {
+		if (keysFrame != 0)
+			titleScreen.children[2].deactivate();
+	}
+
+	static void drawTitleBackground(Graphics g) {
+		g.setColor(0x203060);
+		g.fillRect(0, 0, 320, 240);
+		drawText(g, getString(0), 160, 70, Graphics.TOP | Graphics.HCENTER, 0xFFE080);
+		if ((frame & 8) != 0)
+			drawText(g, getString(2), 160, 170, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+	}
+
+	// 46: the main menu, one entry at a time, left / right.
+	static void updateMainMenu(Widget w) {
+		switch (w.scrollTarget) {
+		case 0:
+			w.children[5].clearActivation();
+			break;
+		case 1:
+			w.children[0].clearActivation();
+			break;
+		case 2:
+			openScreen(47);
+			break;
+		case 3:
+			openScreen(48);
+			break;
+		case 4:
+			openScreen(49);
+			break;
+		case 5:
+			configFlags ^= 2;
+			break;
+		case 6:
+			askConfirm(w.children[3], getString(14));
+			break;
+		}
+	}
+
+	static void drawPartyBackdrop(Graphics g, Widget w) {
+		drawTitleBackground(g);
+		int cur = actionArgs[w.slot];
+		String entry = getString(20 + cur);
+		if (cur == 5)
+			entry += getString((configFlags & 2) != 0 ? 15 : 16);
+		drawCursor(g, 90, 180, 140, fontHeight + 6);
+		drawText(g, entry, 160, 183, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+		drawText(g, "<", 80, 183, Graphics.TOP | Graphics.RIGHT, 0xFFE080);
+		drawText(g, ">", 240, 183, Graphics.TOP | Graphics.LEFT, 0xFFE080);
+	}
+
+	// 27: a short progress bar; when full, what its parent waits for is done.
+	static void updateMenuState(Widget w) {
+		if (++menuState < 12)
+			return;
+		menuState = 0;
+		w.deactivate();
+		progressDone(w.parent);
+	}
+
+	static void drawStatusPanel2(Graphics g, Widget w) {
+		drawText(g, getString(3), 160, 100, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+		g.setColor(0xE0B040);
+		g.drawRect(100, 100 + fontHeight + 6, 120, 8);
+		g.fillRect(100, 100 + fontHeight + 6, 10 * menuState, 8);
+	}
+
+	static void progressDone(Widget parent) {
+		switch (parent.kind) {
+		case 46:
+			newGame();
+			break;
+		case 23:
+		case 62:
+			craftDone(parent);
+			break;
+		}
+	}
+
+	// 47: options, one row: details shown without '0'.
+	static void applyOptions(Widget w) {
+		if (w.scrollTarget == 0)
+			configFlags ^= 4;
+		leave(w);
+	}
+
+	static void drawPanel(Graphics g, Widget w) {
+		drawTitle(g, w, 5);
+		String row = getString(6) + getString((configFlags & 4) != 0 ? 15 : 16);
+		drawCursor(g, 40, 60, 240, fontHeight + 6);
+		drawText(g, row, 160, 63, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+	}
+
+	// 48: three help topics (strings from delay); ok opens the topic's text in the slider 63.
+	static void updateTabs(Widget w) {
+		if (w.scrollTarget >= 0) {
+			Widget text = w.children[0];
+			text.delay = w.delay + 3 + w.scrollTarget;
+			text.scrollOffset = 0;
+			text.clearActivation();
+		}
+		leave(w);
+	}
+
+	static void drawTabs(Graphics g, Widget w) {
+		drawTitle(g, w, 7);
+		drawMenu(g, w, w.delay, 3, actionArgs[w.slot], 50);
+	}
+
+	// 63: a text that scrolls with up / down, its place shown on a bar.
+	static void updateSlider(Widget w) {
+		scrollText(w, w.delay);
+		if (backPressed())
+			w.deactivate();
+	}
+
+	static void drawSlider(Graphics g, Widget w) {
+		int rows = drawScrolled(g, w, w.delay);
+		int shown = (w.bounds[3] - 50) / fontHeight;
+		if (rows > shown) {
+			g.setColor(0x808080);
+			g.fillRect(306, 30, 4, 170);
+			g.setColor(0xE0B040);
+			g.fillRect(306, 30 + 170 * w.scrollOffset / rows, 4, 170 * shown / rows);
+		}
+	}
+
+	static void scrollText(Widget w, int id) {
+		int rows = drawWrapped(null, getString(id), 0, 0, w.bounds[2] - 40, 0, 0, 0);
+		int shown = (w.bounds[3] - 50) / fontHeight;
+		if (isFlagSet(16388) && w.scrollOffset < rows - shown)
+			w.scrollOffset++;
+		if (isFlagSet(258) && w.scrollOffset > 0)
+			w.scrollOffset--;
+	}
+
+	static int drawScrolled(Graphics g, Widget w, int id) {
+		int[] b = w.bounds;
+		return drawWrapped(g, getString(id), b[0] + 16, b[1] + 24, b[2] - 40, w.scrollOffset, (b[3] - 50) / fontHeight,
+				0xFFFFFF);
+	}
+
+	// 49: about, a text that scrolls.
+	static void updateList(Widget w) {
+		scrollText(w, w.delay);
+		if (backPressed())
+			closeScreen();
+	}
+
+	static void drawList(Graphics g, Widget w) {
+		drawScrolled(g, w, w.delay);
+	}
+
+	// ---- lists, grids and the info panel that many screens share ----
+
+	// by a list's type (14's values[0]): where its names and its texts stand in the string table
+	static final int[] NAME_BASE = { 388, 1237, 388, 388, 388, 31, 1300, 388, 388, 1413, 1436 };
+	static final int[] TEXT_BASE = { 450, 915, 450, 450, 450, 31, 1340, 450, 450, 1389, 1450 };
+
+	// A list widget over a list's rows, its cursor on row 'start'.
+	static void fillNodeList(int start, Widget w, PooledNode list) {
+		w.firstItem = list.next;
+		w.lastItem = w.firstItem;
+		w.itemCount = list.next == null ? 0 : list.next.count();
+		w.scrollOffset = 0;
+		for (int i = 0; i < start && w.firstItem.next != null; i++)
+			w.firstItem = w.firstItem.next;
+		actionArgs[w.slot] = w.firstItem == null ? 0 : start;
+	}
+
+	// 14: an info panel (values: type, key, 1 with its text); it follows the grid that it hangs under.
+	static void updateStatus(Widget w) {
+		w.animFrame++;
+		Widget p = w.parent;
+		for (int i = 0; p != null && i < p.childCount; i++) {
+			Widget grid = p.children[i];
+			for (int j = 0; grid.kind == 58 && j < grid.subItemCount; j++)
+				if (grid.subItems[j] == w)
+					w.values[1] = grid.firstItem == null ? -1 : grid.firstItem.key;
+		}
+	}
+
+	static void drawStatus(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		int type = w.values[0];
+		int key = w.values[1];
+		if (key < 0) {
+			drawText(g, "-", b[0] + 8, b[1] + 5, 20, 0xC0C0C0);
+			return;
+		}
+		drawText(g, getString(NAME_BASE[type] + key), b[0] + 8, b[1] + 5, 20, 0xFFE080);
+		if (w.values[2] == 1) {
+			String text = getString(TEXT_BASE[type] + key);
+			int shown = Math.max(1, (b[3] - 10) / fontHeight - 1);
+			int lines = drawWrapped(null, text, 0, 0, b[2] - 20, 0, 0, 0);
+			int skip = lines > shown ? (w.animFrame / 30) % (lines - shown + 1) : 0;
+			drawWrapped(g, text, b[0] + 10, b[1] + 5 + fontHeight, b[2] - 20, skip, shown, 0xFFFFFF);
+		}
+	}
+
+	// 58: a grid of cells (bounds: first cell), columns x visibleRows, from its top row on.
+	static void drawItemGrid(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		int type = w.subItemCount > 0 && w.subItems[0].values != null ? w.subItems[0].values[0] : 2;
+		PooledNode node = w.lastItem;
+		for (int i = 0; node != null && i < w.columns * w.visibleRows; i++, node = node.next) {
+			int x = b[0] + (i % w.columns) * b[2];
+			int y = b[1] + (i / w.columns) * b[3];
+			if (i + w.scrollOffset * w.columns == actionArgs[w.slot])
+				drawCursor(g, x, y, b[2], b[3]);
+			g.setColor(colorsPrimary[node.key % 3]);
+			g.fillRect(x + 3, y + 3, b[2] - 6, b[3] - 6);
+			drawText(g, getString(NAME_BASE[type] + node.key).substring(0, 1), x + 5, y + 4, 20, 0xFFFFFF);
+			drawText(g, String.valueOf(node.value), x + b[2] - 4, y + b[3] - 2, Graphics.BOTTOM | Graphics.RIGHT,
+					0xFFFFFF);
+		}
+	}
+
+	// ---- the game ----
+
+	static void newGame() {
+		clearLists();
+		int n = partyTable.length;
+		units = new Sprite[n];
+		unitIndices = new int[n];
+		partySize = n;
+		for (int i = 0; i < n; i++) {
+			units[i] = newUnit(i);
+			unitIndices[i] = i;
+		}
+		gold = 100;
+		closeAll();
+		Game.start();
+	}
+
+	static void clearLists() {
+		for (int i = 0; i < effectList.length; i++) {
+			effectList[i].recycleChain();
+			effectList[i].next = null;
+		}
+		if (units != null)
+			for (int i = 0; i < units.length; i++)
+				units[i].release();
+	}
+
+	// A party member from its row in party.csv: image, stats, equipment, skills.
+	static Sprite newUnit(int id) {
+		int[] row = partyTable[id];
+		Sprite u = new Sprite(0, 1, 2, loadImage("/hero" + id + ".png"), true);
+		u.stats = new int[23];
+		System.arraycopy(row, 0, u.stats, 0, 23);
+		u.statsCopy = new int[] { -1, -1, -1, -1, -1, -1 };
+		u.buffs = new int[71];
+		u.primaryList = newHead();
+		u.secondaryList = newHead();
+		for (int i = 23; i < row.length; i++)
+			u.placeSprite(row[i], 1);
+		u.setBox(12, 12);
+		return u;
+	}
+
+	// ---- field (issue [2/5]) ----
+
+	static void slideInPanel(Widget w) {
+	}
+
+	static void updateOptionsMenu(Widget w) {
+	}
+
+	static void drawIndicators(Graphics g, Widget w) {
+	}
+
+	static void drawSelectList(Graphics g, Widget w) {
+	}
+
+	static void startPanelSlide() {
+	}
+
+	// ---- party screens (issue [3/5]) ----
+
+	static void updateSelectionMove(Widget w) {
+	}
+
+	static void updateSlotAction(Widget w) {
+	}
+
+	static void updatePartyMenu(Widget w) {
+	}
+
+	static void handleTransfer(Widget w) {
+	}
+
+	static void handleUnitSelect(Widget w) {
+	}
+
+	static void handleUpgrade(Widget w) {
+	}
+
+	static void updateFormation(Widget w) {
+	}
+
+	static void layoutSlot(Widget w) {
+	}
+
+	static void updateRowSelect(Widget w) {
+	}
+
+	static void tickActor(Widget w) {
+	}
+
+	static void drawPlate(Graphics g, Widget w) {
+	}
+
+	static void drawSlotPanel(Graphics g, Widget w) {
+	}
+
+	static void drawFrameBox(Graphics g, Widget w) {
+	}
+
+	static void drawHeroCard(Graphics g, Widget w) {
+	}
+
+	static void drawStatusPage(Graphics g, Widget w) {
+	}
+
+	static void drawUnitCard(Graphics g, Widget w) {
+	}
+
+	static void paintSlot(Graphics g, Widget w) {
+	}
+
+	static void paintUnitRow(Graphics g, Widget w) {
+	}
+
+	static void paintUpgradeDetails(Graphics g, Widget w) {
+	}
+
+	static void drawDetailPanel(Graphics g, Widget w) {
+	}
+
+	static void drawSlotIcon(Graphics g, Widget w) {
+	}
+
+	static void drawSlotFrame(Graphics g, Widget w) {
+	}
+
+	static void drawSlotDetails(Graphics g, Widget w) {
+	}
+
+	static void drawItemList2(Graphics g, Widget w) {
+	}
+
+	static void assignSlotUnit(Widget list, Widget detail) {
+	}
+
+	static void confirmSave(Widget w) {
+	}
+
+	// ---- items, shop and crafting (issue [4/5]) ----
+
+	static void updateItemMenu(Widget w) {
+	}
+
+	static void handleSelectAction(Widget w) {
+	}
+
+	static void updateCountSelect(Widget w) {
+	}
+
+	static void updateSelection(Widget w) {
+	}
+
+	static void handleMenuInput(Widget w) {
+	}
+
+	static void updateShopMenu(Widget w) {
+	}
+
+	static void pollSelection(Widget w) {
+	}
+
+	static void updateUnitChoice(Widget w) {
+	}
+
+	static void handleBuy(Widget w) {
+	}
+
+	static void updateBattleMenu(Widget w) {
+	}
+
+	static void updateCraft(Widget w) {
+	}
+
+	static void updateUpgrade(Widget w) {
+	}
+
+	static void handleMapInput(Widget w) {
+	}
+
+	static void handleBattleInput(Widget w) {
+	}
+
+	static void drawItemPanel(Graphics g, Widget w) {
+	}
+
+	static void drawHeader(Graphics g, Widget w) {
+	}
+
+	static void drawCountPanel(Graphics g, Widget w) {
+	}
+
+	static void drawItemSlots(Graphics g, Widget w) {
+	}
+
+	static void paintMenuBackground(Graphics g, Widget w) {
+	}
+
+	static void drawUnitGrid(Graphics g, Widget w) {
+	}
+
+	static void drawUnitPortrait(Graphics g, Widget w) {
+	}
+
+	static void paintRowSelector(Graphics g, Widget w) {
+	}
+
+	static void paintItemList(Graphics g, Widget w) {
+	}
+
+	static void paintTradeScreen(Graphics g, Widget w) {
+	}
+
+	static void paintCostList(Graphics g, Widget w) {
+	}
+
+	static void drawCraftScreen(Graphics g, Widget w) {
+	}
+
+	static void drawScrollList(Graphics g, Widget w) {
+	}
+
+	static void drawUpgradeScreen(Graphics g, Widget w) {
+	}
+
+	static void drawItemList(Graphics g, Widget w) {
+	}
+
+	static void drawSynthesizing(Graphics g, Widget w) {
+	}
+
+	static void drawStatusPanel(Graphics g, Widget w) {
+	}
+
+	static int transferMatching(int mask, int filter) {
+		return 0;
+	}
+
+	static void buildNodeList(int category, Widget grid, int filter) {
+	}
+
+	static void craftDone(Widget w) {
+	}
+
+	// ---- battle and the action tree (issue [5/5]) ----
+
+	static void handleAttackPanel(Widget w) {
+	}
+
+	static void handleSupportPanel(Widget w) {
+	}
+
+	static void drawBottomBar(Widget w) {
+	}
+
+	static void scrollPanel(Widget w) {
+	}
+
+	static void updateTurn(Widget w) {
+	}
+
+	static void handleCancelKey(Widget w) {
+	}
+
+	static void advanceCount(Widget w) {
+	}
+
+	static void updateTimer(Widget w) {
+	}
+
+	static void handleFireKey(Widget w) {
+	}
+
+	static void paintTownPanel(Graphics g, Widget w) {
+	}
+
+	static void paintInfoPanel(Graphics g, Widget w) {
+	}
+
+	static void drawLevelTag(Graphics g, Widget w) {
+	}
+
+	static void drawActionBar(Graphics g, Widget w) {
+	}
+
+	static void drawSlotList(Graphics g, Widget w) {
+	}
+
+	static void drawPairRow(Graphics g, Widget w) {
+	}
+
+	static void drawRatingRow(Graphics g, Widget w) {
+	}
+
+	static void paintTicker(Graphics g, Widget w) {
+	}
+
+	static PooledNode currentUnit() {
+		return units[unitIndices[0]].primaryList.next;
+	}
+
+	static void fillItemLists(Widget w) {
+	}
+
+	static void layoutPanel(Widget w) {
+	}
+
+	static int advanceScript(Widget w) {
+		return actionArgs[w.slot];
+	}
+
+	static void startScriptJump() {
+	}
+
+	static void updateBattle() {
+	}
+
+	static void paintBattle(Graphics g) {
+	}
+
+	static void resetPhase() {
+	}
+
+	static void handleCancel(TaskNode t) {
+	}
+
+	static void spawnEffectScripts(TaskNode t) {
+	}
+
+	static void expandScriptSteps(TaskNode t) {
+	}
+
+	static void setTownState(TaskNode t) {
+	}
+
+	static void runIdleScript(TaskNode t) {
+	}
+
+	static void layoutEntry(TaskNode t) {
+	}
+
+	static void queueDrawCommands(TaskNode t) {
+	}
+
+	static void setTownsState(TaskNode t) {
+	}
+
+	static void updateUnit(TaskNode t) {
+	}
+
+	static void handleHeal(TaskNode t) {
+	}
+
+	static void handleUndoDamage(TaskNode t) {
+	}
+
+	static void prepareSpawn(TaskNode t) {
+	}
+
+	static void handleMenuSelect(TaskNode t) {
+	}
+
+	static void handleGroupCommand(TaskNode t) {
+	}
+
+	static void resetUnitIndex(TaskNode t) {
+	}
+
+	static void handleTimedUpdate(TaskNode t) {
+	}
+
+	static void runScriptState(TaskNode t) {
+	}
+
+	static void waitForScript(TaskNode t) {
+	}
+
+	static void checkTownsReady(TaskNode t) {
+	}
+
+	static void runTownScript(TaskNode t) {
+	}
+
+	static void finishScript(TaskNode t) {
+	}
+
+	static void checkAllReady(TaskNode t) {
+	}
+
+	static void runSetupScript(TaskNode t) {
+	}
+
+	static void handleConfirm(TaskNode t) {
+	}
+
+	static void handleWait(TaskNode t) {
+	}
+
+	static void handleDialogClose(TaskNode t) {
+	}
+
+	static void handleAllReady(TaskNode t) {
+	}
+
+	static void handleFocusUnits(TaskNode t) {
+	}
+
+	static void handleEndIfDone(TaskNode t) {
+	}
+}
