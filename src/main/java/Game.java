@@ -51,6 +51,15 @@ public final class Game implements Layout {
 		player = GameCanvas.units[GameCanvas.unitIndices[0]];
 	}
 
+	// The party on the map at x, y: the player there, the followers behind.
+	static void placeParty(int x, int y) {
+	}
+
+	// Back from a fight: a won fight takes the foe off the field.
+	static void endBattle(boolean won) {
+		GameCanvas.gameState = 1;
+	}
+
 	static void clear() {
 		player = null;
 	}

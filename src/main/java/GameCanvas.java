@@ -821,6 +821,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			units[i] = newUnit(i);
 			unitIndices[i] = i;
 		}
+		int[][] start = loadTable("/start.csv");
+		for (int i = 0; i < start.length; i++)
+			PooledNode.addEntry(effectList[start[i][0]], start[i][1], 1, start[i][2], 0, 0);
 		gold = 100;
 		closeAll();
 		Game.start();
@@ -1122,6 +1125,10 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static void startScriptJump() {
+	}
+
+	// A fight with the foes of a group, started from the field.
+	static void startBattle(int group) {
 	}
 
 	static void updateBattle() {
