@@ -335,17 +335,18 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 				end = space;
 			if (end == at && end < s.length() && s.charAt(end) != '\n')
 				end++;
-			if (g != null && lines >= skip && (rows == 0 || lines < skip + rows)) {
-				g.setColor(color);
-				g.drawSubstring(s, at, end - at, x, y + (lines - skip) * fontHeight, 20);
-			}
+			if (g != null && lines >= skip && (rows == 0 || lines < skip + rows))
+				drawText(g, s.substring(at, end), x, y + (lines - skip) * fontHeight, 20, color);
 			lines++;
 			at = end < s.length() && (s.charAt(end) == '\n' || s.charAt(end) == ' ') ? end + 1 : end;
 		}
 		return lines;
 	}
 
+	// A text with a dark shadow, readable on any panel.
 	static void drawText(Graphics g, String s, int x, int y, int anchor, int color) {
+		g.setColor(0x101820);
+		g.drawString(s, x + 1, y + 1, anchor);
 		g.setColor(color);
 		g.drawString(s, x, y, anchor);
 	}
@@ -595,10 +596,14 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			titleScreen.children[2].deactivate();
 	}
 
-	static void drawTitleBackground(Graphics g) {
+	static void drawTitlePicture(Graphics g) {
 		g.setColor(0x203060);
 		g.fillRect(0, 0, 320, 240);
 		drawText(g, getString(0), 160, 70, Graphics.TOP | Graphics.HCENTER, 0xFFE080);
+	}
+
+	static void drawTitleBackground(Graphics g) {
+		drawTitlePicture(g);
 		if ((frame & 8) != 0)
 			drawText(g, getString(2), 160, 170, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 	}
@@ -631,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static void drawPartyBackdrop(Graphics g, Widget w) {
-		drawTitleBackground(g);
+		drawTitlePicture(g);
 		int cur = actionArgs[w.slot];
 		String entry = getString(20 + cur);
 		if (cur == 5)
