@@ -857,19 +857,48 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// ---- field (issue [2/5]) ----
 
+	// what the field menu's entries and the system menu's first five open
+	static final int[] FIELD_KINDS = { 7, 10, 4, 6, 8, 3, 2 };
+	static final int[] SYSTEM_KINDS = { 13, 12, 47, 48, 11 };
+	// how far the field menu's bar still stands below its place
+	static int panelSlide;
+
+	// 1: the field menu, a bar that slides up from the bottom; ok opens the entry's screen.
 	static void slideInPanel(Widget w) {
+		panelSlide = Math.max(0, panelSlide - 6);
+		w.bounds[1] = 240 - w.bounds[3] + panelSlide;
+		if (!leave(w) && w.scrollTarget >= 0)
+			openScreen(FIELD_KINDS[w.scrollTarget]);
 	}
 
+	// 2: the system menu; its last entry asks before going back to the title (confirmed, case 2).
 	static void updateOptionsMenu(Widget w) {
+		if (w.scrollTarget == 5)
+			askConfirm(w.children[1], getString(2054));
+		else if (w.scrollTarget >= 0)
+			openScreen(SYSTEM_KINDS[w.scrollTarget]);
+		leave(w);
 	}
 
 	static void drawIndicators(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		int cw = b[2] / 7;
+		for (int i = 0; i < 7; i++) {
+			int x = b[0] + i * cw;
+			if (i == actionArgs[w.slot])
+				drawCursor(g, x + 1, b[1] + 4, cw - 2, b[3] - 8);
+			drawText(g, getString(2041 + i), x + (cw >> 1), b[1] + 7, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+		}
 	}
 
 	static void drawSelectList(Graphics g, Widget w) {
+		drawTitle(g, w, 2047);
+		drawMenu(g, w, 2048, 6, actionArgs[w.slot], 40);
+		drawCountIcons(g, w);
 	}
 
 	static void startPanelSlide() {
+		panelSlide = 30;
 	}
 
 	// ---- party screens (issue [3/5]) ----
