@@ -95,6 +95,8 @@ public final class Game implements Layout {
 		s.setBox(12, 12);
 		s.setPosition(x, y);
 		s.setTarget(x, y);
+		// flags: 0 movement (4 pickup, 3 stands), 2 act, 3 arg, 6 on: flags[9] counts down to ready (1)
+		// again, 8 a pickup's respawn delay
 		s.spawnX = (short) x;
 		s.spawnY = (short) y;
 		s.flags[0] = (short) (type == 'I' ? 4 : 3);
@@ -157,6 +159,7 @@ public final class Game implements Layout {
 
 	static void clear() {
 		player = null;
+		thingCount = 0;
 		tiles = null;
 		things = null;
 		order = null;
@@ -207,7 +210,7 @@ public final class Game implements Layout {
 		trail[trailAt * 2 + 1] = player.posY;
 		for (int i = 1; i < GameCanvas.partySize; i++) {
 			Sprite f = unit(i);
-			int k = ((trailAt - i * 3) & 63) * 2;
+			int k = ((trailAt - i * 4) & 63) * 2;
 			int dir = directionTo(f.posX, f.posY, trail[k], trail[k + 1]);
 			if (dir >= 0)
 				face(f, 4 + dir);

@@ -52,7 +52,6 @@ public class FieldTest extends GameHarness {
 		newGame();
 		press(SOFT1);
 		assertEquals(1, top().kind);
-		GameCanvas.actionArgs[2] = 0;
 		press(LEFT);
 		assertEquals(6, GameCanvas.actionArgs[2]);
 		press(FIRE);
