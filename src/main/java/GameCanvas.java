@@ -874,82 +874,473 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// ---- party screens (issue [3/5]) ----
 
-	static void updateSelectionMove(Widget w) {
+	// the stats shown, in the order of their labels 2091+
+	static final int[] SHOWN = { 0, 15, 3, 4, 5, 9, 10, 14, 11, 12, 13, 1, 2 };
+	// charms (the slot rows of effectList[9], by key): the label (into SHOWN) of the stat they raise, the amount;
+	// a row's extraA is the wearer's unit index + 1 (0: nobody)
+	static final int[] CHARMS = { 3, 3, 4, 3, 5, 3 };
+	// the save slots' cards (leader level, gold; null: empty), read again after a save
+	static int[][] saves;
+	static java.io.DataInputStream in;
+	static java.io.DataOutputStream out;
+
+	static String statText(Sprite u, int i) {
+		int s = SHOWN[i];
+		int max = s == 15 ? 7 : s == 3 ? 6 : s == 1 ? 8 : -1;
+		return getString(2091 + i) + " " + u.stats[s] + (max < 0 ? "" : "/" + u.stats[max]);
 	}
 
-	static void updateSlotAction(Widget w) {
+	static void drawStats(Graphics g, Sprite u, int from, int to, int rows, int x, int y, int colWidth) {
+		for (int i = from; i < to; i++)
+			drawText(g, statText(u, i), x + (i - from) / rows * colWidth, y + (i - from) % rows * fontHeight, 20,
+					0xFFFFFF);
 	}
 
-	static void updatePartyMenu(Widget w) {
+	// The active effects of a member, each named after the skill that sets it, with its turns left.
+	static String effects(Sprite u) {
+		String s = "";
+		for (int r = 45; r < 71; r++)
+			if (u.buffs[r] > 0) {
+				String name = "#" + r;
+				for (int id = Game.charTable.length - 1; id >= 0; id--)
+					if (Game.charTable[id][3] == r)
+						name = getString(1237 + id);
+				s += name + " " + u.buffs[r] + "  ";
+			}
+		return s.length() == 0 ? "-" : s;
 	}
 
+	static void drawRow(Graphics g, int x, int y, int width, String left, String right, boolean on) {
+		if (on)
+			drawCursor(g, x, y - 2, width, fontHeight + 4);
+		drawText(g, left, x + 4, y, 20, 0xFFFFFF);
+		drawText(g, right, x + width - 4, y, 24, 0xFFE080);
+	}
+
+	// The visible rows of a list widget: names from 'base', the value after 'prefix' (null: none).
+	static void drawNodeRows(Graphics g, Widget w, int x, int y, int width, int base, String prefix) {
+		PooledNode n = w.lastItem;
+		for (int i = 0; n != null && i < w.visibleRows; i++, n = n.next)
+			drawRow(g, x, y + i * (fontHeight + 4), width, getString(base + n.key), prefix == null ? "" : prefix + n.value,
+					i + w.scrollOffset == actionArgs[w.slot]);
+	}
+
+	// 7: status: members (left / right: which), key items (the grid), order (fire opens 5).
 	static void handleTransfer(Widget w) {
-	}
-
-	static void handleUnitSelect(Widget w) {
-	}
-
-	static void handleUpgrade(Widget w) {
-	}
-
-	static void updateFormation(Widget w) {
-	}
-
-	static void layoutSlot(Widget w) {
-	}
-
-	static void updateRowSelect(Widget w) {
-	}
-
-	static void tickActor(Widget w) {
-	}
-
-	static void drawPlate(Graphics g, Widget w) {
-	}
-
-	static void drawSlotPanel(Graphics g, Widget w) {
-	}
-
-	static void drawFrameBox(Graphics g, Widget w) {
-	}
-
-	static void drawHeroCard(Graphics g, Widget w) {
+		int tab = actionArgs[w.slot];
+		Widget grid = w.children[1];
+		grid.visible = w.children[0].visible = tab == 1;
+		if (tab == 1)
+			grid.update();
+		if (tab == 0 && isFlagSet(4112 | 1032))
+			w.values[0] = (w.values[0] + (isFlagSet(4112) ? 1 : partySize - 1)) % partySize;
+		if (w.scrollTarget == 2)
+			w.children[2].clearActivation();
+		leave(w);
 	}
 
 	static void drawStatusPage(Graphics g, Widget w) {
+		drawTitle(g, w, 2080);
+		int tab = actionArgs[w.slot];
+		for (int i = 0; i < 3; i++)
+			drawRow(g, 6, 34 + i * (fontHeight + 6), 104, getString(2081 + i), "", i == tab);
+		for (int i = 0; tab == 2 && i < partySize; i++)
+			drawText(g, (i + 1) + "  " + getString(2084 + unitIndices[i]), 130, 34 + i * (fontHeight + 6), 20, 0xFFFFFF);
+		if (tab == 0) {
+			int id = unitIndices[w.values[0]];
+			drawText(g, "< " + getString(2084 + id) + " >", 216, 32, Graphics.TOP | Graphics.HCENTER, 0xFFE080);
+			drawStats(g, units[id], 0, 13, 7, 122, 36 + fontHeight, 96);
+			drawWrapped(g, effects(units[id]), 12, 150, 296, 0, 4, 0xC0FFC0);
+		}
 	}
 
+	// 5: the order; fire marks a member, fire on another swaps the two, and the field follows the leader.
+	static void updateSelectionMove(Widget w) {
+		int r = w.scrollTarget;
+		if (r >= 0 && w.values[0] == 0)
+			w.values[0] = r + 1;
+		else if (r >= 0) {
+			int a = w.values[0] - 1;
+			int t = unitIndices[a];
+			unitIndices[a] = unitIndices[r];
+			unitIndices[r] = t;
+			w.children[a].values[0] = unitIndices[a];
+			w.children[r].values[0] = t;
+			w.values[0] = 0;
+			Game.placeParty(Game.player.posX, Game.player.posY);
+		}
+		if (w.state == -1) {
+			w.values[0] = 0;
+			w.deactivate();
+		}
+	}
+
+	static void drawPlate(Graphics g, Widget w) {
+		drawTitle(g, w, 2083);
+		for (int i = 0; i < partySize; i++) {
+			int[] b = w.children[i].bounds;
+			g.setColor(i == w.values[0] - 1 ? 0xFF4040 : 0xE0B040);
+			if (i == w.values[0] - 1 || i == actionArgs[w.slot])
+				g.fillRect(b[0] - 4, b[1] - 3, b[2] + 8, b[3] + 6);
+		}
+	}
+
+	// 15: a member's card: stats and effects.
 	static void drawUnitCard(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		Sprite u = units[w.values[0]];
+		drawText(g, getString(2084 + w.values[0]), b[0] + 6, b[1] + 3, 20, 0xFFE080);
+		drawStats(g, u, 0, 3, 1, b[0] + 66, b[1] + 3, 64);
+		drawStats(g, u, 3, 8, 1, b[0] + 6, b[1] + 3 + fontHeight, 50);
+		drawText(g, effects(u), b[0] + 6, b[1] + 3 + 2 * fontHeight, 20, 0xC0FFC0);
+	}
+
+	// 10: a member's skills (24 picks the member); fire opens 25 on the skill and the skills that grow from it.
+	static void handleUnitSelect(Widget w) {
+		w.updateScroll();
+		if (w.children[0].state > 0)
+			fillNodeList(0, w, units[unitIndices[actionArgs[w.children[0].slot]]].primaryList);
+		w.children[2].values[1] = w.firstItem == null ? -1 : w.firstItem.key;
+		if (w.scrollTarget >= 0 && w.firstItem != null) {
+			Widget up = w.children[1];
+			int[] v = up.values;
+			Sprite u = units[v[0] = unitIndices[actionArgs[w.children[0].slot]]];
+			v[1] = 1;
+			v[2] = w.firstItem.key;
+			for (int t = 0; t < Game.charTable.length; t++)
+				if (Game.charTable[t][16] == v[2] && u.findChild(t) == null)
+					v[2 + v[1]++] = t;
+			actionArgs[up.slot] = 0;
+			up.clearActivation();
+		}
+		leave(w);
 	}
 
 	static void paintSlot(Graphics g, Widget w) {
+		drawTitle(g, w, 2087);
+		drawNodeRows(g, w, 8, 70, 304, 1237, getString(2091) + " ");
 	}
 
 	static void paintUnitRow(Graphics g, Widget w) {
+		int cur = actionArgs[w.slot];
+		for (int i = 0; i < partySize; i++)
+			drawRow(g, w.bounds[0] + i * 100, 26, 96, getString(2084 + unitIndices[i]), "", i == cur);
+		Sprite u = units[unitIndices[cur]];
+		drawText(g, statText(u, 0) + "   " + statText(u, 12) + "   " + getString(2087) + " " + u.countSprites(),
+				w.bounds[0] + 4, 46, 20, 0xFFE080);
+	}
+
+	static int level(Sprite u, int id) {
+		PooledNode n = u.findChild(id);
+		return n == null ? 0 : n.value;
+	}
+
+	// Learns or raises a skill for its cost in skill points; the answer to show.
+	static String learn(Sprite u, int id) {
+		int[] row = Game.charTable[id];
+		int lv = level(u, id);
+		if (lv >= 9)
+			return getString(2109);
+		if (!u.hasFrame(id))
+			return getString(2105) + " " + getString(1237 + row[16]);
+		if (u.stats[0] < row[7])
+			return getString(2107);
+		if (u.stats[2] < row[6])
+			return getString(2106);
+		u.stats[2] -= row[6];
+		u.placeSprite(id, 1);
+		return getString(1237 + id) + " " + getString(2091) + " " + (lv + 1);
+	}
+
+	// 25: values: member, row count, skills; up / down picks, fire learns or raises.
+	static void handleUpgrade(Widget w) {
+		int[] v = w.values;
+		Widget list = w.parent;
+		cycleOption(w.slot, v[1], 16388, 258, 0, false);
+		list.children[2].values[1] = v[2 + actionArgs[w.slot]];
+		if (w.scrollTarget >= 0) {
+			showMessage(w.children[0], learn(units[v[0]], v[2 + w.scrollTarget]), 40);
+			fillNodeList(0, list, units[v[0]].primaryList);
+		}
+		if (w.state == -1)
+			w.deactivate();
 	}
 
 	static void paintUpgradeDetails(Graphics g, Widget w) {
+		int[] v = w.values;
+		Sprite u = units[v[0]];
+		drawTitle(g, w, 2084 + v[0]);
+		drawText(g, statText(u, 0) + "  " + statText(u, 12), 312, 6, 24, 0xFFFFFF);
+		for (int i = 0; i < v[1]; i++) {
+			int id = v[2 + i];
+			int lv = level(u, id);
+			int y = 32 + i * (2 * fontHeight + 8);
+			drawRow(g, 8, y, 304, getString(1237 + id), getString(2091) + " " + lv + (lv < 9 ? " > " + (lv + 1) : ""),
+					i == actionArgs[w.slot]);
+			drawText(g, getString(2104) + ": " + getString(2103) + " " + Game.charTable[id][6] + "   " + getString(2105)
+					+ ": " + getString(2091) + " " + Game.charTable[id][7], 12, y + fontHeight + 2, 20, 0xFFFFFF);
+		}
+	}
+
+	// 11: records of beaten foes: tab 0 the list (fire shows or hides the text), tab 1 the totals.
+	static void updateFormation(Widget w) {
+		Widget list = w.children[0];
+		Widget desc = w.children[1];
+		desc.visible = actionArgs[w.slot] == 0;
+		desc.values[1] = list.firstItem == null ? -1 : list.firstItem.key;
+		if (okPressed())
+			desc.values[2] ^= 1;
+		leave(w);
 	}
 
 	static void drawDetailPanel(Graphics g, Widget w) {
+		int tab = actionArgs[w.slot];
+		for (int i = 0; i < 2; i++)
+			drawRow(g, 20 + i * 144, 8, 136, getString(2089 + i), "", i == tab);
+		if (tab == 0)
+			drawNodeRows(g, w.children[0], 12, 40, 296, 1300, "");
+		else {
+			int kinds = 0;
+			int beaten = 0;
+			int all = 0;
+			for (PooledNode n = effectList[6].next; n != null; n = n.next, kinds++)
+				beaten += n.value;
+			while (getString(1300 + all).length() > 0)
+				all++;
+			drawText(g, getString(2089) + " " + beaten, 30, 44, 20, 0xFFFFFF);
+			drawText(g, getString(2090) + " " + kinds + " / " + all, 30, 50 + fontHeight, 20, 0xFFFFFF);
+		}
 	}
 
+	// 3: charms; left / right picks give or take off, fire acts on the charm under the list's cursor.
+	static void updateSlotAction(Widget w) {
+		PooledNode n = w.children[0].firstItem;
+		if (n != null && w.scrollTarget == 0) {
+			w.children[3].setBounds(120, 70, 192, partySize * (fontHeight + 4) + 12);
+			w.children[3].clearActivation();
+		}
+		if (n != null && w.scrollTarget == 1 && n.extraA > 0)
+			wear(w, n, -1);
+		leave(w);
+	}
+
+	// Puts a charm on a unit (-1: takes it off); 31 shows what changed.
+	static void wear(Widget screen, PooledNode n, int unit) {
+		Widget box = screen.children[4];
+		int[] v = box.values;
+		int stat = SHOWN[CHARMS[n.key * 2]];
+		int who = unit < 0 ? n.extraA - 1 : unit;
+		v[0] = n.key;
+		v[2] = who;
+		v[3] = CHARMS[n.key * 2];
+		v[4] = units[who].stats[stat];
+		if (n.extraA > 0)
+			units[n.extraA - 1].stats[stat] -= CHARMS[n.key * 2 + 1];
+		n.extraA = v[1] = unit + 1;
+		if (unit >= 0)
+			units[unit].stats[stat] += CHARMS[n.key * 2 + 1];
+		v[5] = units[who].stats[stat];
+		assignSlotUnit(screen.children[0], screen.children[1]);
+		box.activate(40);
+	}
+
+	static void drawSlotPanel(Graphics g, Widget w) {
+		drawTitle(g, w, 2088);
+		for (int i = 0; i < 2; i++)
+			drawRow(g, 122 + i * 96, 36, 92, getString(2116 + i), "", i == actionArgs[w.slot]);
+		PooledNode n = w.children[0].firstItem;
+		if (n != null)
+			drawText(g, getString(2091 + CHARMS[n.key * 2]) + " +" + CHARMS[n.key * 2 + 1], 126, 54, 20, 0xC0FFC0);
+	}
+
+	// 28: the charms; 29: the charm's text and wearer (values: key, wearer + 1).
 	static void drawSlotIcon(Graphics g, Widget w) {
-	}
-
-	static void drawSlotFrame(Graphics g, Widget w) {
-	}
-
-	static void drawSlotDetails(Graphics g, Widget w) {
-	}
-
-	static void drawItemList2(Graphics g, Widget w) {
+		drawNodeRows(g, w, w.bounds[0] + 4, w.bounds[1] + 6, w.bounds[2] - 8, 1413, null);
 	}
 
 	static void assignSlotUnit(Widget list, Widget detail) {
+		detail.values[0] = list.firstItem.key;
+		detail.values[1] = list.firstItem.extraA;
+	}
+
+	static void layoutSlot(Widget w) {
+		if (w.parent.children[0].firstItem != null)
+			assignSlotUnit(w.parent.children[0], w);
+	}
+
+	static void drawSlotFrame(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		drawWrapped(g, getString(1389 + w.values[0]), b[0] + 6, b[1] + 5, 244, 0, 3, 0xFFFFFF);
+		drawText(g, getString(2118), b[0] + b[2] - 6, b[1] + 5, 24, 0xFFE080);
+		drawText(g, w.values[1] > 0 ? getString(2083 + w.values[1]) : "-", b[0] + b[2] - 6, b[1] + 5 + fontHeight, 24,
+				0xFFFFFF);
+	}
+
+	// 30: who gets the charm, its cursor moved here by up / down.
+	static void updateRowSelect(Widget w) {
+		int cur = cycleOption(w.slot, partySize, 16388, 258, 264224, true);
+		if (focusIndex >= 0 || w.state == -1)
+			w.deactivate();
+		if (focusIndex >= 0)
+			wear(w.parent, w.parent.children[0].firstItem, unitIndices[cur]);
+	}
+
+	static void drawSlotDetails(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		int label = CHARMS[w.parent.children[0].firstItem.key * 2];
+		for (int i = 0; i < partySize; i++)
+			drawRow(g, b[0] + 4, b[1] + 8 + i * (fontHeight + 4), b[2] - 8, getString(2084 + unitIndices[i]),
+					statText(units[unitIndices[i]], label), i == actionArgs[w.slot]);
+	}
+
+	// 31: values: charm, wearer + 1, member changed, stat label, before, after; closes on a key or in time.
+	static void tickActor(Widget w) {
+		if (w.state == -1 || okPressed() || backPressed())
+			w.deactivate();
+	}
+
+	static void drawItemList2(Graphics g, Widget w) {
+		int[] v = w.values;
+		int x = w.bounds[0] + 10;
+		int y = w.bounds[1] + 10;
+		drawText(g, getString(1413 + v[0]), x, y, 20, 0xFFE080);
+		drawText(g, getString(2118) + " " + (v[1] > 0 ? getString(2083 + v[1]) : "-"), x, y + fontHeight, 20, 0xFFFFFF);
+		drawText(g, getString(2084 + v[2]) + ": " + getString(2091 + v[3]) + " " + v[4] + " > " + v[5], x,
+				y + 2 * fontHeight, 20, 0xFFFFFF);
+	}
+
+	// 12 loads, 13 saves; two slots in a record store.
+	static void updatePartyMenu(Widget w) {
+		int slot = actionArgs[w.slot];
+		if (w.scrollTarget >= 0 && w.kind == 12 && saveInfo(slot) != null) {
+			in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(record(slot, null)));
+			newGame();
+			ioGame();
+			in = null;
+			return;
+		}
+		if (w.scrollTarget >= 0 && w.kind == 13 && saveInfo(slot) == null)
+			confirmSave(w);
+		else if (w.scrollTarget >= 0 && w.kind == 13)
+			askConfirm(w.children[2], getString(2115));
+		if (w.state == -1 && w.parent == null)
+			closeScreen();
+		else if (w.state == -1)
+			w.deactivate();
 	}
 
 	static void confirmSave(Widget w) {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		out = new java.io.DataOutputStream(bytes);
+		ioGame();
+		record(actionArgs[w.slot], bytes.toByteArray());
+		saves = null;
+		showMessage(w.children[3], getString(2108), 30);
+	}
+
+	static void drawFrameBox(Graphics g, Widget w) {
+		drawTitle(g, w, 2098 + w.kind);
+	}
+
+	static void drawHeroCard(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		int[] s = saveInfo(w.indexInParent);
+		if (w.indexInParent == actionArgs[w.parent.slot])
+			drawCursor(g, b[0] + 6, b[1] + 6, b[2] - 12, b[3] - 12);
+		drawText(g, getString(2112) + " " + (w.indexInParent + 1), b[0] + 16, b[1] + 14, 20, 0xFFE080);
+		drawText(g, s == null ? getString(2113)
+				: getString(2091) + " " + s[0] + "   " + getString(2114) + " " + s[1], b[0] + 16, b[1] + 20 + fontHeight,
+				20, 0xFFFFFF);
+	}
+
+	static int[] saveInfo(int slot) {
+		if (saves == null) {
+			saves = new int[2][];
+			for (int i = 0; i < 2; i++) {
+				byte[] data = record(i, null);
+				in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+				saves[i] = data.length == 0 ? null : new int[] { io(0), io(0) };
+				in = null;
+			}
+		}
+		return saves[slot];
+	}
+
+	// Reads a slot's record (data null) or writes it; an empty slot holds no bytes.
+	static byte[] record(int slot, byte[] data) {
+		try {
+			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("saves", true);
+			while (rs.getNumRecords() < 2)
+				rs.addRecord(null, 0, 0);
+			if (data == null)
+				data = rs.getRecord(slot + 1);
+			else
+				rs.setRecord(slot + 1, data, 0, data.length);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			data = null;
+		}
+		return data == null ? new byte[0] : data;
+	}
+
+	// Writes an int to 'out', or reads one from 'in' when it is set.
+	static int io(int v) {
+		try {
+			if (in != null)
+				return in.readInt();
+			out.writeInt(v);
+			return v;
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
+
+	static void ioInts(int[] a) {
+		for (int i = 0; i < a.length; i++)
+			a[i] = io(a[i]);
+	}
+
+	static void ioList(PooledNode head) {
+		PooledNode n = head.next;
+		int count = io(n == null ? 0 : n.count());
+		if (in != null) {
+			head.recycleChain();
+			head.next = null;
+		}
+		int[] row = new int[4];
+		for (int i = 0; i < count; i++) {
+			if (in == null) {
+				row = new int[] { n.key, n.value, n.extraA, n.extraB };
+				n = n.next;
+			}
+			ioInts(row);
+			if (in != null)
+				PooledNode.addEntry(head, row[0], 0, row[1], row[2], row[3]);
+		}
+	}
+
+	// Saves or loads (when 'in' is set) the game: leader level and gold first (the cards), the place, the
+	// order, the members, the lists; a load then starts the field there.
+	static void ioGame() {
+		io(units[unitIndices[0]].stats[0]);
+		gold = io(gold);
+		int x = io(Game.player.posX);
+		int y = io(Game.player.posY);
+		ioInts(unitIndices);
+		for (int i = 0; i < partySize; i++) {
+			Sprite u = units[i];
+			ioInts(u.stats);
+			ioInts(u.statsCopy);
+			ioInts(u.buffs);
+			ioList(u.primaryList);
+			ioList(u.secondaryList);
+		}
+		for (int i = 0; i < effectList.length; i++)
+			ioList(effectList[i]);
+		if (in != null) {
+			Game.start();
+			Game.placeParty(x, y);
+		}
 	}
 
 	// ---- items, shop and crafting (issue [4/5]) ----
