@@ -954,107 +954,518 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// ---- items, shop and crafting (issue [4/5]) ----
 
+	// the shop's goods (buildNodeList), the recipes (recipes.csv: product, then material and count pairs),
+	// the recipe being made
+	static PooledNode goods;
+	static int[][] recipes;
+	static int crafting;
+	static final int[] SHOWN = { 4, 5, 9, 14 };
+
+	// 4: the goods page (equipment and key items); left / right and the first frame show the items page 32.
 	static void updateItemMenu(Widget w) {
+		if (isFlagSet(1032 | 4112))
+			actionArgs[19] = 0;
+		if (actionArgs[19] == 0) {
+			fillItems(w.children[0].children[0], 0);
+			w.children[0].clearActivation();
+		} else
+			leave(w);
 	}
 
+	// 32: the items page: ok hands the keys to the grid, a chosen item asks how many (33).
 	static void handleSelectAction(Widget w) {
+		Widget grid = w.children[0];
+		Widget count = w.children[2];
+		if (actionArgs[19] == 1)
+			w.deactivate();
+		else if (w.delay == 1) {
+			int pick = gridPick(w, grid);
+			if (pick >= 0) {
+				actionArgs[26] = 0;
+				count.delay = pick;
+				count.itemCount = grid.firstItem.value;
+				count.clearActivation();
+			}
+		} else if (w.state == -1)
+			closeScreen();
+		else if (w.scrollTarget >= 0 && grid.itemCount > 0) {
+			w.delay = 1;
+			grid.clearActivation();
+		}
 	}
 
+	// 33: how many (up / down), then on whom (34).
 	static void updateCountSelect(Widget w) {
+		if (w.state == -1 || w.scrollTarget >= 0)
+			w.deactivate();
+		if (w.scrollTarget >= 0) {
+			Widget m = openScreen(34, 0, 0, 0, 0);
+			m.delay = w.delay;
+			m.itemCount = partySize;
+		}
 	}
 
+	// 26: the shop buys one of the row at half its price.
 	static void updateSelection(Widget w) {
+		PooledNode n = inventory.nodeAt(actionArgs[28] + 1);
+		if (leave(w) || w.scrollTarget < 0 || n == null)
+			return;
+		gold += Game.shopData[n.key][1] / 2;
+		PooledNode.addEntry(effectList[1], n.key, 2, 1, 0, 0);
+		w.itemCount = transferMatching(7, w.delay);
+		actionArgs[28] = Math.max(0, Math.min(actionArgs[28], w.itemCount - 1));
 	}
 
+	// 34 (no frame: it paints its own band): the member that the item is used on.
 	static void handleMenuInput(Widget w) {
+		if (leave(w) || w.scrollTarget < 0)
+			return;
+		int id = w.delay;
+		int n = actionArgs[26] + 1;
+		int stat = Game.shopData[id][3];
+		int[] s = units[unitIndices[w.scrollTarget]].stats;
+		if (cap(stat) >= 0 && s[stat] >= s[cap(stat)]) {
+			showMessage(w.children[0], getString(2139), -1);
+			return;
+		}
+		raise(s, stat, Game.shopData[id][4] * n);
+		PooledNode.addEntry(effectList[1], id, 2, n, 0, 0);
+		closeScreen();
+		fillItems(screens[depth - 1].children[0].children[0], actionArgs[23]);
+		toast(say(2157, id));
 	}
 
+	// 6: a member's equipment slots; ok opens 20; the goods page 17 gets the keys back after a trade.
 	static void updateShopMenu(Widget w) {
+		Widget info = w.children[4];
+		int id = member().statsCopy[actionArgs[5]];
+		info.values[1] = id;
+		info.values[2] = id >= 0 ? 1 : 0;
+		if (w.children[2].visible)
+			w.children[2].clearActivation();
+		else if (w.scrollTarget >= 0)
+			w.children[1].clearActivation();
+		else
+			leave(w);
 	}
 
+	// 20: equip (the bag's goods for the slot), buy (the shop's), remove.
 	static void pollSelection(Widget w) {
+		Widget page = w.parent.children[2];
+		int slot = actionArgs[5];
+		int row = w.scrollTarget;
+		if (row >= 0 || w.state == -1)
+			w.deactivate();
+		if (row == 0) {
+			transferMatching(4, slot);
+			fillNodeList(0, page.children[1], inventory);
+		} else if (row == 1)
+			buildNodeList(2, page.children[1], slot);
+		else if (row == 2)
+			equip(member(), slot, -1);
+		if (row == 0 || row == 1)
+			page.clearActivation();
 	}
 
+	// 17: the grid's pick equips the item or opens the trade 18.
 	static void updateUnitChoice(Widget w) {
+		Widget grid = w.children[1];
+		follow(grid, w.children[0]);
+		int pick = cellKey(grid);
+		boolean back = grid.state == -1;
+		grid.state = 0;
+		grid.scrollTarget = -1;
+		if (back || pick >= 0 && actionArgs[6] == 0)
+			w.deactivate();
+		if (pick >= 0 && actionArgs[6] == 0)
+			equip(member(), actionArgs[5], pick);
+		else if (pick >= 0) {
+			w.parent.children[3].values[0] = pick;
+			w.parent.children[3].clearActivation();
+		}
 	}
 
+	// 18: ok buys one; refused without the money.
 	static void handleBuy(Widget w) {
+		int id = w.values[0];
+		int price = Game.shopData[id][1];
+		if (w.state == -1)
+			w.deactivate();
+		else if (w.scrollTarget >= 0 && gold < price)
+			showMessage(w.children[0], getString(2137), -1);
+		else if (w.scrollTarget >= 0) {
+			gold -= price;
+			PooledNode.addEntry(effectList[1], id, 1, 1, 0, 0);
+		}
 	}
 
+	// 9: the shop: rows 0-2 the goods of a category (ok: to the grid, its pick to 18), 3 sell (26), 4 leave.
 	static void updateBattleMenu(Widget w) {
+		Widget grid = w.children[1];
+		int row = actionArgs[5];
+		follow(grid, w.children[0]);
+		if (w.delay == 1) {
+			int pick = gridPick(w, grid);
+			if (pick >= 0) {
+				w.children[2].values[0] = pick;
+				w.children[2].clearActivation();
+			}
+			return;
+		}
+		if (w.state > 0 && row < 3)
+			buildNodeList(Layout.indexes[row], grid, -1);
+		if (leave(w) || w.scrollTarget < 0)
+			return;
+		if (row == 3)
+			openScreen(26);
+		else if (row == 4)
+			closeScreen();
+		else if (grid.itemCount > 0) {
+			w.delay = 1;
+			grid.clearActivation();
+		}
 	}
 
+	// 8: recipes (21); ok opens 22 for the recipe; left / right: materials or product.
 	static void updateCraft(Widget w) {
+		Widget list = w.children[0];
+		w.children[1].values[1] = list.firstItem == null ? -1 : list.firstItem.key;
+		if (leave(w) || list.scrollTarget < 0 || list.firstItem == null)
+			return;
+		list.scrollTarget = -1;
+		crafting = list.firstItem.key;
+		w.children[2].clearActivation();
 	}
 
+	// 22: ok makes it (61 plays, then 23's progress) or is refused without the materials.
 	static void updateUpgrade(Widget w) {
+		Widget anim = w.children[1];
+		if (anim.state == -1) {
+			anim.state = 0;
+			w.children[0].clearActivation();
+			w.children[0].children[1].clearActivation();
+		} else if (w.state == -1)
+			w.deactivate();
+		else if (w.scrollTarget >= 0 && canMake(crafting)) {
+			Widget.tileSet.setAnimationFrame(0);
+			anim.clearActivation();
+		} else if (w.scrollTarget >= 0) {
+			w.deactivate();
+			showMessage(w.parent.children[3], getString(2138), -1);
+		}
 	}
 
+	// 23: when its result panel is left, back to the recipes.
 	static void handleMapInput(Widget w) {
+		w.deactivate();
+		w.parent.deactivate();
 	}
 
+	// 62: the result: ok makes another (27), back leaves.
 	static void handleBattleInput(Widget w) {
-	}
-
-	static void drawItemPanel(Graphics g, Widget w) {
-	}
-
-	static void drawHeader(Graphics g, Widget w) {
-	}
-
-	static void drawCountPanel(Graphics g, Widget w) {
-	}
-
-	static void drawItemSlots(Graphics g, Widget w) {
-	}
-
-	static void paintMenuBackground(Graphics g, Widget w) {
-	}
-
-	static void drawUnitGrid(Graphics g, Widget w) {
-	}
-
-	static void drawUnitPortrait(Graphics g, Widget w) {
-	}
-
-	static void paintRowSelector(Graphics g, Widget w) {
-	}
-
-	static void paintItemList(Graphics g, Widget w) {
-	}
-
-	static void paintTradeScreen(Graphics g, Widget w) {
-	}
-
-	static void paintCostList(Graphics g, Widget w) {
-	}
-
-	static void drawCraftScreen(Graphics g, Widget w) {
-	}
-
-	static void drawScrollList(Graphics g, Widget w) {
-	}
-
-	static void drawUpgradeScreen(Graphics g, Widget w) {
-	}
-
-	static void drawItemList(Graphics g, Widget w) {
-	}
-
-	static void drawSynthesizing(Graphics g, Widget w) {
-	}
-
-	static void drawStatusPanel(Graphics g, Widget w) {
-	}
-
-	static int transferMatching(int mask, int filter) {
-		return 0;
-	}
-
-	static void buildNodeList(int category, Widget grid, int filter) {
+		if (backPressed())
+			w.deactivate();
+		else if (okPressed() && canMake(crafting))
+			w.children[2].clearActivation();
+		else if (okPressed())
+			showMessage(w.children[0], getString(2138), -1);
 	}
 
 	static void craftDone(Widget w) {
+		int[] r = recipe(crafting);
+		for (int i = 1; i < r.length; i += 2)
+			PooledNode.addEntry(effectList[1], r[i], 2, r[i + 1], 0, 0);
+		PooledNode.addEntry(effectList[1], r[0], 1, 1, 0, 0);
+		if (w.kind == 23)
+			w.children[0].clearActivation();
+	}
+
+	static int[] recipe(int id) {
+		if (recipes == null)
+			recipes = loadTable("/recipes.csv");
+		return recipes[id];
+	}
+
+	static boolean canMake(int id) {
+		int[] r = recipe(id);
+		for (int i = 1; i < r.length; i += 2)
+			if (bagCount(r[i]) < r[i + 1])
+				return false;
+		return true;
+	}
+
+	static int bagCount(int id) {
+		PooledNode n = effectList[1].findEntry(id);
+		return n == null ? 0 : n.value;
+	}
+
+	static Sprite member() {
+		return units[unitIndices[actionArgs[4]]];
+	}
+
+	// Puts item id (-1: none) in the member's slot; the one there goes back to the bag. Stats follow.
+	static void equip(Sprite u, int slot, int id) {
+		int old = u.statsCopy[slot];
+		if (old >= 0) {
+			raise(u.stats, Game.shopData[old][3], -Game.shopData[old][4]);
+			PooledNode.addEntry(effectList[1], old, 1, 1, 0, 0);
+		}
+		if (id >= 0) {
+			raise(u.stats, Game.shopData[id][3], Game.shopData[id][4]);
+			PooledNode.addEntry(effectList[1], id, 2, 1, 0, 0);
+		}
+		u.statsCopy[slot] = id;
+	}
+
+	// HP and MP stay under their maximum.
+	static int cap(int stat) {
+		return stat == 15 ? 7 : stat == 3 ? 6 : -1;
+	}
+
+	static void raise(int[] s, int stat, int amount) {
+		s[stat] += amount;
+		if (cap(stat) >= 0)
+			s[stat] = Math.min(s[stat], s[cap(stat)]);
+	}
+
+	// A grid that its parent handed the keys to (delay 1) gives them back after each move: the parent
+	// takes the item chosen, or the keys on back; otherwise the grid keeps them.
+	static int gridPick(Widget w, Widget grid) {
+		int pick = cellKey(grid);
+		if (grid.state == -1)
+			w.delay = 0;
+		else
+			grid.clearActivation();
+		return pick;
+	}
+
+	static int cellKey(Widget grid) {
+		return grid.scrollTarget >= 0 && grid.firstItem != null ? grid.firstItem.key : -1;
+	}
+
+	// The info panel and the cost overlay show the grid's cell.
+	static void follow(Widget grid, Widget info) {
+		info.values[1] = grid.overlay.values[0] = grid.firstItem == null ? -1 : grid.firstItem.key;
+	}
+
+	// The usable items of the bag into list 3 and the items page's grid.
+	static void fillItems(Widget grid, int cur) {
+		int n = copyMatching(effectList[3], 1, -1);
+		fillNodeList(Math.max(0, Math.min(cur, n - 1)), grid, effectList[3]);
+	}
+
+	static String say(int id, int item) {
+		return getString(id) + " " + getString(388 + item);
+	}
+
+	// One row: a text, a value on the right, the cursor behind when cur.
+	static void drawRow(Graphics g, String s, String v, int x, int y, int w, boolean cur) {
+		if (cur)
+			drawCursor(g, x, y - 1, w, fontHeight + 2);
+		drawText(g, s, x + 4, y, 20, 0xFFFFFF);
+		drawText(g, v, x + w - 4, y, 24, 0xFFFFFF);
+	}
+
+	// Rows of a list from node n (row i) on: names from base, counts for items.
+	static void drawNodes(Graphics g, PooledNode n, int i, int cur, int x, int y, int w, int rows, int base) {
+		for (int end = i + rows; n != null && i < end; i++, n = n.next, y += 16)
+			drawRow(g, getString(base + n.key), base == 388 ? "x" + n.value : "", x, y, w, i == cur);
+	}
+
+	// The rows of inventory around the cursor; returns the row under it.
+	static PooledNode drawBag(Graphics g, int cur) {
+		int first = Math.max(0, cur - 7);
+		drawNodes(g, inventory.nodeAt(first + 1), first, cur, 20, 40, 280, 8, 388);
+		return inventory.nodeAt(cur + 1);
+	}
+
+	static void drawGold(Graphics g) {
+		drawText(g, gold + getString(2136), 312, 6, 24, 0xFFE080);
+	}
+
+	// The two pages of the item screen: items (32) and goods (4).
+	static void drawPages(Graphics g, int cur) {
+		for (int i = 0; i < 2; i++)
+			drawRow(g, getString(2120 + i), "", 50 + i * 110, 8, 100, i == cur);
+		drawGold(g);
+	}
+
+	// Price, owned and what the item does.
+	static void drawFacts(Graphics g, int id, int x, int y, int w) {
+		int[] row = Game.shopData[id];
+		drawRow(g, getString(2148), "" + row[1], x, y, w, false);
+		drawRow(g, getString(2150), "" + bagCount(id), x, y + 16, w, false);
+		if (row[4] != 0)
+			drawRow(g, getString(2140 + row[3]), "+" + row[4], x, y + 32, w, false);
+	}
+
+	static void drawMaterials(Graphics g, int id, int x, int y) {
+		int[] r = recipe(id);
+		for (int i = 1; i < r.length; i += 2, y += 16)
+			drawRow(g, getString(388 + r[i]), bagCount(r[i]) + "/" + r[i + 1], x, y, 148, false);
+	}
+
+	// A member's picture, level, HP and MP.
+	static void drawMember(Graphics g, Sprite u, int x, int y) {
+		int[] s = u.stats;
+		g.drawImage(u.image, x, y + 4, 20);
+		drawText(g, getString(2156) + " " + s[0], x + 24, y, 20, 0xFFE080);
+		drawText(g, getString(2155) + " " + s[15] + "/" + s[7], x + 24, y + fontHeight, 20, 0xFFFFFF);
+		drawText(g, getString(2143) + " " + s[3] + "/" + s[6], x + 24, y + 2 * fontHeight, 20, 0xFFFFFF);
+	}
+
+	static void drawItemPanel(Graphics g, Widget w) {
+		drawPages(g, 1);
+		PooledNode n = drawBag(g, actionArgs[33]);
+		if (n != null)
+			drawWrapped(g, getString(450 + n.key), 20, 180, 280, 0, 3, 0xFFFFFF);
+	}
+
+	static void drawHeader(Graphics g, Widget w) {
+		drawPages(g, 0);
+	}
+
+	static void drawCountPanel(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		drawText(g, getString(2146), b[0] + 10, b[1] + 8, 20, 0xFFE080);
+		drawText(g, getString(388 + w.delay), b[0] + 10, b[1] + 32, 20, 0xFFFFFF);
+		drawRow(g, "x " + (actionArgs[26] + 1), "/ " + w.itemCount, b[0] + 10, b[1] + 64, b[2] - 20, true);
+	}
+
+	static void drawItemSlots(Graphics g, Widget w) {
+		drawTitle(g, w, 2128);
+		drawGold(g);
+		PooledNode n = drawBag(g, actionArgs[28]);
+		if (n != null)
+			drawRow(g, getString(2148), "" + Game.shopData[n.key][1] / 2, 20, 190, 280, false);
+	}
+
+	static void paintMenuBackground(Graphics g, Widget w) {
+		g.setColor(0x203060);
+		g.fillRect(0, 150, 320, 90);
+		drawText(g, getString(2147), 8, 153, 20, 0xFFE080);
+		for (int i = 0; i < partySize; i++) {
+			if (i == actionArgs[17])
+				drawCursor(g, 4 + i * 104, 170, 104, 66);
+			drawMember(g, units[unitIndices[i]], 8 + i * 104, 174);
+		}
+	}
+
+	static void drawUnitGrid(Graphics g, Widget w) {
+		int[] eq = member().statsCopy;
+		for (int i = 0; i < 6; i++)
+			drawRow(g, getString(2130 + i), eq[i] < 0 ? "-" : getString(388 + eq[i]), 10, 92 + i * 15, 300,
+					i == actionArgs[5]);
+	}
+
+	static void drawUnitPortrait(Graphics g, Widget w) {
+		Sprite u = member();
+		drawMember(g, u, 24, 10);
+		for (int i = 0; i < 4; i++)
+			drawRow(g, getString(2140 + SHOWN[i]), "" + u.stats[SHOWN[i]], 200, 8 + i * 18, 100, false);
+		drawText(g, "<", 4, 24, 20, 0xFFE080);
+		drawText(g, ">", 316, 24, 24, 0xFFE080);
+	}
+
+	static void paintRowSelector(Graphics g, Widget w) {
+		drawMenu(g, w, 2122, 3, actionArgs[6], w.bounds[1] + 12);
+	}
+
+	// 9 (its rows) and 17 (the slot and what it holds).
+	static void paintItemList(Graphics g, Widget w) {
+		drawGold(g);
+		if (w.kind == 9) {
+			drawTitle(g, w, 2159);
+			for (int i = 0; i < 5; i++)
+				drawRow(g, getString(2125 + i), "", 6, 42 + i * 18, 104, i == actionArgs[5]);
+			return;
+		}
+		int id = member().statsCopy[actionArgs[5]];
+		drawTitle(g, w, 2122 + actionArgs[6]);
+		drawRow(g, getString(2130 + actionArgs[5]), "", 6, 42, 104, false);
+		drawRow(g, id < 0 ? "-" : getString(388 + id), "", 6, 60, 104, false);
+	}
+
+	static void paintTradeScreen(Graphics g, Widget w) {
+		int id = w.values[0];
+		drawTitle(g, w, 2123);
+		drawGold(g);
+		drawText(g, getString(388 + id), 20, 40, 20, 0xFFE080);
+		drawWrapped(g, getString(450 + id), 20, 60, 280, 0, 3, 0xFFFFFF);
+		drawFacts(g, id, 20, 120, 280);
+	}
+
+	static void paintCostList(Graphics g, Widget w) {
+		if (w.values[0] >= 0)
+			drawFacts(g, w.values[0], w.bounds[0] + 4, w.bounds[1] + 8, w.bounds[2] - 8);
+	}
+
+	static void drawCraftScreen(Graphics g, Widget w) {
+		PooledNode n = w.children[0].firstItem;
+		drawTitle(g, w, 2158);
+		drawRow(g, "< " + getString(2151 + actionArgs[34]) + " >", "", 165, 42, 148, false);
+		if (n != null && actionArgs[34] == 0)
+			drawMaterials(g, n.key, 165, 62);
+		else if (n != null)
+			drawWrapped(g, getString(450 + recipe(n.key)[0]), 169, 62, 140, 0, 6, 0xFFFFFF);
+	}
+
+	static void drawScrollList(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		drawNodes(g, w.lastItem, w.scrollOffset, actionArgs[35], b[0], b[1] + 4, b[2], w.visibleRows, 1436);
+	}
+
+	static void drawUpgradeScreen(Graphics g, Widget w) {
+		drawTitle(g, w, 2158);
+		drawText(g, getString(388 + recipe(crafting)[0]), 160, 40, 17, 0xFFE080);
+		drawMaterials(g, crafting, 86, 70);
+	}
+
+	static void drawItemList(Graphics g, Widget w) {
+		drawText(g, say(2153, recipe(crafting)[0]), 160, w.bounds[1] + 10, 17, 0xFFFFFF);
+	}
+
+	static void drawSynthesizing(Graphics g, Widget w) {
+		drawText(g, getString(2153) + "...", 160, w.bounds[1] + 6, 17, 0xFFFFFF);
+		Widget.tileSet.drawSprite(g, 0, 0);
+	}
+
+	static void drawStatusPanel(Graphics g, Widget w) {
+		int id = recipe(crafting)[0];
+		drawText(g, say(2142, id), 160, w.bounds[1] + 10, 17, 0xFFE080);
+		drawFacts(g, id, 80, w.bounds[1] + 34, 160);
+	}
+
+	// Copies into 'into' the bag rows whose item category bit (1 << category) is in mask and whose
+	// equipment slot is filter (-1: any); returns their count.
+	static int copyMatching(PooledNode into, int mask, int filter) {
+		into.recycleChain();
+		into.next = null;
+		for (PooledNode n = effectList[1].next; n != null; n = n.next)
+			if (matches(n.key, mask, filter))
+				PooledNode.addEntry(into, n.key, 0, n.value, 0, 0);
+		return into.next == null ? 0 : into.next.count();
+	}
+
+	static boolean matches(int id, int mask, int filter) {
+		int[] row = Game.shopData[id];
+		return (1 << row[0] & mask) != 0 && (filter < 0 || row[2] == filter);
+	}
+
+	static int transferMatching(int mask, int filter) {
+		return copyMatching(inventory, mask, filter);
+	}
+
+	// The shop's goods of a category (equipment: of slot filter, -1 any): items with a price, value = price.
+	static void buildNodeList(int category, Widget grid, int filter) {
+		if (goods == null)
+			goods = newHead();
+		goods.recycleChain();
+		goods.next = null;
+		for (int id = 0; Game.shopData[id] != null; id++)
+			if (Game.shopData[id][1] > 0 && matches(id, 1 << category, filter))
+				PooledNode.addEntry(goods, id, 0, Game.shopData[id][1], 0, 0);
+		fillNodeList(0, grid, goods);
 	}
 
 	// ---- battle and the action tree (issue [5/5]) ----
