@@ -793,6 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 58: a grid of cells (bounds: first cell), columns x visibleRows, from its top row on.
 	static void drawItemGrid(Graphics g, Widget w) {
+		g.setClip(0, 0, 320, 240);
 		int[] b = w.bounds;
 		int type = w.subItemCount > 0 && w.subItems[0].values != null ? w.subItems[0].values[0] : 2;
 		PooledNode node = w.lastItem;
