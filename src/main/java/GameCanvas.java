@@ -1042,6 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		int id = member().statsCopy[actionArgs[5]];
 		info.values[1] = id;
 		info.values[2] = id >= 0 ? 1 : 0;
+		info.visible = !w.children[2].visible;
 		if (w.children[2].visible)
 			w.children[2].clearActivation();
 		else if (w.scrollTarget >= 0)
@@ -1064,8 +1065,10 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			buildNodeList(2, page.children[1], slot);
 		else if (row == 2)
 			equip(member(), slot, -1);
-		if (row == 0 || row == 1)
+		if (row == 0 || row == 1) {
 			page.clearActivation();
+			w.parent.children[4].visible = false;
+		}
 	}
 
 	// 17: the grid's pick equips the item or opens the trade 18.
@@ -1363,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		Sprite u = member();
 		drawMember(g, u, 24, 10);
 		for (int i = 0; i < 4; i++)
-			drawRow(g, getString(2140 + SHOWN[i]), "" + u.stats[SHOWN[i]], 200, 8 + i * 18, 100, false);
+			drawRow(g, getString(2140 + SHOWN[i]), "" + u.stats[SHOWN[i]], 220, 8 + i * 18, 86, false);
 		drawText(g, "<", 4, 24, 20, 0xFFE080);
 		drawText(g, ">", 316, 24, 24, 0xFFE080);
 	}
