@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static PooledNode goods;
 	static int[][] recipes;
 	static int crafting;
-	static final int[] SHOWN = { 4, 5, 9, 14 };
+	static final int[] EQUIP_STATS = { 4, 5, 9, 14 };
 
 	// 4: the goods page (equipment and key items); left / right and the first frame show the items page 32.
 	static void updateItemMenu(Widget w) {
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		Sprite u = member();
 		drawMember(g, u, 24, 10);
 		for (int i = 0; i < 4; i++)
-			drawRow(g, getString(2140 + SHOWN[i]), "" + u.stats[SHOWN[i]], 220, 8 + i * 18, 86, false);
+			drawRow(g, getString(2140 + EQUIP_STATS[i]), "" + u.stats[EQUIP_STATS[i]], 220, 8 + i * 18, 86, false);
 		drawText(g, "<", 4, 24, 20, 0xFFE080);
 		drawText(g, ">", 316, 24, 24, 0xFFE080);
 	}
