@@ -1059,171 +1059,807 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// ---- battle and the action tree (issue [5/5]) ----
 
-	static void handleAttackPanel(Widget w) {
+	// fighters 0-2 the party, 3-5 the foes (foe ids in foeIds); the turn order by speed
+	static Sprite[] fighters = new Sprite[6];
+	static int[] foeIds = new int[6];
+	static int[] saved = new int[6];
+	static int[] order = new int[6];
+	static int[] targets = new int[3];
+	static int orderCount, turn, round, targetCount, popTimer, scriptPos;
+	static int actor = -1, focus = -1;
+	// 0 choosing a command, 1 a target, 2 acting
+	static int phase;
+	// the chosen action: 0 attack, 1 skill, 2 summon, 3 item; pendId its skill, summon or item id
+	static int pendKind, pendId;
+	// rows 0-9 foes, 10-19 groups, 20+ summons
+	static int[][] battleTable;
+	static int[] script;
+	static TaskNode tree;
+	static Widget cmd, cmdBox, ticker;
+	static Sprite summon;
+	static final int[] ATTACK = { 0, 0, 100, 0, 0, 0 }, ITEM = { 2, 0, 0, 0, 0, 2 };
+	static final int[] NAMES = { 2160, 1237, 31, 388 }, EFFECT_NODE = { 10, 10, 9, 16 };
+	static final int[] MENU_KEYS = { 16388, 258, 264224 };
+	// stat, amount raised on each level
+	static final int[] LEVEL_UP = { 2, 1, 4, 2, 5, 1, 6, 3, 7, 8, 9, 1, 10, 1, 14, 1 };
+
+	static boolean alive(int i) {
+		return fighters[i] != null && fighters[i].stats[15] > 0;
 	}
 
-	static void handleSupportPanel(Widget w) {
+	static int countAlive(int side) {
+		int n = 0;
+		for (int i = side; i < side + 3; i++)
+			if (alive(i))
+				n++;
+		return n;
 	}
 
+	static int homeX(int i) {
+		return xPositions[i];
+	}
+
+	static int homeY(int i) {
+		return yPositions[i] + 62;
+	}
+
+	static int speed(int i) {
+		return fighters[i].stats[14] + fighters[i].buffs[22];
+	}
+
+	static String name(int i) {
+		return i < 3 ? getString(2178) + fighters[i].stats[0] : getString(1300 + foeIds[i]);
+	}
+
+	// A list row: the cursor when selected, a text at each end.
+	static void row(Graphics g, int x, int y, int w, boolean sel, String left, String right, int color) {
+		if (sel)
+			drawCursor(g, x, y - 2, w, fontHeight + 4);
+		drawText(g, left, x + 6, y, 20, color);
+		drawText(g, right, x + w - 6, y, Graphics.TOP | Graphics.RIGHT, color);
+	}
+
+	static Widget openBare(int kind) {
+		Widget w = openScreen(kind);
+		w.bounds = null;
+		return w;
+	}
+
+	// 36: the skill or summon under the list's cursor.
 	static void drawBottomBar(Widget w) {
-	}
-
-	static void scrollPanel(Widget w) {
-	}
-
-	static void updateTurn(Widget w) {
-	}
-
-	static void handleCancelKey(Widget w) {
-	}
-
-	static void advanceCount(Widget w) {
-	}
-
-	static void updateTimer(Widget w) {
-	}
-
-	static void handleFireKey(Widget w) {
-	}
-
-	static void paintTownPanel(Graphics g, Widget w) {
-	}
-
-	static void paintInfoPanel(Graphics g, Widget w) {
+		w.values[1] = w.parent.children[0].firstItem.key;
 	}
 
 	static void drawLevelTag(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		int k = w.values[1];
+		String s = getString(NAME_BASE[w.values[0]] + k);
+		if (w.values[0] == 1)
+			s += "  MP " + Game.charTable[k][1] + "\n" + getString(915 + k);
+		drawWrapped(g, s, b[0] + 8, b[1] + 5, b[2] - 16, 0, 3, 0xFFFFFF);
+	}
+
+	// The node that a list (54) or grid (58) was chosen on; the panel closes when the list was left.
+	static PooledNode picked(Widget list) {
+		PooledNode n = list.scrollTarget >= 0 ? list.firstItem : null;
+		list.scrollTarget = -1;
+		if (list.state == -1)
+			closeScreen();
+		return n;
+	}
+
+	static void choose(int id) {
+		pendId = id;
+		closeScreen();
+		chooseTargets();
+	}
+
+	// 37: the acting member's skills; a skill needs its MP and no cooldown left.
+	static void handleAttackPanel(Widget w) {
+		PooledNode n = picked(w.children[0]);
+		if (n == null)
+			return;
+		if (n.flag > 0 || fighters[actor].stats[3] < Game.charTable[n.key][1])
+			toast(getString(n.flag > 0 ? 2174 : 2173));
+		else
+			choose(n.key);
+	}
+
+	static void paintTownPanel(Graphics g, Widget w) {
+		Widget list = w.children[0];
+		Sprite u = fighters[actor];
+		drawTitle(g, w, 2164);
+		drawText(g, "MP " + u.stats[3] + "/" + u.stats[6], 310, 6, Graphics.TOP | Graphics.RIGHT, 0xC0C0C0);
+		PooledNode n = list.lastItem;
+		for (int i = 0; n != null && i < list.visibleRows; i++, n = n.next) {
+			int cost = Game.charTable[n.key][1];
+			row(g, 20, 34 + i * 22, 280, i + list.scrollOffset == actionArgs[list.slot], getString(1237 + n.key) + " Lv"
+					+ n.value, "MP " + cost + (n.flag > 0 ? " (" + n.flag + ")" : ""), n.flag > 0 || u.stats[3] < cost ? 0x909090
+					: 0xFFFFFF);
+		}
+	}
+
+	// 38: the summons of effectList[5] (value: calls left).
+	static void handleSupportPanel(Widget w) {
+		PooledNode n = picked(w.children[0]);
+		if (n != null)
+			choose(n.key);
+	}
+
+	static void paintInfoPanel(Graphics g, Widget w) {
+		drawTitle(g, w, 2165);
+	}
+
+	// 40: the usable items of the bag: values cursor, first row, then (item id, count, amount) triples.
+	static void fillItemLists(Widget w) {
+		w.addValue(0);
+		w.addValue(0);
+		for (PooledNode n = effectList[1].next; n != null; n = n.next)
+			if (Game.shopData[n.key][0] == 0) {
+				w.addValue(n.key);
+				w.addValue(n.value);
+				w.addValue(Game.shopData[n.key][4]);
+			}
+	}
+
+	static void scrollPanel(Widget w) {
+		int c = w.values[0] = cycleOption(38, w.itemCount, 16388, 258, 264224, false);
+		w.values[1] = Math.max(c - w.visibleRows + 1, Math.min(w.values[1], c));
+		if (backPressed())
+			closeScreen();
+		else if (focusIndex >= 0)
+			choose(w.values[2 + 3 * c]);
 	}
 
 	static void drawActionBar(Graphics g, Widget w) {
+		int c = w.values[0];
+		drawTitle(g, w, 2166);
+		for (int i = w.values[1]; i < w.values[1] + w.visibleRows && i < w.itemCount; i++) {
+			int v = 2 + 3 * i;
+			row(g, 20, 70 + (i - w.values[1]) * 20, 280, i == c, getString(388 + w.values[v]) + " x" + w.values[v + 1], "+"
+					+ w.values[v + 2], 0xFFFFFF);
+		}
+		drawWrapped(g, getString(450 + w.values[2 + 3 * c]), 24, 152, 272, 0, 3, 0xC0C0C0);
+	}
+
+	// 41: the turn order of a round (fighter, speed, HP triples); then the round's banner (43).
+	static void layoutPanel(Widget w) {
+		orderCount = 0;
+		for (int i = 0; i < 6; i++)
+			if (alive(i)) {
+				int j = orderCount++;
+				for (; j > 0 && speed(order[j - 1]) < speed(i); j--)
+					order[j] = order[j - 1];
+				order[j] = i;
+			}
+		for (int i = 0; i < orderCount; i++) {
+			w.addValue(order[i]);
+			w.addValue(speed(order[i]));
+			w.addValue(fighters[order[i]].stats[15]);
+		}
+	}
+
+	static void updateTurn(Widget w) {
+		if (w.state == -1 || okPressed()) {
+			Widget banner = w.children[0];
+			banner.values[0] = round;
+			banner.activate(10);
+		}
 	}
 
 	static void drawSlotList(Graphics g, Widget w) {
+		int[] b = w.bounds;
+		drawTitle(g, w, 2167);
+		for (int i = 0; i < w.itemCount; i++) {
+			int f = w.values[i * 3], y = b[1] + 22 + i * 24;
+			fighters[f].drawFrame(g, b[0] + 16, y + 24, 0);
+			row(g, b[0] + 24, y + 6, b[2] - 28, false, name(f), getString(2177) + " " + w.values[i * 3 + 1] + " HP "
+					+ w.values[i * 3 + 2], 0xFFFFFF);
+		}
 	}
 
-	static void drawPairRow(Graphics g, Widget w) {
+	static void advanceCount(Widget w) {
+		w.values[1]++;
+		if (w.state == -1) {
+			closeScreen();
+			nextTurn();
+		}
 	}
 
 	static void drawRatingRow(Graphics g, Widget w) {
+		drawText(g, getString(2168) + " " + w.values[0], Math.min(160, w.values[1] * 32), w.bounds[1] + 38,
+				Graphics.TOP | Graphics.HCENTER, 0xFFE080);
 	}
 
+	// 42: the spoils as (string id or member, amount) pairs; a key goes back to the field.
+	static void handleCancelKey(Widget w) {
+		if (okPressed() || backPressed()) {
+			endFight();
+			Game.endBattle(true);
+		}
+	}
+
+	static void drawPairRow(Graphics g, Widget w) {
+		drawTitle(g, w, 2169);
+		for (int i = 0; i < w.valueCount; i += 2) {
+			int a = w.values[i], v = w.values[i + 1], y = 70 + i * 8;
+			if (a < 3)
+				row(g, 20, y, 280, false, "#" + (a + 1) + " " + name(a) + (v > 0 ? "  " + getString(2172) : ""),
+						getString(2179) + " " + fighters[a].stats[8], 0xFFE080);
+			else
+				row(g, 20, y, 280, false, getString(a), "+" + v, 0xFFFFFF);
+		}
+	}
+
+	// 35: runs the action's tree until it is done, then the next turn.
+	static void updateTimer(Widget w) {
+		if (!tree.update())
+			return;
+		tree.recycle();
+		tree = null;
+		closeScreen();
+		if (countAlive(3) == 0)
+			victory();
+		else if (countAlive(0) == 0) {
+			endFight();
+			toTitle();
+			toast(getString(2176));
+		} else
+			nextTurn();
+	}
+
+	// 39: the name of what is being done.
 	static void paintTicker(Graphics g, Widget w) {
+		drawText(g, getString(w.values[0]), 160, w.bounds[1] + 5, Graphics.TOP | Graphics.HCENTER, 0xFFE080);
+	}
+
+	// 65: the command menu (drawn in the 60 box), then the target; the foes' turns are scripted (mode 1).
+	static void handleFireKey(Widget w) {
+		int c = w.scrollTarget;
+		w.scrollTarget = -1;
+		if (c < 0)
+			return;
+		if (phase == 1) {
+			act(c);
+			return;
+		}
+		pendKind = c;
+		pendId = 0;
+		if (c == 0)
+			chooseTargets();
+		else if (c == 1 && fighters[actor].countSprites() > 0)
+			openScreen(37);
+		else if (c == 2 && effectList[5].next != null) {
+			Widget p = openScreen(38), grid = p.children[0];
+			grid.subItems[0] = p.subItems[1];
+			grid.subItemCount = 1;
+			p.subItemCount = 1;
+		} else if (c == 3 && openScreen(40).itemCount > 0)
+			actionArgs[38] = 0;
+		else {
+			if (c == 3)
+				closeScreen();
+			toast(getString(2175));
+		}
 	}
 
 	static PooledNode currentUnit() {
-		return units[unitIndices[0]].primaryList.next;
+		Sprite u = fighters[actor];
+		return (u.buffs[24] > 0 ? u.secondaryList : u.primaryList).next;
 	}
 
-	static void fillItemLists(Widget w) {
-	}
-
-	static void layoutPanel(Widget w) {
-	}
-
+	// The next cursor from the script: (command, arg) pairs for Widget.applyCommand; command 7 presses OK.
 	static int advanceScript(Widget w) {
+		Widget.command = script[scriptPos++];
+		Widget.commandArg = script[scriptPos++];
+		if (Widget.command == 7)
+			focusIndex = actionArgs[w.slot];
+		else
+			w.applyCommand();
 		return actionArgs[w.slot];
 	}
 
+	// Back while choosing a target: to the command it came from.
 	static void startScriptJump() {
+		phase = scriptJump[0];
+		actionArgs[36] = scriptJump[1];
+		cmd.itemCount = 4;
+		scriptJump[0] = -1;
 	}
 
 	// A fight with the foes of a group, started from the field.
 	static void startBattle(int group) {
+		if (battleTable == null) {
+			battleTable = loadTable("/battle.csv");
+			cmdBox = Widget.obtainFromPool();
+			cmdBox.create(60, 4, 158, 88, 80, true);
+			ticker = Widget.obtainFromPool();
+			ticker.create(39, 50, 4, 220, fontHeight + 10, false);
+		}
+		if (tree != null)
+			tree.recycle();
+		tree = null;
+		summon = null;
+		closeAll();
+		gameState = 2;
+		round = 0;
+		focus = -1;
+		int[] foes = battleTable[10 + group];
+		for (int i = 0; i < 6; i++) {
+			Sprite u = i < 3 && i < partySize ? units[unitIndices[i]] : null;
+			if (i > 2)
+				u = i - 3 < foes.length ? newFoe(foeIds[i] = foes[i - 3]) : null;
+			else if (u != null) {
+				saved[i] = u.posX;
+				saved[i + 3] = u.posY;
+				u.resetMarks();
+				u.flags[0] = 0;
+			}
+			fighters[i] = u;
+			if (u != null) {
+				u.setPosition(homeX(i), homeY(i));
+				u.velX = u.velY = 0;
+			}
+		}
+		poses();
+		newRound();
+	}
+
+	static Sprite newFoe(int id) {
+		Sprite f = new Sprite(0, 1, 3, loadImage("/foe" + id + ".png"), true);
+		f.stats = new int[23];
+		System.arraycopy(battleTable[id], 0, f.stats, 0, 23);
+		f.buffs = new int[71];
+		f.primaryList = newHead();
+		f.secondaryList = newHead();
+		return f;
+	}
+
+	static void newRound() {
+		round++;
+		turn = -1;
+		actor = -1;
+		openScreen(41).timer = 20;
+	}
+
+	// The next fighter in the order: its timed effects run down, then it chooses.
+	static void nextTurn() {
+		if (++turn >= orderCount) {
+			newRound();
+			return;
+		}
+		actor = order[turn];
+		if (!alive(actor)) {
+			nextTurn();
+			return;
+		}
+		Sprite u = fighters[actor];
+		u.stats[15] = Math.max(1, u.stats[15] - u.buffs[26]);
+		u.regenStat();
+		u.decrementMarks();
+		u.decayBuffs();
+		phase = 0;
+		focus = actor;
+		cmd = openBare(65);
+		cmd.params = MENU_KEYS;
+		cmd.selectable = true;
+		cmd.slot = 36;
+		cmd.itemCount = 4;
+		actionArgs[36] = 0;
+		if (actor > 2) {
+			Widget.mode = 1;
+			scriptPos = 0;
+			script = new int[] { 0, 10, 1, 0, 7, 0, 0, 10, 1, Game.randomRange(0, countAlive(0)), 7, 0 };
+		}
+	}
+
+	static int[] actionRow() {
+		return pendKind == 1 ? Game.charTable[pendId] : pendKind == 2 ? battleTable[20 + pendId] : pendKind == 3 ? ITEM
+				: ATTACK;
+	}
+
+	// The living fighters the action may go to (row col 5: 0 one foe, 1 all foes, 2 one ally, 3 all allies, 4 self).
+	static void chooseTargets() {
+		int type = actionRow()[5];
+		int side = (type < 2) == (actor < 3) ? 3 : 0;
+		targetCount = 0;
+		for (int i = side; i < side + 3; i++)
+			if (type == 4 ? i == actor : alive(i))
+				targets[targetCount++] = i;
+		if (type != 0 && type != 2) {
+			act(-1);
+			return;
+		}
+		phase = 1;
+		cmd.itemCount = targetCount;
+		scriptJump[0] = 0;
+		scriptJump[1] = actionArgs[36];
+		actionArgs[36] = 0;
+	}
+
+	static void act(int pick) {
+		if (pick >= 0) {
+			targets[0] = targets[pick];
+			targetCount = 1;
+		}
+		phase = 2;
+		Widget.mode = 0;
+		scriptJump[0] = -1;
+		closeAll();
+		tree = step(null, 2, actor, 0);
+		openBare(35);
+	}
+
+	static void victory() {
+		Widget w = openScreen(42);
+		w.allocValues(16);
+		int exp = 0;
+		int money = 0;
+		w.addValue(2170);
+		w.addValue(0);
+		w.addValue(2171);
+		w.addValue(0);
+		for (int i = 3; i < 6; i++)
+			if (fighters[i] != null) {
+				int[] r = battleTable[foeIds[i]];
+				exp += r[23];
+				money += r[24];
+				PooledNode.addEntry(effectList[6], foeIds[i], 1, 1, 0, 0);
+				if (r[25] >= 0) {
+					PooledNode.addEntry(effectList[1], r[25], 1, 1, 0, 0);
+					w.addValue(388 + r[25]);
+					w.addValue(1);
+				}
+			}
+		gold += money;
+		w.values[1] = exp;
+		w.values[3] = money;
+		for (int i = 0; i < 3; i++)
+			if (alive(i)) {
+				w.addValue(i);
+				w.addValue(gainExp(fighters[i].stats, exp));
+			}
+	}
+
+	// Adds exp; returns the levels gained (stats[8]: exp still needed for the next level).
+	static int gainExp(int[] s, int exp) {
+		int n = 0;
+		s[1] += exp;
+		for (s[8] -= exp; s[8] <= 0; n++) {
+			s[0]++;
+			s[8] += 30 * s[0];
+			for (int j = 0; j < LEVEL_UP.length; j += 2)
+				s[LEVEL_UP[j]] += LEVEL_UP[j + 1];
+		}
+		return n;
+	}
+
+	static void clearEffects(Sprite u) {
+		for (int k = 45; k < 71; k++)
+			u.buffs[k] = 0;
+		u.recalcBuffs();
+	}
+
+	// Back from the fight: the party where it stood, the foes gone.
+	static void endFight() {
+		for (int i = 0; i < 6; i++) {
+			Sprite u = fighters[i];
+			if (i > 2 && u != null)
+				u.release();
+			else if (u != null) {
+				u.setPosition(saved[i], saved[i + 3]);
+				u.setAnimationFrame(2);
+				clearEffects(u);
+			}
+			fighters[i] = null;
+		}
+		actor = -1;
+		closeAll();
 	}
 
 	static void updateBattle() {
+		for (int i = 0; i < 6; i++)
+			if (fighters[i] != null)
+				fighters[i].update();
+		if (summon != null)
+			summon.update();
 	}
 
 	static void paintBattle(Graphics g) {
+		g.setColor(0x385830);
+		g.fillRect(0, 0, 320, 156);
+		int marked = phase == 1 ? targets[actionArgs[36]] : focus;
+		for (int i = 0; i < 6; i++) {
+			Sprite u = fighters[i];
+			if (u == null || i > 2 && !alive(i))
+				continue;
+			u.drawSprite(g, 0, 0);
+			if (i == marked) {
+				g.setColor(0xFFE080);
+				g.fillTriangle(u.posX - 5, u.posY - 34, u.posX + 5, u.posY - 34, u.posX, u.posY - 28);
+			}
+			int v = popTimer > 0 && tree != null ? tree.data[i] : 0;
+			if (v != 0)
+				drawText(g, String.valueOf(Math.abs(v)), u.posX, u.posY - 46, Graphics.TOP | Graphics.HCENTER,
+						v < 0 ? 0xFF6040 : 0x60FF60);
+		}
+		if (summon != null)
+			summon.drawSprite(g, 0, 0);
+		ticker.paint(g);
+		for (int i = 0; i < 3; i++) {
+			Sprite u = fighters[i];
+			if (u == null)
+				continue;
+			int y = 158 + i * 26;
+			if (i == actor && phase < 2)
+				drawCursor(g, 96, y, 220, 25);
+			u.drawFrame(g, 110, y + 25, 0);
+			String s = getString(2178) + u.stats[0] + "  HP " + u.stats[15] + "/" + u.stats[7] + "  MP " + u.stats[3] + "/"
+					+ u.stats[6];
+			for (int k = 45; k < 71; k++)
+				if (u.buffs[k] > 0)
+					s += " *" + u.buffs[k];
+			drawText(g, s, 124, y + 6, 20, u.stats[15] > 0 ? 0xFFFFFF : 0xFF6060);
+		}
+		if (actor >= 0 && actor < 3 && phase < 2) {
+			cmdBox.paint(g);
+			drawMenu(g, cmdBox, 2160, 4, phase == 0 ? actionArgs[36] : -1, 166);
+		}
 	}
 
+	// ---- the action tree: a step a node (type, the fighter it is about, a number: frames, string...) ----
+
+	static TaskNode step(TaskNode parent, int type, int who, int arg) {
+		TaskNode t = TaskNode.obtain();
+		t.start(type, parent == null ? 0 : 1);
+		t.setOffsets(homeX(who), homeY(who), arg, who, 1);
+		if (parent != null)
+			parent.addChild(t);
+		return t;
+	}
+
+	// Lets the children of a node start.
+	static void release(TaskNode t) {
+		for (int i = 0; i < t.childCount; i++)
+			t.children[i].initCond = 0;
+	}
+
+	static void finishWhen(TaskNode t, boolean done) {
+		if (done)
+			t.status = 3;
+	}
+
+	static void waitDone(TaskNode t) {
+		finishWhen(t, t.tick >= t.offsetZ);
+	}
+
+	static boolean still() {
+		for (int i = 0; i < 6; i++)
+			if (fighters[i] != null && fighters[i].flags[0] != 0)
+				return false;
+		return true;
+	}
+
+	// Everyone stands facing the other side; the fallen lie down.
+	static void poses() {
+		for (int i = 0; i < 6; i++)
+			if (fighters[i] != null)
+				fighters[i].setAnimationFrame(alive(i) ? (i < 3 ? 1 : 3) : 16);
+	}
+
+	// Back to choosing: nothing marked, the summon gone.
 	static void resetPhase() {
+		phase = 0;
+		focus = -1;
+		summon = null;
 	}
 
+	// The fallen lose their timed effects and drop.
 	static void handleCancel(TaskNode t) {
+		for (int i = 0; i < 6; i++)
+			if (fighters[i] != null && !alive(i))
+				clearEffects(fighters[i]);
+		poses();
 	}
 
 	static void spawnEffectScripts(TaskNode t) {
+		release(t);
 	}
 
+	// The root: the steps of the chosen action.
 	static void expandScriptSteps(TaskNode t) {
+		int[] r = actionRow();
+		boolean blow = r[0] == 0;
+		t.allocData();
+		TaskNode g = step(t, 14, actor, 0);
+		step(g, 15, actor, 8);
+		step(g, 13, actor, NAMES[pendKind] + pendId);
+		step(g, 8, actor, 0);
+		if (blow)
+			step(t, 3, targets[0], 0);
+		if (pendKind == 2)
+			step(t, 11, actor, 0);
+		TaskNode hit = step(t, 1, actor, 0);
+		g = step(hit, 14, actor, 0);
+		for (int i = 0; i < targetCount; i++)
+			step(g, EFFECT_NODE[r[0]], targets[i], 4).addParam(actor);
+		step(hit, 7, actor, 6);
+		step(hit, 6, actor, 14);
+		step(t, 0, actor, 0);
+		if (blow)
+			step(t, 5, actor, 0);
+		step(t, 4, actor, 0);
+		step(t, 12, actor, 6);
 	}
 
+	// The actor runs before the target (the node's offsets: the target's place).
 	static void setTownState(TaskNode t) {
+		Sprite u = fighters[actor];
+		int dx = t.offsetX + (actor < 3 ? -24 : 24) - u.posX, dy = t.offsetY - u.posY;
+		u.pathLength = u.pathIndex = 0;
+		u.pathDone = false;
+		u.pushPathPoint((byte) (dy < 0 ? 0 : 2), (short) Math.abs(dy));
+		u.pushPathPoint((byte) (dx < 0 ? 3 : 1), (short) Math.abs(dx));
+		u.flags[0] = 1;
 	}
 
 	static void runIdleScript(TaskNode t) {
+		poses();
 	}
 
+	// The actor walks back to its place (the node's offsets).
 	static void layoutEntry(TaskNode t) {
+		Sprite u = fighters[actor];
+		u.setTarget(t.offsetX, t.offsetY);
+		u.velX = (short) Game.ceilDiv(t.offsetX - u.posX, 6);
+		u.velY = (short) Game.ceilDiv(t.offsetY - u.posY, 6);
+		u.turnToward(t.offsetX, t.offsetY, 4);
+		u.flags[0] = 2;
 	}
 
 	static void queueDrawCommands(TaskNode t) {
+		popTimer = t.offsetZ;
 	}
 
+	// The actor strikes; the ones it hurts flinch.
 	static void setTownsState(TaskNode t) {
+		fighters[actor].setAnimationFrame(actor < 3 ? 9 : 11);
+		for (int i = 0; i < targetCount && actionRow()[0] < 2; i++)
+			fighters[targets[i]].setAnimationFrame(16);
 	}
 
+	// Pays the action: MP and the skill's cooldown, a summon's call, an item.
 	static void updateUnit(TaskNode t) {
+		Sprite u = fighters[actor];
+		if (pendKind == 1) {
+			u.stats[3] -= actionRow()[1];
+			PooledNode n = (u.buffs[24] > 0 ? u.secondaryList : u.primaryList).findEntry(pendId);
+			n.flag = (short) n.extraB;
+		} else if (pendKind > 1)
+			PooledNode.addEntry(effectList[pendKind == 2 ? 5 : 1], pendId, 2, 1, 0, 0);
 	}
 
+	// Blows: ATK against DEF; spells and heals: MAG; with the bonuses of the timed effects.
+	static int strength(Sprite a, int type) {
+		return type == 0 ? a.stats[4] + a.buffs[2] : a.stats[9] + a.buffs[17] + (type == 1 ? a.buffs[9] : 0);
+	}
+
+	static int damage(Sprite a, Sprite d, int[] r) {
+		int guard = r[0] == 0 ? d.stats[5] + d.buffs[4] : d.stats[10] + d.buffs[19];
+		return Math.max(1, strength(a, r[0]) * r[2] / 100 - guard / 2);
+	}
+
+	// params: the target, the one who acts; the amount goes to the root's data for the numbers.
 	static void handleHeal(TaskNode t) {
+		int[] s = fighters[t.params[0]].stats;
+		int stat = pendKind == 3 ? Game.shopData[pendId][3] : 15;
+		int gain = pendKind == 3 ? Game.shopData[pendId][4] : strength(fighters[t.params[1]], 2) * actionRow()[2] / 100;
+		gain = Math.min(gain, s[stat == 15 ? 7 : 6] - s[stat]);
+		s[stat] += gain;
+		tree.data[t.params[0]] = gain;
 	}
 
 	static void handleUndoDamage(TaskNode t) {
+		int[] s = fighters[t.params[0]].stats;
+		int d = damage(fighters[t.params[1]], fighters[t.params[0]], actionRow());
+		s[15] = Math.max(0, s[15] - d);
+		tree.data[t.params[0]] = -d;
 	}
 
+	// The summon walks in from the left.
 	static void prepareSpawn(TaskNode t) {
+		summon = new Sprite(0, 1, 5, loadImage("/summon" + pendId + ".png"), true);
+		summon.setPosition(-10, homeY(1));
+		summon.setTarget(36, homeY(1));
+		summon.velX = 4;
+		summon.flags[0] = 2;
 	}
 
 	static void handleMenuSelect(TaskNode t) {
+		ticker.values[0] = t.offsetZ;
+		ticker.values[1] = 14;
+		ticker.visible = true;
 	}
 
 	static void handleGroupCommand(TaskNode t) {
+		release(t);
 	}
 
 	static void resetUnitIndex(TaskNode t) {
+		focus = t.params[0];
 	}
 
+	// A timed effect (row col 3) for some turns (col 4).
 	static void handleTimedUpdate(TaskNode t) {
+		int[] r = actionRow();
+		Sprite u = fighters[t.params[0]];
+		u.buffs[r[3]] = r[4];
+		u.recalcBuffs();
 	}
 
+	// Steps one after the other.
 	static void runScriptState(TaskNode t) {
+		for (int i = 0; i < t.childCount; i++)
+			if (t.children[i].status != 3) {
+				t.children[i].initCond = 0;
+				return;
+			}
+		t.status = 3;
 	}
 
+	// Arrived before the target: faces it.
 	static void waitForScript(TaskNode t) {
+		Sprite u = fighters[actor];
+		if (u.flags[0] == 0)
+			u.turnToward(t.offsetX, t.offsetY, 0);
+		finishWhen(t, u.flags[0] == 0);
 	}
 
 	static void checkTownsReady(TaskNode t) {
+		finishWhen(t, still());
 	}
 
 	static void runTownScript(TaskNode t) {
+		finishWhen(t, fighters[actor].flags[0] == 0);
 	}
 
 	static void finishScript(TaskNode t) {
+		finishWhen(t, --popTimer <= 0);
 	}
 
 	static void checkAllReady(TaskNode t) {
+		if (t.tick >= t.offsetZ)
+			poses();
+		waitDone(t);
 	}
 
 	static void runSetupScript(TaskNode t) {
+		waitDone(t);
 	}
 
 	static void handleConfirm(TaskNode t) {
+		finishWhen(t, summon.flags[0] == 0);
 	}
 
 	static void handleWait(TaskNode t) {
+		waitDone(t);
 	}
 
 	static void handleDialogClose(TaskNode t) {
+		if (--ticker.values[1] <= 0)
+			ticker.visible = false;
+		finishWhen(t, !ticker.visible);
 	}
 
 	static void handleAllReady(TaskNode t) {
+		finishWhen(t, t.allChildrenDone());
 	}
 
 	static void handleFocusUnits(TaskNode t) {
+		waitDone(t);
 	}
 
 	static void handleEndIfDone(TaskNode t) {
+		waitDone(t);
 	}
 }
