@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			row(g, 20, 70 + (i - w.values[1]) * 20, 280, i == c, getString(388 + w.values[v]) + " x" + w.values[v + 1], "+"
 					+ w.values[v + 2], 0xFFFFFF);
 		}
-		drawWrapped(g, getString(450 + w.values[2 + 3 * c]), 24, 152, 272, 0, 3, 0xC0C0C0);
+		drawWrapped(g, getString(450 + w.values[2 + 3 * c]), 24, 152, 272, 0, 3, 0xFFFFFF);
 	}
 
 	// 41: the turn order of a round (fighter, speed, HP triples); then the round's banner (43).
@@ -1330,6 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		else if (c == 1 && fighters[actor].countSprites() > 0)
 			openScreen(37);
 		else if (c == 2 && effectList[5].next != null) {
+			// the info panel hangs under the grid: the grid then names the summons, the panel follows it
 			Widget p = openScreen(38), grid = p.children[0];
 			grid.subItems[0] = p.subItems[1];
 			grid.subItemCount = 1;
@@ -1492,6 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	static void victory() {
 		Widget w = openScreen(42);
+		actor = -1;
 		w.allocValues(16);
 		int exp = 0;
 		int money = 0;
@@ -1575,12 +1577,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 				continue;
 			u.drawSprite(g, 0, 0);
 			if (i == marked) {
+				int x = u.posX + (i < 3 ? -16 : 16);
 				g.setColor(0xFFE080);
-				g.fillTriangle(u.posX - 5, u.posY - 34, u.posX + 5, u.posY - 34, u.posX, u.posY - 28);
+				g.fillTriangle(x, u.posY - 17, x, u.posY - 7, (x + u.posX) / 2, u.posY - 12);
 			}
 			int v = popTimer > 0 && tree != null ? tree.data[i] : 0;
 			if (v != 0)
-				drawText(g, String.valueOf(Math.abs(v)), u.posX, u.posY - 46, Graphics.TOP | Graphics.HCENTER,
+				drawText(g, String.valueOf(Math.abs(v)), u.posX, u.posY - 20, Graphics.TOP | Graphics.HCENTER,
 						v < 0 ? 0xFF6040 : 0x60FF60);
 		}
 		if (summon != null)
@@ -1591,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			if (u == null)
 				continue;
 			int y = 158 + i * 26;
-			if (i == actor && phase < 2)
+			if (i == actor)
 				drawCursor(g, 96, y, 220, 25);
 			u.drawFrame(g, 110, y + 25, 0);
 			String s = getString(2178) + u.stats[0] + "  HP " + u.stats[15] + "/" + u.stats[7] + "  MP " + u.stats[3] + "/"
@@ -1601,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 					s += " *" + u.buffs[k];
 			drawText(g, s, 124, y + 6, 20, u.stats[15] > 0 ? 0xFFFFFF : 0xFF6060);
 		}
-		if (actor >= 0 && actor < 3 && phase < 2) {
+		if (actor >= 0 && actor < 3 && tree == null) {
 			cmdBox.paint(g);
 			drawMenu(g, cmdBox, 2160, 4, phase == 0 ? actionArgs[36] : -1, 166);
 		}
@@ -1698,8 +1701,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		int dx = t.offsetX + (actor < 3 ? -24 : 24) - u.posX, dy = t.offsetY - u.posY;
 		u.pathLength = u.pathIndex = 0;
 		u.pathDone = false;
-		u.pushPathPoint((byte) (dy < 0 ? 0 : 2), (short) Math.abs(dy));
 		u.pushPathPoint((byte) (dx < 0 ? 3 : 1), (short) Math.abs(dx));
+		u.pushPathPoint((byte) (dy < 0 ? 0 : 2), (short) Math.abs(dy));
 		u.flags[0] = 1;
 	}
 

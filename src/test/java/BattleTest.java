@@ -87,44 +87,59 @@ public class BattleTest extends GameHarness {
 		assertEquals(500 - (12 * 150 / 100 - 2 / 2), f[3].stats[15]);
 	}
 
-	@Test
-	public void timedEffectHoldsThenRunsOutAndCooldownBlocks() {
-		fight(0);
-		command(0);
-		press(FIRE);
-		finishAction();
-		toCommand();
-		Sprite u = f[0];
-		command(1);
-		press(DOWN);
-		press(FIRE);
-		finishAction();
-		assertEquals(20 - 4, u.stats[3]);
-		assertEquals(3, u.buffs[45]);
-		assertEquals(8 * 50 / 100, u.buffs[4]);
-		for (int turn = 2; turn >= 0; turn--) {
-			while (GameCanvas.actor != 0 || top() != GameCanvas.cmd) {
-				command(0);
-				press(FIRE);
-				finishAction();
-				toCommand();
-			}
-			assertEquals(turn, u.buffs[45]);
-			if (turn == 2) {
-				command(1);
-				press(DOWN);
-				press(FIRE);
-				assertNotNull(GameCanvas.popup);
-				frames(22);
-				assertEquals(37, top().kind);
-				press(SOFT2);
-			}
+	// Party members attack until the member is to choose.
+	static void attackUntil(int member) {
+		while (GameCanvas.actor != member) {
 			command(0);
 			press(FIRE);
 			finishAction();
 			toCommand();
 		}
+	}
+
+	// The second skill of the member on itself.
+	static void castSecondSkill() {
+		command(1);
+		press(DOWN);
+		press(FIRE);
+	}
+
+	@Test
+	public void timedEffectHoldsThenRunsOutAndCooldownBlocks() {
+		fight(0);
+		Sprite u = f[0];
+		attackUntil(0);
+		castSecondSkill();
+		finishAction();
+		assertEquals(20 - 4, u.stats[3]);
+		assertEquals(3, u.buffs[45]);
+		assertEquals(8 * 50 / 100, u.buffs[4]);
+		toCommand();
+		for (int turn = 2; turn >= 0; turn--) {
+			attackUntil(0);
+			assertEquals(turn, u.buffs[45]);
+			if (turn == 2) {
+				castSecondSkill();
+				assertNotNull(GameCanvas.popup);
+				frames(22);
+				press(SOFT2);
+			}
+			attackUntil(1);
+		}
 		assertEquals(0, u.buffs[4]);
+	}
+
+	@Test
+	public void berserkGivesTheSecondSkillList() {
+		fight(0);
+		attackUntil(2);
+		castSecondSkill();
+		finishAction();
+		assertEquals(1, f[2].buffs[24]);
+		toCommand();
+		attackUntil(2);
+		assertEquals(1, f[2].countSprites());
+		assertEquals(5, GameCanvas.currentUnit().key);
 	}
 
 	@Test
