@@ -176,6 +176,7 @@ public class BattleTest extends GameHarness {
 		f[4].stats[15] = 0;
 		f[1].stats[8] = 5;
 		int gold = GameCanvas.gold;
+		int beaten = GameCanvas.effectList[6].findEntry(1).value;
 		command(0);
 		press(FIRE);
 		finishAction();
@@ -184,7 +185,7 @@ public class BattleTest extends GameHarness {
 		assertEquals(gold + 15 + 8, GameCanvas.gold);
 		assertEquals(2, f[1].stats[0]);
 		assertEquals(6 + 2, f[1].stats[4]);
-		assertEquals(1, GameCanvas.effectList[6].findEntry(1).value);
+		assertEquals(beaten + 1, GameCanvas.effectList[6].findEntry(1).value);
 		assertEquals(1, GameCanvas.effectList[1].findEntry(3).value - 2);
 		press(FIRE);
 		assertEquals(1, GameCanvas.gameState);
