@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static String name(int i) {
-		return i < 3 ? getString(2178) + fighters[i].stats[0] : getString(1300 + foeIds[i]);
+		return getString(i < 3 ? 2084 + unitIndices[i] : 1300 + foeIds[i]);
 	}
 
 	// A list row: the cursor when selected, a text at each end.
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		for (int i = 0; i < w.valueCount; i += 2) {
 			int a = w.values[i], v = w.values[i + 1], y = 70 + i * 8;
 			if (a < 3)
-				row(g, 20, y, 280, false, "#" + (a + 1) + " " + name(a) + (v > 0 ? "  " + getString(2172) : ""),
+				row(g, 20, y, 280, false, name(a) + (v > 0 ? "  " + getString(2172) : ""),
 						getString(2179) + " " + fighters[a].stats[8], 0xFFE080);
 			else
 				row(g, 20, y, 280, false, getString(a), "+" + v, 0xFFFFFF);
