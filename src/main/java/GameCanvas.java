@@ -925,6 +925,14 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		return getString(2091 + i) + " " + u.stats[s] + (max < 0 ? "" : "/" + u.stats[max]);
 	}
 
+	// The label of a stat, by its index in stats.
+	static String statName(int stat) {
+		int i = 0;
+		while (SHOWN[i] != stat)
+			i++;
+		return getString(2091 + i);
+	}
+
 	static void drawStats(Graphics g, Sprite u, int from, int to, int rows, int x, int y, int colWidth) {
 		for (int i = from; i < to; i++)
 			drawText(g, statText(u, i), x + (i - from) / rows * colWidth, y + (i - from) % rows * fontHeight, 20,
@@ -1725,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		drawRow(g, getString(2148), "" + row[1], x, y, w, false);
 		drawRow(g, getString(2150), "" + bagCount(id), x, y + 16, w, false);
 		if (row[4] != 0)
-			drawRow(g, getString(2140 + row[3]), "+" + row[4], x, y + 32, w, false);
+			drawRow(g, statName(row[3]), "+" + row[4], x, y + 32, w, false);
 	}
 
 	static void drawMaterials(Graphics g, int id, int x, int y) {
@@ -1736,11 +1744,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// A member's picture, level, HP and MP.
 	static void drawMember(Graphics g, Sprite u, int x, int y) {
-		int[] s = u.stats;
 		g.drawImage(u.image, x, y + 4, 20);
-		drawText(g, getString(2156) + " " + s[0], x + 24, y, 20, 0xFFE080);
-		drawText(g, getString(2155) + " " + s[15] + "/" + s[7], x + 24, y + fontHeight, 20, 0xFFFFFF);
-		drawText(g, getString(2143) + " " + s[3] + "/" + s[6], x + 24, y + 2 * fontHeight, 20, 0xFFFFFF);
+		for (int i = 0; i < 3; i++)
+			drawText(g, statText(u, i), x + 24, y + i * fontHeight, 20, i == 0 ? 0xFFE080 : 0xFFFFFF);
 	}
 
 	static void drawItemPanel(Graphics g, Widget w) {
@@ -1791,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		Sprite u = member();
 		drawMember(g, u, 24, 10);
 		for (int i = 0; i < 4; i++)
-			drawRow(g, getString(2140 + EQUIP_STATS[i]), "" + u.stats[EQUIP_STATS[i]], 220, 8 + i * 18, 86, false);
+			drawRow(g, statName(EQUIP_STATS[i]), "" + u.stats[EQUIP_STATS[i]], 220, 8 + i * 18, 86, false);
 		drawText(g, "<", 4, 24, 20, 0xFFE080);
 		drawText(g, ">", 316, 24, 24, 0xFFE080);
 	}
@@ -2093,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		for (int i = 0; i < w.itemCount; i++) {
 			int f = w.values[i * 3], y = b[1] + 22 + i * 24;
 			fighters[f].drawFrame(g, b[0] + 16, y + 24, 0);
-			row(g, b[0] + 24, y + 6, b[2] - 28, false, name(f), getString(2177) + " " + w.values[i * 3 + 1] + " HP "
+			row(g, b[0] + 24, y + 6, b[2] - 28, false, name(f), statName(14) + " " + w.values[i * 3 + 1] + " HP "
 					+ w.values[i * 3 + 2], 0xFFFFFF);
 		}
 	}
@@ -2437,8 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			if (i == actor)
 				drawCursor(g, 96, y, 220, 25);
 			u.drawFrame(g, 110, y + 25, 0);
-			String s = getString(2178) + u.stats[0] + "  HP " + u.stats[15] + "/" + u.stats[7] + "  MP " + u.stats[3] + "/"
-					+ u.stats[6];
+			String s = statText(u, 0) + "  " + statText(u, 1) + "  " + statText(u, 2);
 			for (int k = 45; k < 71; k++)
 				if (u.buffs[k] > 0)
 					s += " *" + u.buffs[k];
