@@ -954,10 +954,15 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static void drawRow(Graphics g, int x, int y, int width, String left, String right, boolean on) {
+		drawRow(g, x, y, width, left, right, on, 0xFFFFFF);
+	}
+
+	// A row: the cursor behind it when on, a text at each end (the right one gold on white rows).
+	static void drawRow(Graphics g, int x, int y, int width, String left, String right, boolean on, int color) {
 		if (on)
 			drawCursor(g, x, y - 2, width, fontHeight + 4);
-		drawText(g, left, x + 4, y, 20, 0xFFFFFF);
-		drawText(g, right, x + width - 4, y, 24, 0xFFE080);
+		drawText(g, left, x + 4, y, 20, color);
+		drawText(g, right, x + width - 4, y, 24, color == 0xFFFFFF ? 0xFFE080 : color);
 	}
 
 	// The visible rows of a list widget: names from 'base', the value after 'prefix' (null: none).
@@ -1696,17 +1701,10 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// One row: a text, a value on the right, the cursor behind when cur.
-	static void drawRow(Graphics g, String s, String v, int x, int y, int w, boolean cur) {
-		if (cur)
-			drawCursor(g, x, y - 1, w, fontHeight + 2);
-		drawText(g, s, x + 4, y, 20, 0xFFFFFF);
-		drawText(g, v, x + w - 4, y, 24, 0xFFFFFF);
-	}
-
 	// Rows of a list from node n (row i) on: names from base, counts for items.
 	static void drawNodes(Graphics g, PooledNode n, int i, int cur, int x, int y, int w, int rows, int base) {
 		for (int end = i + rows; n != null && i < end; i++, n = n.next, y += 16)
-			drawRow(g, getString(base + n.key), base == 388 ? "x" + n.value : "", x, y, w, i == cur);
+			drawRow(g, x, y, w, getString(base + n.key), base == 388 ? "x" + n.value : "", i == cur);
 	}
 
 	// The rows of inventory around the cursor; returns the row under it.
@@ -1723,23 +1721,23 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	// The two pages of the item screen: items (32) and goods (4).
 	static void drawPages(Graphics g, int cur) {
 		for (int i = 0; i < 2; i++)
-			drawRow(g, getString(2120 + i), "", 50 + i * 110, 8, 100, i == cur);
+			drawRow(g, 50 + i * 110, 8, 100, getString(2120 + i), "", i == cur);
 		drawGold(g);
 	}
 
 	// Price, owned and what the item does.
 	static void drawFacts(Graphics g, int id, int x, int y, int w) {
 		int[] row = Game.shopData[id];
-		drawRow(g, getString(2148), "" + row[1], x, y, w, false);
-		drawRow(g, getString(2150), "" + bagCount(id), x, y + 16, w, false);
+		drawRow(g, x, y, w, getString(2148), "" + row[1], false);
+		drawRow(g, x, y + 16, w, getString(2150), "" + bagCount(id), false);
 		if (row[4] != 0)
-			drawRow(g, statName(row[3]), "+" + row[4], x, y + 32, w, false);
+			drawRow(g, x, y + 32, w, statName(row[3]), "+" + row[4], false);
 	}
 
 	static void drawMaterials(Graphics g, int id, int x, int y) {
 		int[] r = recipe(id);
 		for (int i = 1; i < r.length; i += 2, y += 16)
-			drawRow(g, getString(388 + r[i]), bagCount(r[i]) + "/" + r[i + 1], x, y, 148, false);
+			drawRow(g, x, y, 148, getString(388 + r[i]), bagCount(r[i]) + "/" + r[i + 1], false);
 	}
 
 	// A member's picture, level, HP and MP.
@@ -1764,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		int[] b = w.bounds;
 		drawText(g, getString(2146), b[0] + 10, b[1] + 8, 20, 0xFFE080);
 		drawText(g, getString(388 + w.delay), b[0] + 10, b[1] + 32, 20, 0xFFFFFF);
-		drawRow(g, "x " + (actionArgs[26] + 1), "/ " + w.itemCount, b[0] + 10, b[1] + 64, b[2] - 20, true);
+		drawRow(g, b[0] + 10, b[1] + 64, b[2] - 20, "x " + (actionArgs[26] + 1), "/ " + w.itemCount, true);
 	}
 
 	static void drawItemSlots(Graphics g, Widget w) {
@@ -1772,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		drawGold(g);
 		PooledNode n = drawBag(g, actionArgs[28]);
 		if (n != null)
-			drawRow(g, getString(2148), "" + Game.shopData[n.key][1] / 2, 20, 190, 280, false);
+			drawRow(g, 20, 190, 280, getString(2148), "" + Game.shopData[n.key][1] / 2, false);
 	}
 
 	static void paintMenuBackground(Graphics g, Widget w) {
@@ -1789,15 +1787,14 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void drawUnitGrid(Graphics g, Widget w) {
 		int[] eq = member().statsCopy;
 		for (int i = 0; i < 6; i++)
-			drawRow(g, getString(2130 + i), eq[i] < 0 ? "-" : getString(388 + eq[i]), 10, 92 + i * 15, 300,
-					i == actionArgs[5]);
+			drawRow(g, 10, 92 + i * 15, 300, getString(2130 + i), eq[i] < 0 ? "-" : getString(388 + eq[i]), i == actionArgs[5]);
 	}
 
 	static void drawUnitPortrait(Graphics g, Widget w) {
 		Sprite u = member();
 		drawMember(g, u, 24, 10);
 		for (int i = 0; i < 4; i++)
-			drawRow(g, statName(EQUIP_STATS[i]), "" + u.stats[EQUIP_STATS[i]], 220, 8 + i * 18, 86, false);
+			drawRow(g, 220, 8 + i * 18, 86, statName(EQUIP_STATS[i]), "" + u.stats[EQUIP_STATS[i]], false);
 		drawText(g, "<", 4, 24, 20, 0xFFE080);
 		drawText(g, ">", 316, 24, 24, 0xFFE080);
 	}
@@ -1812,13 +1809,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		if (w.kind == 9) {
 			drawTitle(g, w, 2159);
 			for (int i = 0; i < 5; i++)
-				drawRow(g, getString(2125 + i), "", 6, 42 + i * 18, 104, i == actionArgs[5]);
+				drawRow(g, 6, 42 + i * 18, 104, getString(2125 + i), "", i == actionArgs[5]);
 			return;
 		}
 		int id = member().statsCopy[actionArgs[5]];
 		drawTitle(g, w, 2122 + actionArgs[6]);
-		drawRow(g, getString(2130 + actionArgs[5]), "", 6, 42, 104, false);
-		drawRow(g, id < 0 ? "-" : getString(388 + id), "", 6, 60, 104, false);
+		drawRow(g, 6, 42, 104, getString(2130 + actionArgs[5]), "", false);
+		drawRow(g, 6, 60, 104, id < 0 ? "-" : getString(388 + id), "", false);
 	}
 
 	static void paintTradeScreen(Graphics g, Widget w) {
@@ -1838,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void drawCraftScreen(Graphics g, Widget w) {
 		PooledNode n = w.children[0].firstItem;
 		drawTitle(g, w, 2158);
-		drawRow(g, "< " + getString(2151 + actionArgs[34]) + " >", "", 165, 42, 148, false);
+		drawRow(g, 165, 42, 148, "< " + getString(2151 + actionArgs[34]) + " >", "", false);
 		if (n != null && actionArgs[34] == 0)
 			drawMaterials(g, n.key, 165, 62);
 		else if (n != null)
@@ -1957,14 +1954,6 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		return getString(i < 3 ? 2084 + unitIndices[i] : 1300 + foeIds[i]);
 	}
 
-	// A list row: the cursor when selected, a text at each end.
-	static void row(Graphics g, int x, int y, int w, boolean sel, String left, String right, int color) {
-		if (sel)
-			drawCursor(g, x, y - 2, w, fontHeight + 4);
-		drawText(g, left, x + 6, y, 20, color);
-		drawText(g, right, x + w - 6, y, Graphics.TOP | Graphics.RIGHT, color);
-	}
-
 	static Widget openBare(int kind) {
 		Widget w = openScreen(kind);
 		w.bounds = null;
@@ -2019,9 +2008,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		PooledNode n = list.lastItem;
 		for (int i = 0; n != null && i < list.visibleRows; i++, n = n.next) {
 			int cost = Game.charTable[n.key][1];
-			row(g, 20, 34 + i * 22, 280, i + list.scrollOffset == actionArgs[list.slot], getString(1237 + n.key) + " Lv"
-					+ n.value, "MP " + cost + (n.flag > 0 ? " (" + n.flag + ")" : ""), n.flag > 0 || u.stats[3] < cost ? 0x909090
-					: 0xFFFFFF);
+			drawRow(g, 20, 34 + i * 22, 280, getString(1237 + n.key) + " Lv" + n.value,
+					"MP " + cost + (n.flag > 0 ? " (" + n.flag + ")" : ""), i + list.scrollOffset == actionArgs[list.slot],
+					n.flag > 0 || u.stats[3] < cost ? 0x909090 : 0xFFFFFF);
 		}
 	}
 
@@ -2062,8 +2051,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		drawTitle(g, w, 2166);
 		for (int i = w.values[1]; i < w.values[1] + w.visibleRows && i < w.itemCount; i++) {
 			int v = 2 + 3 * i;
-			row(g, 20, 70 + (i - w.values[1]) * 20, 280, i == c, getString(388 + w.values[v]) + " x" + w.values[v + 1], "+"
-					+ w.values[v + 2], 0xFFFFFF);
+			drawRow(g, 20, 70 + (i - w.values[1]) * 20, 280, getString(388 + w.values[v]) + " x" + w.values[v + 1], "+"
+					+ w.values[v + 2], i == c);
 		}
 		drawWrapped(g, getString(450 + w.values[2 + 3 * c]), 24, 152, 272, 0, 3, 0xFFFFFF);
 	}
@@ -2099,8 +2088,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		for (int i = 0; i < w.itemCount; i++) {
 			int f = w.values[i * 3], y = b[1] + 22 + i * 24;
 			fighters[f].drawFrame(g, b[0] + 16, y + 24, 0);
-			row(g, b[0] + 24, y + 6, b[2] - 28, false, name(f), statName(14) + " " + w.values[i * 3 + 1] + " HP "
-					+ w.values[i * 3 + 2], 0xFFFFFF);
+			drawRow(g, b[0] + 24, y + 6, b[2] - 28, name(f), statName(14) + " " + w.values[i * 3 + 1] + " HP "
+					+ w.values[i * 3 + 2], false);
 		}
 	}
 
@@ -2130,10 +2119,10 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		for (int i = 0; i < w.valueCount; i += 2) {
 			int a = w.values[i], v = w.values[i + 1], y = 70 + i * 8;
 			if (a < 3)
-				row(g, 20, y, 280, false, name(a) + (v > 0 ? "  " + getString(2172) : ""),
-						getString(2179) + " " + fighters[a].stats[8], 0xFFE080);
+				drawRow(g, 20, y, 280, name(a) + (v > 0 ? "  " + getString(2172) : ""),
+						getString(2179) + " " + fighters[a].stats[8], false, 0xFFE080);
 			else
-				row(g, 20, y, 280, false, getString(a), "+" + v, 0xFFFFFF);
+				drawRow(g, 20, y, 280, getString(a), "+" + v, false);
 		}
 	}
 
