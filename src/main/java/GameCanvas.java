@@ -845,16 +845,22 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 				units[i].release();
 	}
 
-	// A party member from its row in party.csv: image, stats, equipment, skills.
-	static Sprite newUnit(int id) {
-		int[] row = partyTable[id];
-		Sprite u = new Sprite(0, 1, 2, loadImage("/hero" + id + ".png"), true);
+	// A person (anim 1) facing seq, with the stats of a table row, no effects and empty skill lists.
+	static Sprite newFighter(String image, int seq, int[] row) {
+		Sprite u = new Sprite(0, 1, seq, loadImage(image), true);
 		u.stats = new int[23];
 		System.arraycopy(row, 0, u.stats, 0, 23);
-		u.statsCopy = new int[] { -1, -1, -1, -1, -1, -1 };
 		u.buffs = new int[71];
 		u.primaryList = newHead();
 		u.secondaryList = newHead();
+		return u;
+	}
+
+	// A party member from its row in party.csv: image, stats, equipment, skills.
+	static Sprite newUnit(int id) {
+		int[] row = partyTable[id];
+		Sprite u = newFighter("/hero" + id + ".png", 2, row);
+		u.statsCopy = new int[] { -1, -1, -1, -1, -1, -1 };
 		for (int i = 23; i < row.length; i++)
 			u.placeSprite(row[i], 1);
 		u.setBox(12, 12);
@@ -921,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	static String statText(Sprite u, int i) {
 		int s = SHOWN[i];
-		int max = s == 15 ? 7 : s == 3 ? 6 : s == 1 ? 8 : -1;
+		int max = s == 1 ? 8 : cap(s);
 		return getString(2091 + i) + " " + u.stats[s] + (max < 0 ? "" : "/" + u.stats[max]);
 	}
 
@@ -2030,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		w.addValue(0);
 		w.addValue(0);
 		for (PooledNode n = effectList[1].next; n != null; n = n.next)
-			if (Game.shopData[n.key][0] == 0) {
+			if (matches(n.key, 1, -1)) {
 				w.addValue(n.key);
 				w.addValue(n.value);
 				w.addValue(Game.shopData[n.key][4]);
@@ -2180,8 +2186,12 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static PooledNode currentUnit() {
-		Sprite u = fighters[actor];
-		return (u.buffs[24] > 0 ? u.secondaryList : u.primaryList).next;
+		return skills(fighters[actor]).next;
+	}
+
+	// The skills a fighter has now: the second list while buff 24 holds.
+	static PooledNode skills(Sprite u) {
+		return u.buffs[24] > 0 ? u.secondaryList : u.primaryList;
 	}
 
 	// The next cursor from the script: (command, arg) pairs for Widget.applyCommand; command 7 presses OK.
@@ -2242,13 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static Sprite newFoe(int id) {
-		Sprite f = new Sprite(0, 1, 3, loadImage("/foe" + id + ".png"), true);
-		f.stats = new int[23];
-		System.arraycopy(battleTable[id], 0, f.stats, 0, 23);
-		f.buffs = new int[71];
-		f.primaryList = newHead();
-		f.secondaryList = newHead();
-		return f;
+		return newFighter("/foe" + id + ".png", 3, battleTable[id]);
 	}
 
 	static void newRound() {
@@ -2570,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		Sprite u = fighters[actor];
 		if (pendKind == 1) {
 			u.stats[3] -= actionRow()[1];
-			PooledNode n = (u.buffs[24] > 0 ? u.secondaryList : u.primaryList).findEntry(pendId);
+			PooledNode n = skills(u).findEntry(pendId);
 			n.flag = (short) n.extraB;
 		} else if (pendKind > 1)
 			PooledNode.addEntry(effectList[pendKind == 2 ? 5 : 1], pendId, 2, 1, 0, 0);
@@ -2590,10 +2594,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void handleHeal(TaskNode t) {
 		int[] s = fighters[t.params[0]].stats;
 		int stat = pendKind == 3 ? Game.shopData[pendId][3] : 15;
-		int gain = pendKind == 3 ? Game.shopData[pendId][4] : strength(fighters[t.params[1]], 2) * actionRow()[2] / 100;
-		gain = Math.min(gain, s[stat == 15 ? 7 : 6] - s[stat]);
-		s[stat] += gain;
-		tree.data[t.params[0]] = gain;
+		int before = s[stat];
+		raise(s, stat, pendKind == 3 ? Game.shopData[pendId][4] : strength(fighters[t.params[1]], 2) * actionRow()[2] / 100);
+		tree.data[t.params[0]] = s[stat] - before;
 	}
 
 	static void handleUndoDamage(TaskNode t) {
