@@ -179,7 +179,7 @@ public final class Game implements Layout {
 		}
 		if (rewardTriggered) {
 			PooledNode.addEntry(GameCanvas.effectList[1], pendingReward, 1, 1, 0, 0);
-			GameCanvas.toast(GameCanvas.getString(2040) + ' ' + GameCanvas.getString(388 + pendingReward));
+			GameCanvas.toast(GameCanvas.say(2040, pendingReward));
 			rewardTriggered = false;
 		}
 		cameraX = Math.max(0, Math.min(player.posX - 160, mapW * 16 - 320));
