@@ -163,7 +163,7 @@ public final class PooledNode implements Layout {
 				newNode.extraA = extraA;
 				newNode.extraB = extraB;
 				// 挂载于节点
-				newNode.insertAfter(node);
+				node.insertAfter(newNode);
 			}
 			return;
 		}

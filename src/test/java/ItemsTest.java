@@ -15,6 +15,13 @@ public class ItemsTest extends GameHarness {
 	}
 
 	@Test
+	public void entryKeyedBelowTheHeadStaysInTheList() {
+		PooledNode head = GameCanvas.newHead();
+		PooledNode.addEntry(head, -2, 1, 3, 0, 0);
+		assertEquals(3, head.findEntry(-2).value);
+	}
+
+	@Test
 	public void healingItemRaisesHpAndTakesOne() {
 		newGame();
 		int[] s = GameCanvas.units[0].stats;
