@@ -494,12 +494,12 @@ public final class Sprite implements Layout {
                     this.accelX = 0;
                     this.accelY = 0;
                     if (this.animId >= 0 && this.animId <= 2) {
-                        if (this.animSeq >= 6 && this.animSeq <= 5) {
-                            setAnimationFrame(2 + (this.animSeq - 6));
+                        if (this.animSeq >= 12 && this.animSeq <= 15) {
+                            setAnimationFrame(this.animSeq - 12);
                             return;
                         }
-                        if (this.animSeq >= 2 && this.animSeq <= 1) {
-                            setAnimationFrame(2 + (this.animSeq - 2));
+                        if (this.animSeq >= 4 && this.animSeq <= 7) {
+                            setAnimationFrame(this.animSeq - 4);
                             return;
                         }
                     }
@@ -646,8 +646,8 @@ public final class Sprite implements Layout {
                 int src_y2 = rawRegions[regionBase + 0] & 65535;
                 int src_width2 = rawRegions[regionBase + 2] & 65535;
                 int src_height2 = rawRegions[regionBase + 3] & 65535;
-                int draw_x = screenX + this.offsetX;
-                int draw_y = screenY + this.offsetY;
+                int draw_x = screenX;
+                int draw_y = screenY;
                 if (src_x2 + src_width2 > this.imageWidth) {
                     src_width2 = this.imageWidth - src_x2;
                 }
@@ -937,10 +937,10 @@ public final class Sprite implements Layout {
         }
         int dir2 = Game.directionTo(this.posX, this.posY, px, py);
         int baseAnim = dir2 + 4;
+        if (this.flags[14] == 1) {
+            baseAnim += 4;
+        }
         if (this.animSeq != baseAnim) {
-            if (this.flags[14] == 1) {
-                baseAnim += 4;
-            }
             if (this.animSeq < 4 || this.animSeq > 7) {
                 setAnimationFrame(baseAnim);
             } else {
