@@ -95,8 +95,10 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	// One frame: the keys pressed since the last frame, then the popup, the top screen or the world.
 	static void tick() {
 		frame++;
-		keysFrame = keysLatched;
-		keysLatched = 0;
+		synchronized (GameCanvas.class) {
+			keysFrame = keysLatched;
+			keysLatched = 0;
+		}
 		focusIndex = -1;
 		if (popup != null)
 			popup.update();
@@ -149,12 +151,16 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	protected void keyPressed(int keyCode) {
 		int bit = keyBit(keyCode, actionOf(keyCode));
-		keysHeld |= bit;
-		keysLatched |= bit;
+		synchronized (GameCanvas.class) {
+			keysHeld |= bit;
+			keysLatched |= bit;
+		}
 	}
 
 	protected void keyReleased(int keyCode) {
-		keysHeld &= ~keyBit(keyCode, actionOf(keyCode));
+		synchronized (GameCanvas.class) {
+			keysHeld &= ~keyBit(keyCode, actionOf(keyCode));
+		}
 	}
 
 	private int actionOf(int keyCode) {
@@ -1287,9 +1293,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		out = new java.io.DataOutputStream(bytes);
 		ioGame();
-		record(actionArgs[w.slot], bytes.toByteArray());
+		boolean saved = record(actionArgs[w.slot], bytes.toByteArray()).length > 0;
 		saves = null;
-		showMessage(w.children[3], getString(2108), 30);
+		showMessage(w.children[3], getString(saved ? 2108 : 2119), 30);
 	}
 
 	static void drawFrameBox(Graphics g, Widget w) {
@@ -1320,19 +1326,23 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		return saves[slot];
 	}
 
-	// Reads a slot's record (data null) or writes it; an empty slot holds no bytes.
+	// Reads a slot's record (data null) or writes it; an empty slot, or a failed read or write, gives no bytes.
 	static byte[] record(int slot, byte[] data) {
+		javax.microedition.rms.RecordStore rs = null;
 		try {
-			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("saves", true);
+			rs = javax.microedition.rms.RecordStore.openRecordStore("saves", true);
 			while (rs.getNumRecords() < 2)
 				rs.addRecord(null, 0, 0);
 			if (data == null)
 				data = rs.getRecord(slot + 1);
 			else
 				rs.setRecord(slot + 1, data, 0, data.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			data = null;
+		}
+		try {
+			rs.closeRecordStore();
+		} catch (Exception e) {
 		}
 		return data == null ? new byte[0] : data;
 	}
