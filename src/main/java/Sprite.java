@@ -63,8 +63,8 @@ public final class Sprite implements Layout {
         this.pathDone = false;
         
         this.flags = new short[17];
-        this.flags[0] = (short) 0;
-        this.flags[1] = (short) 1;
+        this.flags[0] = 0;
+        this.flags[1] = 1;
         
         this.waypointCount = 0;
         this.boxA = new short[4];
@@ -88,7 +88,7 @@ public final class Sprite implements Layout {
     }
 
     public final void setImage(Image image) {
-        this.renderMode = (byte) 1;
+        this.renderMode = 1;
         this.image = image;
         this.imageWidth = this.image.getWidth();
         this.imageHeight = this.image.getHeight();
@@ -120,39 +120,24 @@ public final class Sprite implements Layout {
     }
 
     final void copyStateFrom(Sprite other) {
-        this.stats = null;
         this.stats = other.stats;
         System.arraycopy(other.flags, 0, this.flags, 0, 17);
     }
 
     // Width of a source region, or -1 when no image is set
     public final int getSourceWidth(int index) {
-        Image image = null;
-        if (this.renderMode != 0) {
-            image = this.image;
-        }
-        if (image == null) {
+        if (this.renderMode == 0 || this.image == null) {
             return -1;
         }
-        int width = sourceRegions[this.animId][(index << 2) + 2] & 0xffff;
-        int widthCopy = width;
-        int widthAlias = width;
-        return width;
+        return sourceRegions[this.animId][(index << 2) + 2] & 0xffff;
     }
 
     // Height of a source region, or -1 when no image is set
     public final int getSourceHeight(int index) {
-        Image image = null;
-        if (this.renderMode != 0) {
-            image = this.image;
-        }
-        if (image == null) {
+        if (this.renderMode == 0 || this.image == null) {
             return -1;
         }
-        int height = sourceRegions[this.animId][(index << 2) + 3] & 0xffff;
-        int heightCopy = height;
-        int heightAlias = height;
-        return height;
+        return sourceRegions[this.animId][(index << 2) + 3] & 0xffff;
     }
 
     final int countSprites() {
@@ -177,8 +162,7 @@ public final class Sprite implements Layout {
     }
 
     final PooledNode findChild(int targetId) {
-        PooledNode node;
-        return node = this.primaryList.findEntry(targetId);
+        return this.primaryList.findEntry(targetId);
     }
 
     final void detachLists() {
@@ -285,8 +269,7 @@ public final class Sprite implements Layout {
         advanceAnimation();
         updateEffects();
         if (this.flags[6] == 1 && this.flags[9] != 0) {
-            short[] sArr = this.flags;
-            sArr[9] = (short) (sArr[9] - 1);
+            this.flags[9]--;
             if (this.flags[9] <= 0) {
                 this.flags[1] = 1;
             }
@@ -410,20 +393,16 @@ public final class Sprite implements Layout {
             case 2:
                 switch (dir) {
                     case 0:
-                        this.posX = this.posX;
                         this.posY -= blockDist;
                         break;
                     case 1:
                         this.posX += blockDist;
-                        this.posY = this.posY;
                         break;
                     case 2:
-                        this.posX = this.posX;
                         this.posY += blockDist;
                         break;
                     case 3:
                         this.posX -= blockDist;
-                        this.posY = this.posY;
                         break;
                 }
                 break;
@@ -587,8 +566,7 @@ public final class Sprite implements Layout {
         if (this.flags[10] > 0 && null != this.effect) {
             this.effect.setPosition(this.posX, this.posY - 32);
             this.effect.update();
-            short[] sArr = this.flags;
-            sArr[10] = (short) (sArr[10] - 1);
+            this.flags[10]--;
         }
     }
 
@@ -622,7 +600,7 @@ public final class Sprite implements Layout {
         this.offsetY = frameOffsets[this.animId][((start + this.sequenceStep) << 1) + 1];
     }
 
-    private int getFrameCount(int frameIndex) {
+    private int getPieceCount(int frameIndex) {
         short start = frameStarts[this.animId][frameIndex];
         short end = frameStarts[this.animId][frameIndex + 1];
         return (end - start) >> 2;
@@ -633,29 +611,20 @@ public final class Sprite implements Layout {
             case 0:
                 return;
             case 1:
-                int screenX = x;
-                int screenY = y;
-                Image image = this.image;
-                int src_x = 0;
-                int src_y = 0;
-                int src_width = 0;
-                int src_height = 0;
                 short[] rawRegions = sourceRegions[this.animId];
                 int regionBase = frameIndex << 2;
-                int src_x2 = rawRegions[regionBase + 1] & 65535;
-                int src_y2 = rawRegions[regionBase + 0] & 65535;
-                int src_width2 = rawRegions[regionBase + 2] & 65535;
-                int src_height2 = rawRegions[regionBase + 3] & 65535;
-                int draw_x = screenX;
-                int draw_y = screenY;
-                if (src_x2 + src_width2 > this.imageWidth) {
-                    src_width2 = this.imageWidth - src_x2;
+                int src_x = rawRegions[regionBase + 1] & 65535;
+                int src_y = rawRegions[regionBase] & 65535;
+                int src_width = rawRegions[regionBase + 2] & 65535;
+                int src_height = rawRegions[regionBase + 3] & 65535;
+                if (src_x + src_width > this.imageWidth) {
+                    src_width = this.imageWidth - src_x;
                 }
-                if (src_y2 + src_height2 > this.imageHeight) {
-                    src_height2 = this.imageHeight - src_y2;
+                if (src_y + src_height > this.imageHeight) {
+                    src_height = this.imageHeight - src_y;
                 }
-                if (src_width2 > 0 && src_height2 > 0) {
-                    g.drawRegion(image, src_x2, src_y2, src_width2, src_height2, transform, draw_x, draw_y, 20);
+                if (src_width > 0 && src_height > 0) {
+                    g.drawRegion(this.image, src_x, src_y, src_width, src_height, transform, x, y, 20);
                 }
                 g.setClip(0, 0, 320, 240);
                 return;
@@ -664,51 +633,46 @@ public final class Sprite implements Layout {
         }
     }
 
-    final void render(Graphics graphics, int spellIndex, int i, int i2) {
-        render(graphics, spellIndex, i, i2, 0);
+    final void render(Graphics g, int frameIndex, int x, int y) {
+        render(g, frameIndex, x, y, 0);
     }
 
-    private void loadFrameRect(short[] frameBufs, int i, int i2) {
-        short[] shArr = regionOffsets[this.animId];
-        int nextNextNodeBase = frameStarts[this.animId][i2] + (i * 4);
-        short region = shArr[nextNextNodeBase + 0];
-        short[] shArr2 = sourceRegions[this.animId];
-        int nextNodeBase = region * 4;
-        frameBufs[0] = shArr[nextNextNodeBase + 2];
-        frameBufs[1] = shArr[nextNextNodeBase + 1];
-        frameBufs[2] = shArr2[nextNodeBase + 2];
-        frameBufs[3] = shArr2[nextNodeBase + 3];
+    private void loadFrameRect(short[] rect, int piece, int frameIndex) {
+        short[] offsets = regionOffsets[this.animId];
+        int pieceBase = frameStarts[this.animId][frameIndex] + (piece * 4);
+        short region = offsets[pieceBase];
+        short[] regions = sourceRegions[this.animId];
+        int regionBase = region * 4;
+        rect[0] = offsets[pieceBase + 2];
+        rect[1] = offsets[pieceBase + 1];
+        rect[2] = regions[regionBase + 2];
+        rect[3] = regions[regionBase + 3];
     }
 
     private void computeBounds(int frameIndex, int screenX, int screenY, int transform) {
-        int totalFrames = getFrameCount(frameIndex);
-        short[] sArr = this.collisionRect;
-        short[] sArr2 = this.collisionRect;
-        short[] sArr3 = this.collisionRect;
-        this.collisionRect[3] = 0;
-        sArr3[2] = 0;
-        sArr2[1] = 0;
-        sArr[0] = 0;
-        if (totalFrames <= 0) {
+        int pieces = getPieceCount(frameIndex);
+        this.collisionRect[0] = this.collisionRect[1] = this.collisionRect[2] = this.collisionRect[3] = 0;
+        if (pieces <= 0) {
             return;
         }
-        int maxY = 0;
-        int minX = 0;
+        int left = 0;
+        int top = 0;
         int height = 0;
         int width = 0;
-        for (int i4 = 0; i4 < totalFrames; i4++) {
-            loadFrameRect(this.collisionRect, i4, frameIndex);
-            int minA = Math.min(maxY, this.collisionRect[0]);
-            int minB = Math.min(minX, this.collisionRect[1]);
-            int maxA = Math.max(maxY + width, this.collisionRect[0] + this.collisionRect[2]) - minA;
-            int maxB = Math.max(minX + height, this.collisionRect[1] + this.collisionRect[3]) - minB;
-            maxY = minA;
-            minX = minB;
+        for (int i = 0; i < pieces; i++) {
+            loadFrameRect(this.collisionRect, i, frameIndex);
+            int minA = Math.min(left, this.collisionRect[0]);
+            int minB = Math.min(top, this.collisionRect[1]);
+            int maxA = Math.max(left + width, this.collisionRect[0] + this.collisionRect[2]) - minA;
+            int maxB = Math.max(top + height, this.collisionRect[1] + this.collisionRect[3]) - minB;
+            left = minA;
+            top = minB;
             width = maxA;
             height = maxB;
         }
-        int draw_x = (transform & 1) != 0 ? screenX - (maxY + width) : screenX + maxY;
-        int draw_y = (transform & 2) != 0 ? screenY - (minX + height) : screenY + minX;
+        int draw_x = (transform & 1) != 0 ? screenX - (left + width) : screenX + left;
+        int draw_y = (transform & 2) != 0 ? screenY - (top + height) : screenY + top;
+
         this.collisionRect[0] = (short) draw_x;
         this.collisionRect[1] = (short) draw_y;
         this.collisionRect[2] = (short) width;
@@ -718,7 +682,7 @@ public final class Sprite implements Layout {
     final void drawSprite(Graphics g, int cameraX, int cameraY) {
         int screenX = this.posX - cameraX;
         int screenY = this.posY - cameraY;
-        int tmpFrameIndex = 0;
+        int region = 0;
         Image image = null;
         switch (this.renderMode) {
             case 1:
@@ -736,16 +700,15 @@ public final class Sprite implements Layout {
         int src_height = 0;
         int transform = 0;
         short[] data = regionOffsets[this.animId];
-        int j = frameStarts[this.animId][this.currentFrame];
+        int i = frameStarts[this.animId][this.currentFrame];
         int end = frameStarts[this.animId][this.currentFrame + 1];
         short[] rawRegions = sourceRegions[this.animId];
-        int i13 = j;
-        while (i13 < end) {
-            tmpFrameIndex = data[i13] & 255;
-            int trTypeflipFlags = data[i13 + 3] & 255;
+        while (i < end) {
+            region = data[i] & 255;
+            int flip = data[i + 3] & 255;
             switch (this.renderMode) {
                 case 1:
-                    int regionBase = tmpFrameIndex << 2;
+                    int regionBase = region << 2;
                     src_y = rawRegions[regionBase] & 65535;
                     src_x = rawRegions[regionBase + 1] & 65535;
                     src_width = rawRegions[regionBase + 2] & 65535;
@@ -755,26 +718,26 @@ public final class Sprite implements Layout {
             int draw_x = screenX + this.offsetX;
             int draw_y = screenY + this.offsetY;
             if ((this.flipFlags & 1) != 0) {
-                draw_x -= data[i13 + 2];
-                trTypeflipFlags ^= 1;
+                draw_x -= data[i + 2];
+                flip ^= 1;
             } else {
-                draw_x += data[i13 + 2];
+                draw_x += data[i + 2];
             }
             if ((this.flipFlags & 2) != 0) {
-                draw_y -= data[i13 + 1];
-                trTypeflipFlags ^= 2;
+                draw_y -= data[i + 1];
+                flip ^= 2;
             } else {
-                draw_y += data[i13 + 1];
+                draw_y += data[i + 1];
             }
-            if ((trTypeflipFlags & 4) != 0) {
-                if ((trTypeflipFlags & 1) == 0) {
+            if ((flip & 4) != 0) {
+                if ((flip & 1) == 0) {
                     draw_x -= src_height;
                 }
-                if ((trTypeflipFlags & 2) != 0) {
+                if ((flip & 2) != 0) {
                     draw_y -= src_width;
                 }
             }
-            switch (trTypeflipFlags) {
+            switch (flip) {
                 case 1:
                     transform = 2;
                     break;
@@ -797,41 +760,36 @@ public final class Sprite implements Layout {
                         src_height = this.imageHeight - src_y;
                     }
                     if (src_width > 0 && src_height > 0) {
-                        render(g, tmpFrameIndex, draw_x, draw_y, transform);
+                        render(g, region, draw_x, draw_y, transform);
                     }
             }
-            i13 += 4;
+            i += 4;
         }
     }
 
     final void drawFrame(Graphics g, int screenX, int screenY, int frameIndex) {
-        int src_x = 0;
-        int src_y = 0;
-        int src_width = 0;
-        int src_height = 0;
         short[] data = regionOffsets[this.animId];
-        int j = frameStarts[this.animId][frameIndex];
+        int i = frameStarts[this.animId][frameIndex];
         int end = frameStarts[this.animId][frameIndex + 1];
-        int i13 = j;
-        while (i13 < end) {
-            int src_width3 = data[i13] & 255;
-            int src_height3 = data[i13 + 3] & 255;
+        while (i < end) {
+            int region = data[i] & 255;
+            int flip = data[i + 3] & 255;
             int draw_x = screenX + this.offsetX;
             int draw_y = screenY + this.offsetY;
             if ((this.flipFlags & 1) != 0) {
-                draw_x -= data[i13 + 2];
-                src_height3 ^= 1;
+                draw_x -= data[i + 2];
+                flip ^= 1;
             } else {
-                draw_x += data[i13 + 2];
+                draw_x += data[i + 2];
             }
             if ((this.flipFlags & 2) != 0) {
-                draw_y -= data[i13 + 1];
-                src_height3 ^= 2;
+                draw_y -= data[i + 1];
+                flip ^= 2;
             } else {
-                draw_y += data[i13 + 1];
+                draw_y += data[i + 1];
             }
             int transform = 0;
-            switch (src_height3) {
+            switch (flip) {
                 case 1:
                     transform = 2;
                     break;
@@ -843,9 +801,9 @@ public final class Sprite implements Layout {
                     break;
             }
             if (this.renderMode != 0) {
-                render(g, src_width3, draw_x, draw_y, transform);
+                render(g, region, draw_x, draw_y, transform);
             }
-            i13 += 4;
+            i += 4;
         }
         g.setClip(0, 0, 320, 240);
     }
@@ -865,16 +823,12 @@ public final class Sprite implements Layout {
 
     final void regenStat() {
         if (this.buffs[25] == 0) {
-            int[] iArr = this.stats;
-            iArr[3] = iArr[3] + ((this.stats[22] * this.stats[15]) / this.stats[7]);
+            this.stats[3] += (this.stats[22] * this.stats[15]) / this.stats[7];
             this.stats[3] = Math.min(this.stats[3], this.stats[6]);
         }
     }
 
     final void pushPathPoint(byte dir, short amount) {
-        int dir2 = dir;
-        int nextX = 0;
-        int nextY = 0;
         short x;
         short y;
         if (this.pathLength == 0) {
@@ -885,7 +839,7 @@ public final class Sprite implements Layout {
             y = this.pathPoints[((this.pathLength - 1) * 2) + 1];
         }
         if (this.pathLength < 32) {
-            switch (dir2) {
+            switch (dir) {
                 case 0:
                     y = (short) (y - amount);
                     break;
@@ -914,14 +868,14 @@ public final class Sprite implements Layout {
         this.targetX = px;
         this.targetY = py;
         if (px >= this.posX) {
-            this.velX = (short) 6;
+            this.velX = 6;
         } else {
-            this.velX = (short) -6;
+            this.velX = -6;
         }
         if (py >= this.posY) {
-            this.velY = (short) 6;
+            this.velY = 6;
         } else {
-            this.velY = (short) -6;
+            this.velY = -6;
         }
         moveTowardTarget();
         if (this.posX == px && this.posY == py) {
@@ -935,8 +889,8 @@ public final class Sprite implements Layout {
                 return true;
             }
         }
-        int dir2 = Game.directionTo(this.posX, this.posY, px, py);
-        int baseAnim = dir2 + 4;
+        int dir = Game.directionTo(this.posX, this.posY, px, py);
+        int baseAnim = dir + 4;
         if (this.flags[14] == 1) {
             baseAnim += 4;
         }
@@ -956,10 +910,9 @@ public final class Sprite implements Layout {
         }
         if (this.waypoints.length <= this.waypointCount * 2) {
             int[] newArr = new int[this.waypoints.length + 4];
-            for (int i4 = 0; i4 < this.waypoints.length; i4++) {
-                newArr[i4] = this.waypoints[i4];
+            for (int i = 0; i < this.waypoints.length; i++) {
+                newArr[i] = this.waypoints[i];
             }
-            this.waypoints = null;
             this.waypoints = newArr;
         }
         this.waypoints[this.waypointCount * 2] = x;
@@ -1018,9 +971,9 @@ public final class Sprite implements Layout {
     final void decayBuffs() {
         for (int i = 45; i <= 67; i++) {
             if (this.buffs[i] > 0) {
-                int[] iArr = this.buffs;
-                iArr[i] = iArr[i] - 1;
+                this.buffs[i]--;
             }
+
         }
         recalcBuffs();
     }
