@@ -174,8 +174,8 @@ public final class PooledNode implements Layout {
 			cur.value = GameCanvas.applyOp(cur.value, op, value);
 			/* 数值减为 0 时释放此结点 */
 			if (cur.value <= 0) {
-				node.equals(cur);
 				cur.unlink();
+
 				cur.recycle();
 			}
 			return;

@@ -159,8 +159,8 @@ public final class Widget implements Layout {
         if ( valueCount >= values.length ) {
             final int[] nv = new int[ values.length + 8 ];
             System.arraycopy( values, 0, nv, 0, values.length );
-            values = null;
             values = nv;
+
         }
         values[ valueCount++ ] = value;
     }
