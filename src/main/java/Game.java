@@ -166,7 +166,7 @@ public final class Game implements Layout {
 	}
 
 	static void update(boolean input) {
-		if (input && GameCanvas.isFlagSet(1 << 18))
+		if (input && GameCanvas.isKeyPressed(1 << 18))
 			GameCanvas.openScreen(1, 0, 240, 320, fontHeight + 14);
 		else if (input)
 			player.processInput();
@@ -178,7 +178,7 @@ public final class Game implements Layout {
 				fight(s);
 		}
 		if (rewardTriggered) {
-			PooledNode.addEntry(GameCanvas.effectList[1], pendingReward, 1, 1, 0, 0);
+			PooledNode.addEntry(GameCanvas.partyLists[1], pendingReward, 1, 1, 0, 0);
 			GameCanvas.toast(GameCanvas.say(2040, pendingReward));
 			rewardTriggered = false;
 		}
@@ -222,7 +222,7 @@ public final class Game implements Layout {
 	static void activateReadyUnits() {
 		for (int i = 0; i < GameCanvas.partySize; i++)
 			face(unit(i), unit(i).animSeq & 3);
-		for (int i = 0; GameCanvas.isFlagSet(2080) && i < thingCount; i++) {
+		for (int i = 0; GameCanvas.isKeyPressed(2080) && i < thingCount; i++) {
 			Sprite s = things[i];
 			if (s.typeId != 'I' && s.flags[1] == 1 && distance(player.posX, player.posY, s.posX, s.posY) < 24
 					&& directionTo(player.posX, player.posY, s.posX, s.posY) == player.animSeq) {

@@ -17,18 +17,18 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static int keysFrame;
 
 	// widget cursors, by slot
-	static int[] actionArgs = new int[40];
+	static int[] cursors = new int[40];
 	static boolean selectionJumped;
 	static int[] scriptJump = { -1, -1, -1, -1 };
 	static int focusIndex = -1;
 	// bit 1 sound, bit 4 details shown without '0'
 	static int configFlags = 2;
 	static int carouselStep;
-	static int menuState;
+	static int progress;
 
 	// the party's lists: 0 key items, 1 bag (item id -> count), 3 usable items, 5 summons, 6 records,
 	// 9 slot rows, 10 recipes; heads hold key -1
-	static PooledNode[] effectList = new PooledNode[13];
+	static PooledNode[] partyLists = new PooledNode[13];
 	static PooledNode inventory;
 	static Sprite[] units;
 	static int[] unitIndices;
@@ -54,8 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		PooledNode.initPool();
 		TaskNode.initPool();
 		Widget.initPool();
-		for (int i = 0; i < effectList.length; i++)
-			effectList[i] = newHead();
+		for (int i = 0; i < partyLists.length; i++)
+			partyLists[i] = newHead();
 		inventory = newHead();
 		loadData();
 		openTitle();
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		}
 	}
 
-	static boolean isFlagSet(int mask) {
+	static boolean isKeyPressed(int mask) {
 		return (keysFrame & mask) != 0;
 	}
 
@@ -383,16 +383,16 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	// ---- widget input ----
 
 	static int cycleOption(int slot, int count, int nextKey, int prevKey, int okKey, boolean wrap) {
-		int cur = actionArgs[slot];
+		int cur = cursors[slot];
 		selectionJumped = false;
-		if (count > 0 && isFlagSet(nextKey)) {
+		if (count > 0 && isKeyPressed(nextKey)) {
 			if (cur < count - 1)
 				cur++;
 			else if (wrap && count > 1) {
 				cur = 0;
 				selectionJumped = true;
 			}
-		} else if (count > 0 && isFlagSet(prevKey)) {
+		} else if (count > 0 && isKeyPressed(prevKey)) {
 			if (cur > 0)
 				cur--;
 			else if (wrap && count > 1) {
@@ -400,11 +400,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 				selectionJumped = true;
 			}
 		}
-		if (isFlagSet(okKey)) {
+		if (isKeyPressed(okKey)) {
 			focusIndex = cur;
 			beep();
 		}
-		actionArgs[slot] = cur;
+		cursors[slot] = cur;
 		return cur;
 	}
 
@@ -468,11 +468,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static boolean okPressed() {
-		return isFlagSet(264224);
+		return isKeyPressed(264224);
 	}
 
 	static boolean backPressed() {
-		return isFlagSet(524288);
+		return isKeyPressed(524288);
 	}
 
 	// A message in a 56 box that stays until a key or the timeout (-1: none).
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	static void askConfirm(Widget box, String question) {
 		confirmText = question;
-		actionArgs[box.slot] = 1;
+		cursors[box.slot] = 1;
 		box.activate(-1);
 	}
 
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		popup.create(57, 40, centerY, 240, boxHeight, true);
 	}
 
-	static void releaseSelection() {
+	static void closePopup() {
 		if (popup != null) {
 			popup.recycle();
 			popup = null;
@@ -525,9 +525,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 55: yes / no under a question; the answer goes to the widget that asked.
 	static void updateTransition(Widget w) {
-		if (w.state == -1 || w.scrollTarget >= 0) {
+		if (w.state == -1 || w.chosen >= 0) {
 			w.deactivate();
-			confirmed(w.parent, w.scrollTarget == 0);
+			confirmed(w.parent, w.chosen == 0);
 		}
 	}
 
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		drawText(g, confirmText, 160, b[1] + 8, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 		for (int i = 0; i < 2; i++) {
 			int x = b[0] + 20 + i * 70;
-			if (actionArgs[w.slot] == i)
+			if (cursors[w.slot] == i)
 				drawCursor(g, x - 4, b[1] + 30, 58, fontHeight + 4);
 			drawText(g, getString(10 + i), x + 25, b[1] + 32, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 		}
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 46: the main menu, one entry at a time, left / right.
 	static void updateMainMenu(Widget w) {
-		switch (w.scrollTarget) {
+		switch (w.chosen) {
 		case 0:
 			w.children[5].clearActivation();
 			break;
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	static void drawPartyBackdrop(Graphics g, Widget w) {
 		drawTitlePicture(g);
-		int cur = actionArgs[w.slot];
+		int cur = cursors[w.slot];
 		String entry = getString(20 + cur);
 		if (cur == 5)
 			entry += getString((configFlags & 2) != 0 ? 15 : 16);
@@ -655,9 +655,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 27: a short progress bar; when full, what its parent waits for is done.
 	static void updateMenuState(Widget w) {
-		if (++menuState < 12)
+		if (++progress < 12)
 			return;
-		menuState = 0;
+		progress = 0;
 		w.deactivate();
 		progressDone(w.parent);
 	}
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		drawText(g, getString(3), 160, 100, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 		g.setColor(0xE0B040);
 		g.drawRect(100, 100 + fontHeight + 6, 120, 8);
-		g.fillRect(100, 100 + fontHeight + 6, 10 * menuState, 8);
+		g.fillRect(100, 100 + fontHeight + 6, 10 * progress, 8);
 	}
 
 	static void progressDone(Widget parent) {
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 47: options, one row: details shown without '0'.
 	static void applyOptions(Widget w) {
-		if (w.scrollTarget == 0)
+		if (w.chosen == 0)
 			configFlags ^= 4;
 		leave(w);
 	}
@@ -697,9 +697,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 48: three help topics (strings from delay); ok opens the topic's text in the slider 63.
 	static void updateTabs(Widget w) {
-		if (w.scrollTarget >= 0) {
+		if (w.chosen >= 0) {
 			Widget text = w.children[0];
-			text.delay = w.delay + 3 + w.scrollTarget;
+			text.delay = w.delay + 3 + w.chosen;
 			text.scrollOffset = 0;
 			text.clearActivation();
 		}
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	static void drawTabs(Graphics g, Widget w) {
 		drawTitle(g, w, 7);
-		drawMenu(g, w, w.delay, 3, actionArgs[w.slot], 50);
+		drawMenu(g, w, w.delay, 3, cursors[w.slot], 50);
 	}
 
 	// 63: a text that scrolls with up / down, its place shown on a bar.
@@ -732,9 +732,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void scrollText(Widget w, int id) {
 		int rows = drawWrapped(null, getString(id), 0, 0, w.bounds[2] - 40, 0, 0, 0);
 		int shown = (w.bounds[3] - 50) / fontHeight;
-		if (isFlagSet(16388) && w.scrollOffset < rows - shown)
+		if (isKeyPressed(16388) && w.scrollOffset < rows - shown)
 			w.scrollOffset++;
-		if (isFlagSet(258) && w.scrollOffset > 0)
+		if (isKeyPressed(258) && w.scrollOffset > 0)
 			w.scrollOffset--;
 	}
 
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		w.scrollOffset = 0;
 		for (int i = 0; i < start && w.firstItem.next != null; i++)
 			w.firstItem = w.firstItem.next;
-		actionArgs[w.slot] = w.firstItem == null ? 0 : start;
+		cursors[w.slot] = w.firstItem == null ? 0 : start;
 	}
 
 	// 14: an info panel (values: type, key, 1 with its text); it follows the grid that it hangs under.
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		for (int i = 0; node != null && i < w.columns * w.visibleRows; i++, node = node.next) {
 			int x = b[0] + (i % w.columns) * b[2];
 			int y = b[1] + (i / w.columns) * b[3];
-			if (i + w.scrollOffset * w.columns == actionArgs[w.slot])
+			if (i + w.scrollOffset * w.columns == cursors[w.slot])
 				drawCursor(g, x, y, b[2], b[3]);
 			g.setColor(colorsPrimary[node.key % 3]);
 			g.fillRect(x + 3, y + 3, b[2] - 6, b[3] - 6);
@@ -835,16 +835,16 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		}
 		int[][] start = loadTable("/start.csv");
 		for (int i = 0; i < start.length; i++)
-			PooledNode.addEntry(effectList[start[i][0]], start[i][1], 1, start[i][2], 0, 0);
+			PooledNode.addEntry(partyLists[start[i][0]], start[i][1], 1, start[i][2], 0, 0);
 		gold = 100;
 		closeAll();
 		Game.start();
 	}
 
 	static void clearLists() {
-		for (int i = 0; i < effectList.length; i++) {
-			effectList[i].recycleChain();
-			effectList[i].next = null;
+		for (int i = 0; i < partyLists.length; i++) {
+			partyLists[i].recycleChain();
+			partyLists[i].next = null;
 		}
 		if (units != null)
 			for (int i = 0; i < units.length; i++)
@@ -885,16 +885,16 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void slideInPanel(Widget w) {
 		panelSlide = Math.max(0, panelSlide - 6);
 		w.bounds[1] = 240 - w.bounds[3] + panelSlide;
-		if (!leave(w) && w.scrollTarget >= 0)
-			openScreen(FIELD_KINDS[w.scrollTarget]);
+		if (!leave(w) && w.chosen >= 0)
+			openScreen(FIELD_KINDS[w.chosen]);
 	}
 
 	// 2: the system menu; its last entry asks before going back to the title (confirmed, case 2).
 	static void updateOptionsMenu(Widget w) {
-		if (w.scrollTarget == 5)
+		if (w.chosen == 5)
 			askConfirm(w.children[1], getString(2054));
-		else if (w.scrollTarget >= 0)
-			openScreen(SYSTEM_KINDS[w.scrollTarget]);
+		else if (w.chosen >= 0)
+			openScreen(SYSTEM_KINDS[w.chosen]);
 		leave(w);
 	}
 
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		int cw = b[2] / 7;
 		for (int i = 0; i < 7; i++) {
 			int x = b[0] + i * cw;
-			if (i == actionArgs[w.slot])
+			if (i == cursors[w.slot])
 				drawCursor(g, x + 1, b[1] + 4, cw - 2, b[3] - 8);
 			drawText(g, getString(2041 + i), x + (cw >> 1), b[1] + 7, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 		}
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	static void drawSelectList(Graphics g, Widget w) {
 		drawTitle(g, w, 2047);
-		drawMenu(g, w, 2048, 6, actionArgs[w.slot], 40);
+		drawMenu(g, w, 2048, 6, cursors[w.slot], 40);
 		drawCountIcons(g, w);
 	}
 
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// the stats shown, in the order of their labels 2091+
 	static final int[] SHOWN = { 0, 15, 3, 4, 5, 9, 10, 14, 11, 12, 13, 1, 2 };
-	// charms (the slot rows of effectList[9], by key): the label (into SHOWN) of the stat they raise, the amount;
+	// charms (the slot rows of partyLists[9], by key): the label (into SHOWN) of the stat they raise, the amount;
 	// a row's extraA is the wearer's unit index + 1 (0: nobody)
 	static final int[] CHARMS = { 3, 3, 4, 3, 5, 3 };
 	// the save slots' cards (leader level, gold; null: empty), read again after a save
@@ -982,26 +982,26 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		PooledNode n = w.lastItem;
 		for (int i = 0; n != null && i < w.visibleRows; i++, n = n.next)
 			drawRow(g, x, y + i * (fontHeight + 4), width, getString(base + n.key), prefix == null ? "" : prefix + n.value,
-					i + w.scrollOffset == actionArgs[w.slot]);
+					i + w.scrollOffset == cursors[w.slot]);
 	}
 
 	// 7: status: members (left / right: which), key items (the grid), order (fire opens 5).
 	static void handleTransfer(Widget w) {
-		int tab = actionArgs[w.slot];
+		int tab = cursors[w.slot];
 		Widget grid = w.children[1];
 		grid.visible = w.children[0].visible = tab == 1;
 		if (tab == 1)
 			grid.update();
-		if (tab == 0 && isFlagSet(4112 | 1032))
-			w.values[0] = (w.values[0] + (isFlagSet(4112) ? 1 : partySize - 1)) % partySize;
-		if (w.scrollTarget == 2)
+		if (tab == 0 && isKeyPressed(4112 | 1032))
+			w.values[0] = (w.values[0] + (isKeyPressed(4112) ? 1 : partySize - 1)) % partySize;
+		if (w.chosen == 2)
 			w.children[2].clearActivation();
 		leave(w);
 	}
 
 	static void drawStatusPage(Graphics g, Widget w) {
 		drawTitle(g, w, 2080);
-		int tab = actionArgs[w.slot];
+		int tab = cursors[w.slot];
 		for (int i = 0; i < 3; i++)
 			drawRow(g, 6, 34 + i * (fontHeight + 6), 104, getString(2081 + i), "", i == tab);
 		for (int i = 0; tab == 2 && i < partySize; i++)
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 5: the order; fire marks a member, fire on another swaps the two, and the field follows the leader.
 	static void updateSelectionMove(Widget w) {
-		int r = w.scrollTarget;
+		int r = w.chosen;
 		if (r >= 0 && w.values[0] == 0)
 			w.values[0] = r + 1;
 		else if (r >= 0) {
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		for (int i = 0; i < partySize; i++) {
 			int[] b = w.children[i].bounds;
 			g.setColor(i == w.values[0] - 1 ? 0xFF4040 : 0xE0B040);
-			if (i == w.values[0] - 1 || i == actionArgs[w.slot])
+			if (i == w.values[0] - 1 || i == cursors[w.slot])
 				g.fillRect(b[0] - 4, b[1] - 3, b[2] + 8, b[3] + 6);
 		}
 	}
@@ -1059,18 +1059,18 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void handleUnitSelect(Widget w) {
 		w.updateScroll();
 		if (w.children[0].state > 0)
-			fillNodeList(0, w, units[unitIndices[actionArgs[w.children[0].slot]]].primaryList);
+			fillNodeList(0, w, units[unitIndices[cursors[w.children[0].slot]]].primaryList);
 		w.children[2].values[1] = w.firstItem == null ? -1 : w.firstItem.key;
-		if (w.scrollTarget >= 0 && w.firstItem != null) {
+		if (w.chosen >= 0 && w.firstItem != null) {
 			Widget up = w.children[1];
 			int[] v = up.values;
-			Sprite u = units[v[0] = unitIndices[actionArgs[w.children[0].slot]]];
+			Sprite u = units[v[0] = unitIndices[cursors[w.children[0].slot]]];
 			v[1] = 1;
 			v[2] = w.firstItem.key;
 			for (int t = 0; t < Game.charTable.length; t++)
 				if (Game.charTable[t][16] == v[2] && u.findChild(t) == null)
 					v[2 + v[1]++] = t;
-			actionArgs[up.slot] = 0;
+			cursors[up.slot] = 0;
 			up.clearActivation();
 		}
 		leave(w);
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static void paintUnitRow(Graphics g, Widget w) {
-		int cur = actionArgs[w.slot];
+		int cur = cursors[w.slot];
 		for (int i = 0; i < partySize; i++)
 			drawRow(g, w.bounds[0] + i * 100, 26, 96, getString(2084 + unitIndices[i]), "", i == cur);
 		Sprite u = units[unitIndices[cur]];
@@ -1117,9 +1117,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		int[] v = w.values;
 		Widget list = w.parent;
 		cycleOption(w.slot, v[1], 16388, 258, 0, false);
-		list.children[2].values[1] = v[2 + actionArgs[w.slot]];
-		if (w.scrollTarget >= 0) {
-			showMessage(w.children[0], learn(units[v[0]], v[2 + w.scrollTarget]), 40);
+		list.children[2].values[1] = v[2 + cursors[w.slot]];
+		if (w.chosen >= 0) {
+			showMessage(w.children[0], learn(units[v[0]], v[2 + w.chosen]), 40);
 			fillNodeList(0, list, units[v[0]].primaryList);
 		}
 		if (w.state == -1)
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			int lv = level(u, id);
 			int y = 32 + i * (2 * fontHeight + 8);
 			drawRow(g, 8, y, 304, getString(1237 + id), getString(2091) + " " + lv + (lv < 9 ? " > " + (lv + 1) : ""),
-					i == actionArgs[w.slot]);
+					i == cursors[w.slot]);
 			drawText(g, getString(2104) + ": " + getString(2103) + " " + Game.charTable[id][6] + "   " + getString(2105)
 					+ ": " + getString(2091) + " " + Game.charTable[id][7], 12, y + fontHeight + 2, 20, 0xFFFFFF);
 		}
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void updateFormation(Widget w) {
 		Widget list = w.children[0];
 		Widget desc = w.children[1];
-		desc.visible = actionArgs[w.slot] == 0;
+		desc.visible = cursors[w.slot] == 0;
 		desc.values[1] = list.firstItem == null ? -1 : list.firstItem.key;
 		if (okPressed())
 			desc.values[2] ^= 1;
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static void drawDetailPanel(Graphics g, Widget w) {
-		int tab = actionArgs[w.slot];
+		int tab = cursors[w.slot];
 		for (int i = 0; i < 2; i++)
 			drawRow(g, 20 + i * 144, 8, 136, getString(2089 + i), "", i == tab);
 		if (tab == 0)
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			int kinds = 0;
 			int beaten = 0;
 			int all = 0;
-			for (PooledNode n = effectList[6].next; n != null; n = n.next, kinds++)
+			for (PooledNode n = partyLists[6].next; n != null; n = n.next, kinds++)
 				beaten += n.value;
 			while (getString(1300 + all).length() > 0)
 				all++;
@@ -1175,11 +1175,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	// 3: charms; left / right picks give or take off, fire acts on the charm under the list's cursor.
 	static void updateSlotAction(Widget w) {
 		PooledNode n = w.children[0].firstItem;
-		if (n != null && w.scrollTarget == 0) {
+		if (n != null && w.chosen == 0) {
 			w.children[3].setBounds(120, 70, 192, partySize * (fontHeight + 4) + 12);
 			w.children[3].clearActivation();
 		}
-		if (n != null && w.scrollTarget == 1 && n.extraA > 0)
+		if (n != null && w.chosen == 1 && n.extraA > 0)
 			wear(w, n, -1);
 		leave(w);
 	}
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void drawSlotPanel(Graphics g, Widget w) {
 		drawTitle(g, w, 2088);
 		for (int i = 0; i < 2; i++)
-			drawRow(g, 122 + i * 96, 36, 92, getString(2116 + i), "", i == actionArgs[w.slot]);
+			drawRow(g, 122 + i * 96, 36, 92, getString(2116 + i), "", i == cursors[w.slot]);
 		PooledNode n = w.children[0].firstItem;
 		if (n != null)
 			drawText(g, getString(2091 + CHARMS[n.key * 2]) + " +" + CHARMS[n.key * 2 + 1], 126, 54, 20, 0xC0FFC0);
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		int label = CHARMS[w.parent.children[0].firstItem.key * 2];
 		for (int i = 0; i < partySize; i++)
 			drawRow(g, b[0] + 4, b[1] + 8 + i * (fontHeight + 4), b[2] - 8, getString(2084 + unitIndices[i]),
-					statText(units[unitIndices[i]], label), i == actionArgs[w.slot]);
+					statText(units[unitIndices[i]], label), i == cursors[w.slot]);
 	}
 
 	// 31: values: charm, wearer + 1, member changed, stat label, before, after; closes on a key or in time.
@@ -1271,17 +1271,17 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 12 loads, 13 saves; two slots in a record store.
 	static void updatePartyMenu(Widget w) {
-		int slot = actionArgs[w.slot];
-		if (w.scrollTarget >= 0 && w.kind == 12 && saveInfo(slot) != null) {
+		int slot = cursors[w.slot];
+		if (w.chosen >= 0 && w.kind == 12 && saveInfo(slot) != null) {
 			in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(record(slot, null)));
 			newGame();
 			ioGame();
 			in = null;
 			return;
 		}
-		if (w.scrollTarget >= 0 && w.kind == 13 && saveInfo(slot) == null)
+		if (w.chosen >= 0 && w.kind == 13 && saveInfo(slot) == null)
 			confirmSave(w);
-		else if (w.scrollTarget >= 0 && w.kind == 13)
+		else if (w.chosen >= 0 && w.kind == 13)
 			askConfirm(w.children[2], getString(2115));
 		if (w.state == -1 && w.parent == null)
 			closeScreen();
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		out = new java.io.DataOutputStream(bytes);
 		ioGame();
-		boolean saved = record(actionArgs[w.slot], bytes.toByteArray()).length > 0;
+		boolean saved = record(cursors[w.slot], bytes.toByteArray()).length > 0;
 		saves = null;
 		showMessage(w.children[3], getString(saved ? 2108 : 2119), 30);
 	}
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void drawHeroCard(Graphics g, Widget w) {
 		int[] b = w.bounds;
 		int[] s = saveInfo(w.indexInParent);
-		if (w.indexInParent == actionArgs[w.parent.slot])
+		if (w.indexInParent == cursors[w.parent.slot])
 			drawCursor(g, b[0] + 6, b[1] + 6, b[2] - 12, b[3] - 12);
 		drawText(g, getString(2112) + " " + (w.indexInParent + 1), b[0] + 16, b[1] + 14, 20, 0xFFE080);
 		drawText(g, s == null ? getString(2113)
@@ -1399,8 +1399,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			ioList(u.primaryList);
 			ioList(u.secondaryList);
 		}
-		for (int i = 0; i < effectList.length; i++)
-			ioList(effectList[i]);
+		for (int i = 0; i < partyLists.length; i++)
+			ioList(partyLists[i]);
 		if (in != null) {
 			Game.start();
 			Game.placeParty(x, y);
@@ -1418,9 +1418,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 4: the goods page (equipment and key items); left / right and the first frame show the items page 32.
 	static void updateItemMenu(Widget w) {
-		if (isFlagSet(1032 | 4112))
-			actionArgs[19] = 0;
-		if (actionArgs[19] == 0) {
+		if (isKeyPressed(1032 | 4112))
+			cursors[19] = 0;
+		if (cursors[19] == 0) {
 			fillItems(w.children[0].children[0], 0);
 			w.children[0].clearActivation();
 		} else
@@ -1431,19 +1431,19 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void handleSelectAction(Widget w) {
 		Widget grid = w.children[0];
 		Widget count = w.children[2];
-		if (actionArgs[19] == 1)
+		if (cursors[19] == 1)
 			w.deactivate();
 		else if (w.delay == 1) {
 			int pick = gridPick(w, grid);
 			if (pick >= 0) {
-				actionArgs[26] = 0;
+				cursors[26] = 0;
 				count.delay = pick;
 				count.itemCount = grid.firstItem.value;
 				count.clearActivation();
 			}
 		} else if (w.state == -1)
 			closeScreen();
-		else if (w.scrollTarget >= 0 && grid.itemCount > 0) {
+		else if (w.chosen >= 0 && grid.itemCount > 0) {
 			w.delay = 1;
 			grid.clearActivation();
 		}
@@ -1451,9 +1451,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 33: how many (up / down), then on whom (34).
 	static void updateCountSelect(Widget w) {
-		if (w.state == -1 || w.scrollTarget >= 0)
+		if (w.state == -1 || w.chosen >= 0)
 			w.deactivate();
-		if (w.scrollTarget >= 0) {
+		if (w.chosen >= 0) {
 			Widget m = openScreen(34, 0, 0, 0, 0);
 			m.delay = w.delay;
 			m.itemCount = partySize;
@@ -1462,44 +1462,44 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 26: the shop buys one of the row at half its price.
 	static void updateSelection(Widget w) {
-		PooledNode n = inventory.nodeAt(actionArgs[28] + 1);
-		if (leave(w) || w.scrollTarget < 0 || n == null)
+		PooledNode n = inventory.nodeAt(cursors[28] + 1);
+		if (leave(w) || w.chosen < 0 || n == null)
 			return;
 		gold += Game.shopData[n.key][1] / 2;
-		PooledNode.addEntry(effectList[1], n.key, 2, 1, 0, 0);
+		PooledNode.addEntry(partyLists[1], n.key, 2, 1, 0, 0);
 		w.itemCount = transferMatching(7, w.delay);
-		actionArgs[28] = Math.max(0, Math.min(actionArgs[28], w.itemCount - 1));
+		cursors[28] = Math.max(0, Math.min(cursors[28], w.itemCount - 1));
 	}
 
 	// 34 (no frame: it paints its own band): the member that the item is used on.
 	static void handleMenuInput(Widget w) {
-		if (leave(w) || w.scrollTarget < 0)
+		if (leave(w) || w.chosen < 0)
 			return;
 		int id = w.delay;
-		int n = actionArgs[26] + 1;
+		int n = cursors[26] + 1;
 		int stat = Game.shopData[id][3];
-		int[] s = units[unitIndices[w.scrollTarget]].stats;
+		int[] s = units[unitIndices[w.chosen]].stats;
 		if (cap(stat) >= 0 && s[stat] >= s[cap(stat)]) {
 			showMessage(w.children[0], getString(2139), -1);
 			return;
 		}
 		raise(s, stat, Game.shopData[id][4] * n);
-		PooledNode.addEntry(effectList[1], id, 2, n, 0, 0);
+		PooledNode.addEntry(partyLists[1], id, 2, n, 0, 0);
 		closeScreen();
-		fillItems(screens[depth - 1].children[0].children[0], actionArgs[23]);
+		fillItems(screens[depth - 1].children[0].children[0], cursors[23]);
 		toast(say(2157, id));
 	}
 
 	// 6: a member's equipment slots; ok opens 20; the goods page 17 gets the keys back after a trade.
 	static void updateShopMenu(Widget w) {
 		Widget info = w.children[4];
-		int id = member().statsCopy[actionArgs[5]];
+		int id = member().statsCopy[cursors[5]];
 		info.values[1] = id;
 		info.values[2] = id >= 0 ? 1 : 0;
 		info.visible = !w.children[2].visible;
 		if (w.children[2].visible)
 			w.children[2].clearActivation();
-		else if (w.scrollTarget >= 0)
+		else if (w.chosen >= 0)
 			w.children[1].clearActivation();
 		else
 			leave(w);
@@ -1508,8 +1508,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	// 20: equip (the bag's goods for the slot), buy (the shop's), remove.
 	static void pollSelection(Widget w) {
 		Widget page = w.parent.children[2];
-		int slot = actionArgs[5];
-		int row = w.scrollTarget;
+		int slot = cursors[5];
+		int row = w.chosen;
 		if (row >= 0 || w.state == -1)
 			w.deactivate();
 		if (row == 0) {
@@ -1532,11 +1532,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		int pick = cellKey(grid);
 		boolean back = grid.state == -1;
 		grid.state = 0;
-		grid.scrollTarget = -1;
-		if (back || pick >= 0 && actionArgs[6] == 0)
+		grid.chosen = -1;
+		if (back || pick >= 0 && cursors[6] == 0)
 			w.deactivate();
-		if (pick >= 0 && actionArgs[6] == 0)
-			equip(member(), actionArgs[5], pick);
+		if (pick >= 0 && cursors[6] == 0)
+			equip(member(), cursors[5], pick);
 		else if (pick >= 0) {
 			w.parent.children[3].values[0] = pick;
 			w.parent.children[3].clearActivation();
@@ -1549,18 +1549,18 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		int price = Game.shopData[id][1];
 		if (w.state == -1)
 			w.deactivate();
-		else if (w.scrollTarget >= 0 && gold < price)
+		else if (w.chosen >= 0 && gold < price)
 			showMessage(w.children[0], getString(2137), -1);
-		else if (w.scrollTarget >= 0) {
+		else if (w.chosen >= 0) {
 			gold -= price;
-			PooledNode.addEntry(effectList[1], id, 1, 1, 0, 0);
+			PooledNode.addEntry(partyLists[1], id, 1, 1, 0, 0);
 		}
 	}
 
 	// 9: the shop: rows 0-2 the goods of a category (ok: to the grid, its pick to 18), 3 sell (26), 4 leave.
 	static void updateBattleMenu(Widget w) {
 		Widget grid = w.children[1];
-		int row = actionArgs[5];
+		int row = cursors[5];
 		follow(grid, w.children[0]);
 		if (w.delay == 1) {
 			int pick = gridPick(w, grid);
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		}
 		if (w.state > 0 && row < 3)
 			buildNodeList(Layout.indexes[row], grid, -1);
-		if (leave(w) || w.scrollTarget < 0)
+		if (leave(w) || w.chosen < 0)
 			return;
 		if (row == 3)
 			openScreen(26);
@@ -1588,9 +1588,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void updateCraft(Widget w) {
 		Widget list = w.children[0];
 		w.children[1].values[1] = list.firstItem == null ? -1 : list.firstItem.key;
-		if (leave(w) || list.scrollTarget < 0 || list.firstItem == null)
+		if (leave(w) || list.chosen < 0 || list.firstItem == null)
 			return;
-		list.scrollTarget = -1;
+		list.chosen = -1;
 		crafting = list.firstItem.key;
 		w.children[2].clearActivation();
 	}
@@ -1604,10 +1604,10 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			w.children[0].children[1].clearActivation();
 		} else if (w.state == -1)
 			w.deactivate();
-		else if (w.scrollTarget >= 0 && canMake(crafting)) {
+		else if (w.chosen >= 0 && canMake(crafting)) {
 			Widget.tileSet.setAnimationFrame(0);
 			anim.clearActivation();
-		} else if (w.scrollTarget >= 0) {
+		} else if (w.chosen >= 0) {
 			w.deactivate();
 			showMessage(w.parent.children[3], getString(2138), -1);
 		}
@@ -1632,8 +1632,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void craftDone(Widget w) {
 		int[] r = recipe(crafting);
 		for (int i = 1; i < r.length; i += 2)
-			PooledNode.addEntry(effectList[1], r[i], 2, r[i + 1], 0, 0);
-		PooledNode.addEntry(effectList[1], r[0], 1, 1, 0, 0);
+			PooledNode.addEntry(partyLists[1], r[i], 2, r[i + 1], 0, 0);
+		PooledNode.addEntry(partyLists[1], r[0], 1, 1, 0, 0);
 		if (w.kind == 23)
 			w.children[0].clearActivation();
 	}
@@ -1653,12 +1653,12 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static int bagCount(int id) {
-		PooledNode n = effectList[1].findEntry(id);
+		PooledNode n = partyLists[1].findEntry(id);
 		return n == null ? 0 : n.value;
 	}
 
 	static Sprite member() {
-		return units[unitIndices[actionArgs[4]]];
+		return units[unitIndices[cursors[4]]];
 	}
 
 	// Puts item id (-1: none) in the member's slot; the one there goes back to the bag. Stats follow.
@@ -1666,11 +1666,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		int old = u.statsCopy[slot];
 		if (old >= 0) {
 			raise(u.stats, Game.shopData[old][3], -Game.shopData[old][4]);
-			PooledNode.addEntry(effectList[1], old, 1, 1, 0, 0);
+			PooledNode.addEntry(partyLists[1], old, 1, 1, 0, 0);
 		}
 		if (id >= 0) {
 			raise(u.stats, Game.shopData[id][3], Game.shopData[id][4]);
-			PooledNode.addEntry(effectList[1], id, 2, 1, 0, 0);
+			PooledNode.addEntry(partyLists[1], id, 2, 1, 0, 0);
 		}
 		u.statsCopy[slot] = id;
 	}
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static int cellKey(Widget grid) {
-		return grid.scrollTarget >= 0 && grid.firstItem != null ? grid.firstItem.key : -1;
+		return grid.chosen >= 0 && grid.firstItem != null ? grid.firstItem.key : -1;
 	}
 
 	// The info panel and the cost overlay show the grid's cell.
@@ -1708,8 +1708,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// The usable items of the bag into list 3 and the items page's grid.
 	static void fillItems(Widget grid, int cur) {
-		int n = copyMatching(effectList[3], 1, -1);
-		fillNodeList(Math.max(0, Math.min(cur, n - 1)), grid, effectList[3]);
+		int n = copyMatching(partyLists[3], 1, -1);
+		fillNodeList(Math.max(0, Math.min(cur, n - 1)), grid, partyLists[3]);
 	}
 
 	static String say(int id, int item) {
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	static void drawItemPanel(Graphics g, Widget w) {
 		drawPages(g, 1);
-		PooledNode n = drawBag(g, actionArgs[33]);
+		PooledNode n = drawBag(g, cursors[33]);
 		if (n != null)
 			drawWrapped(g, getString(450 + n.key), 20, 180, 280, 0, 3, 0xFFFFFF);
 	}
@@ -1778,13 +1778,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		int[] b = w.bounds;
 		drawText(g, getString(2146), b[0] + 10, b[1] + 8, 20, 0xFFE080);
 		drawText(g, getString(388 + w.delay), b[0] + 10, b[1] + 32, 20, 0xFFFFFF);
-		drawRow(g, b[0] + 10, b[1] + 64, b[2] - 20, "x " + (actionArgs[26] + 1), "/ " + w.itemCount, true);
+		drawRow(g, b[0] + 10, b[1] + 64, b[2] - 20, "x " + (cursors[26] + 1), "/ " + w.itemCount, true);
 	}
 
 	static void drawItemSlots(Graphics g, Widget w) {
 		drawTitle(g, w, 2128);
 		drawGold(g);
-		PooledNode n = drawBag(g, actionArgs[28]);
+		PooledNode n = drawBag(g, cursors[28]);
 		if (n != null)
 			drawRow(g, 20, 190, 280, getString(2148), "" + Game.shopData[n.key][1] / 2, false);
 	}
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		g.fillRect(0, 150, 320, 90);
 		drawText(g, getString(2147), 8, 153, 20, 0xFFE080);
 		for (int i = 0; i < partySize; i++) {
-			if (i == actionArgs[17])
+			if (i == cursors[17])
 				drawCursor(g, 4 + i * 104, 170, 104, 66);
 			drawMember(g, units[unitIndices[i]], 8 + i * 104, 174);
 		}
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void drawUnitGrid(Graphics g, Widget w) {
 		int[] eq = member().statsCopy;
 		for (int i = 0; i < 6; i++)
-			drawRow(g, 10, 92 + i * 15, 300, getString(2130 + i), eq[i] < 0 ? "-" : getString(388 + eq[i]), i == actionArgs[5]);
+			drawRow(g, 10, 92 + i * 15, 300, getString(2130 + i), eq[i] < 0 ? "-" : getString(388 + eq[i]), i == cursors[5]);
 	}
 
 	static void drawUnitPortrait(Graphics g, Widget w) {
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static void paintRowSelector(Graphics g, Widget w) {
-		drawMenu(g, w, 2122, 3, actionArgs[6], w.bounds[1] + 12);
+		drawMenu(g, w, 2122, 3, cursors[6], w.bounds[1] + 12);
 	}
 
 	// 9 (its rows) and 17 (the slot and what it holds).
@@ -1825,12 +1825,12 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		if (w.kind == 9) {
 			drawTitle(g, w, 2159);
 			for (int i = 0; i < 5; i++)
-				drawRow(g, 6, 42 + i * 18, 104, getString(2125 + i), "", i == actionArgs[5]);
+				drawRow(g, 6, 42 + i * 18, 104, getString(2125 + i), "", i == cursors[5]);
 			return;
 		}
-		int id = member().statsCopy[actionArgs[5]];
-		drawTitle(g, w, 2122 + actionArgs[6]);
-		drawRow(g, 6, 42, 104, getString(2130 + actionArgs[5]), "", false);
+		int id = member().statsCopy[cursors[5]];
+		drawTitle(g, w, 2122 + cursors[6]);
+		drawRow(g, 6, 42, 104, getString(2130 + cursors[5]), "", false);
 		drawRow(g, 6, 60, 104, id < 0 ? "-" : getString(388 + id), "", false);
 	}
 
@@ -1851,8 +1851,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void drawCraftScreen(Graphics g, Widget w) {
 		PooledNode n = w.children[0].firstItem;
 		drawTitle(g, w, 2158);
-		drawRow(g, 165, 42, 148, "< " + getString(2151 + actionArgs[34]) + " >", "", false);
-		if (n != null && actionArgs[34] == 0)
+		drawRow(g, 165, 42, 148, "< " + getString(2151 + cursors[34]) + " >", "", false);
+		if (n != null && cursors[34] == 0)
 			drawMaterials(g, n.key, 165, 62);
 		else if (n != null)
 			drawWrapped(g, getString(450 + recipe(n.key)[0]), 169, 62, 140, 0, 6, 0xFFFFFF);
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	static void drawScrollList(Graphics g, Widget w) {
 		int[] b = w.bounds;
-		drawNodes(g, w.lastItem, w.scrollOffset, actionArgs[35], b[0], b[1] + 4, b[2], w.visibleRows, 1436);
+		drawNodes(g, w.lastItem, w.scrollOffset, cursors[35], b[0], b[1] + 4, b[2], w.visibleRows, 1436);
 	}
 
 	static void drawUpgradeScreen(Graphics g, Widget w) {
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static int copyMatching(PooledNode into, int mask, int filter) {
 		into.recycleChain();
 		into.next = null;
-		for (PooledNode n = effectList[1].next; n != null; n = n.next)
+		for (PooledNode n = partyLists[1].next; n != null; n = n.next)
 			if (matches(n.key, mask, filter))
 				PooledNode.addEntry(into, n.key, 0, n.value, 0, 0);
 		return into.next == null ? 0 : into.next.count();
@@ -1992,8 +1992,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// The node that a list (54) or grid (58) was chosen on; the panel closes when the list was left.
 	static PooledNode picked(Widget list) {
-		PooledNode n = list.scrollTarget >= 0 ? list.firstItem : null;
-		list.scrollTarget = -1;
+		PooledNode n = list.chosen >= 0 ? list.firstItem : null;
+		list.chosen = -1;
 		if (list.state == -1)
 			closeScreen();
 		return n;
@@ -2025,12 +2025,12 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		for (int i = 0; n != null && i < list.visibleRows; i++, n = n.next) {
 			int cost = Game.charTable[n.key][1];
 			drawRow(g, 20, 34 + i * 22, 280, getString(1237 + n.key) + " Lv" + n.value,
-					"MP " + cost + (n.flag > 0 ? " (" + n.flag + ")" : ""), i + list.scrollOffset == actionArgs[list.slot],
+					"MP " + cost + (n.flag > 0 ? " (" + n.flag + ")" : ""), i + list.scrollOffset == cursors[list.slot],
 					n.flag > 0 || u.stats[3] < cost ? 0x909090 : 0xFFFFFF);
 		}
 	}
 
-	// 38: the summons of effectList[5] (value: calls left).
+	// 38: the summons of partyLists[5] (value: calls left).
 	static void handleSupportPanel(Widget w) {
 		PooledNode n = picked(w.children[0]);
 		if (n != null)
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void fillItemLists(Widget w) {
 		w.addValue(0);
 		w.addValue(0);
-		for (PooledNode n = effectList[1].next; n != null; n = n.next)
+		for (PooledNode n = partyLists[1].next; n != null; n = n.next)
 			if (matches(n.key, 1, -1)) {
 				w.addValue(n.key);
 				w.addValue(n.value);
@@ -2166,8 +2166,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// 65: the command menu (drawn in the 60 box), then the target; the foes' turns are scripted (mode 1).
 	static void handleFireKey(Widget w) {
-		int c = w.scrollTarget;
-		w.scrollTarget = -1;
+		int c = w.chosen;
+		w.chosen = -1;
 		if (c < 0)
 			return;
 		if (phase == 1) {
@@ -2180,14 +2180,14 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			chooseTargets();
 		else if (c == 1 && fighters[actor].countSprites() > 0)
 			openScreen(37);
-		else if (c == 2 && effectList[5].next != null) {
+		else if (c == 2 && partyLists[5].next != null) {
 			// the info panel hangs under the grid: the grid then names the summons, the panel follows it
 			Widget p = openScreen(38), grid = p.children[0];
 			grid.subItems[0] = p.subItems[1];
 			grid.subItemCount = 1;
 			p.subItemCount = 1;
 		} else if (c == 3 && openScreen(40).itemCount > 0)
-			actionArgs[38] = 0;
+			cursors[38] = 0;
 		else {
 			if (c == 3)
 				closeScreen();
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		}
 	}
 
-	static PooledNode currentUnit() {
+	static PooledNode actorSkills() {
 		return skills(fighters[actor]).next;
 	}
 
@@ -2209,16 +2209,16 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		Widget.command = script[scriptPos++];
 		Widget.commandArg = script[scriptPos++];
 		if (Widget.command == 7)
-			focusIndex = actionArgs[w.slot];
+			focusIndex = cursors[w.slot];
 		else
 			w.applyCommand();
-		return actionArgs[w.slot];
+		return cursors[w.slot];
 	}
 
 	// Back while choosing a target: to the command it came from.
 	static void startScriptJump() {
 		phase = scriptJump[0];
-		actionArgs[36] = scriptJump[1];
+		cursors[36] = scriptJump[1];
 		cmd.itemCount = 4;
 		scriptJump[0] = -1;
 	}
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		cmd.selectable = true;
 		cmd.slot = 36;
 		cmd.itemCount = 4;
-		actionArgs[36] = 0;
+		cursors[36] = 0;
 		if (actor > 2) {
 			Widget.mode = 1;
 			scriptPos = 0;
@@ -2323,8 +2323,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		phase = 1;
 		cmd.itemCount = targetCount;
 		scriptJump[0] = 0;
-		scriptJump[1] = actionArgs[36];
-		actionArgs[36] = 0;
+		scriptJump[1] = cursors[36];
+		cursors[36] = 0;
 	}
 
 	static void act(int pick) {
@@ -2355,9 +2355,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 				int[] r = battleTable[foeIds[i]];
 				exp += r[23];
 				money += r[24];
-				PooledNode.addEntry(effectList[6], foeIds[i], 1, 1, 0, 0);
+				PooledNode.addEntry(partyLists[6], foeIds[i], 1, 1, 0, 0);
 				if (r[25] >= 0) {
-					PooledNode.addEntry(effectList[1], r[25], 1, 1, 0, 0);
+					PooledNode.addEntry(partyLists[1], r[25], 1, 1, 0, 0);
 					w.addValue(388 + r[25]);
 					w.addValue(1);
 				}
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void paintBattle(Graphics g) {
 		g.setColor(0x385830);
 		g.fillRect(0, 0, 320, 156);
-		int marked = phase == 1 ? targets[actionArgs[36]] : focus;
+		int marked = phase == 1 ? targets[cursors[36]] : focus;
 		for (int i = 0; i < 6; i++) {
 			Sprite u = fighters[i];
 			if (u == null || i > 2 && !alive(i))
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		}
 		if (actor >= 0 && actor < 3 && tree == null) {
 			cmdBox.paint(g);
-			drawMenu(g, cmdBox, 2160, 4, phase == 0 ? actionArgs[36] : -1, 166);
+			drawMenu(g, cmdBox, 2160, 4, phase == 0 ? cursors[36] : -1, 166);
 		}
 	}
 
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			PooledNode n = skills(u).findEntry(pendId);
 			n.flag = (short) n.extraB;
 		} else if (pendKind > 1)
-			PooledNode.addEntry(effectList[pendKind == 2 ? 5 : 1], pendId, 2, 1, 0, 0);
+			PooledNode.addEntry(partyLists[pendKind == 2 ? 5 : 1], pendId, 2, 1, 0, 0);
 	}
 
 	// Blows: ATK against DEF; spells and heals: MAG; with the bonuses of the timed effects.

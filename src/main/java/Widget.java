@@ -32,7 +32,7 @@ public final class Widget implements Layout {
     int[] paint;
     int itemCount;
     int visibleRows;
-    int scrollTarget;
+    int chosen;
     int scrollOffset;
     int[] params;
     boolean selectable;
@@ -69,7 +69,7 @@ public final class Widget implements Layout {
             parent.activeChild = -1;
         }
         else if ( pending ) {
-            GameCanvas.releaseSelection();
+            GameCanvas.closePopup();
         }
         if ( subItemCount > 0 && mode != 0 ) {
             clearSubItems();
@@ -87,7 +87,7 @@ public final class Widget implements Layout {
         }
         activeChild = -1;
         visible = true;
-        scrollTarget = -1;
+        chosen = -1;
         state = 0;
         timer = timeout;
     }
@@ -207,7 +207,7 @@ public final class Widget implements Layout {
 
     // Runs the input step for this widget and records in which direction the selection moved.
     private void runAction() {
-        final int saved = GameCanvas.actionArgs[ slot ];
+        final int saved = GameCanvas.cursors[ slot ];
         int result = 0;
         boolean override = false;
         state = 0;
@@ -215,7 +215,7 @@ public final class Widget implements Layout {
             switch ( Widget.mode ) {
                 case 0: {
                     result = GameCanvas.cycleOption( slot, itemCount, params[ 0 ], params[ 1 ], params[ 2 ], selectable );
-                    override = GameCanvas.isFlagSet( 524288 );
+                    override = GameCanvas.isKeyPressed( 524288 );
                     break;
                 }
                 case 1:
@@ -254,7 +254,7 @@ public final class Widget implements Layout {
             }
         }
         else {
-            scrollTarget = GameCanvas.focusIndex;
+            chosen = GameCanvas.focusIndex;
         }
     }
 
@@ -293,7 +293,7 @@ public final class Widget implements Layout {
             }
         }
         else {
-            if ( !GameCanvas.isFlagSet( 64 ) ) {
+            if ( !GameCanvas.isKeyPressed( 64 ) ) {
                 return;
             }
             visible = !visible;
@@ -526,7 +526,7 @@ public final class Widget implements Layout {
     }
 
     final void updateScroll() {
-        final int saved = GameCanvas.actionArgs[ slot ];
+        final int saved = GameCanvas.cursors[ slot ];
         if ( state == 6 ) {
             if ( saved == 0 ) {
                 scrollOffset = 0;
@@ -561,8 +561,8 @@ public final class Widget implements Layout {
 
     private void updateCarousel() {
         GameCanvas.carouselStep = 0;
-        final int saved = GameCanvas.actionArgs[ slot ];
-        if ( state == -1 || scrollTarget >= 0 ) {
+        final int saved = GameCanvas.cursors[ slot ];
+        if ( state == -1 || chosen >= 0 ) {
             release();
             return;
         }
@@ -596,10 +596,10 @@ public final class Widget implements Layout {
             release();
             return;
         }
-        if ( GameCanvas.isFlagSet( 16388 ) ) {
+        if ( GameCanvas.isKeyPressed( 16388 ) ) {
             if ( itemCount - saved - 1 > 0 && itemCount > columns ) {
                 final int step = ( itemCount - saved - 1 >= columns ) ? columns : ( itemCount - saved - 1 );
-                GameCanvas.actionArgs[ slot ] += step;
+                GameCanvas.cursors[ slot ] += step;
                 if ( firstItem != null ) {
                     for ( int j = 0; j < step; ++j ) {
                         if ( firstItem.next != null ) {
@@ -623,8 +623,8 @@ public final class Widget implements Layout {
                 return;
             }
         }
-        else if ( GameCanvas.isFlagSet( 258 ) && saved >= columns ) {
-            GameCanvas.actionArgs[ slot ] -= columns;
+        else if ( GameCanvas.isKeyPressed( 258 ) && saved >= columns ) {
+            GameCanvas.cursors[ slot ] -= columns;
             if ( firstItem != null ) {
                 for ( int j = 0; j < columns; ++j ) {
                     if ( firstItem.prev != null ) {
@@ -985,7 +985,7 @@ public final class Widget implements Layout {
             }
             case 1: {
                 if ( slot >= 0 ) {
-                    GameCanvas.actionArgs[ slot ] = Widget.commandArg;
+                    GameCanvas.cursors[ slot ] = Widget.commandArg;
                     break;
                 }
                 break;
@@ -1000,7 +1000,7 @@ public final class Widget implements Layout {
             }
             case 4: {
                 if ( slot >= 0 ) {
-                    GameCanvas.actionArgs[ slot ] = 0;
+                    GameCanvas.cursors[ slot ] = 0;
                     break;
                 }
                 break;
@@ -1030,7 +1030,7 @@ public final class Widget implements Layout {
         itemCount = state = 0;
         pending = false;
         timer = -1;
-        scrollTarget = -1;
+        chosen = -1;
         activeChild = -1;
         delay = 0;
         disabled = false;
@@ -1274,7 +1274,7 @@ public final class Widget implements Layout {
                 break;
             }
         }
-        GameCanvas.actionArgs[ slot ] = 0;
+        GameCanvas.cursors[ slot ] = 0;
     }
 
     private void buildScreen33() {
@@ -1291,7 +1291,7 @@ public final class Widget implements Layout {
         detail.initScreen( 54 );
         detail.setParams( 16388, 258, 0, false, 14 );
         detail.visibleRows = 3;
-        GameCanvas.fillNodeList( 0, detail, GameCanvas.effectList[ 6 ] );
+        GameCanvas.fillNodeList( 0, detail, GameCanvas.partyLists[ 6 ] );
         addChild( detail );
 
         final Widget desc = Widget.obtainFromPool();
@@ -1461,7 +1461,7 @@ public final class Widget implements Layout {
         grid.create( 58, 40, 62, 40, 30, true );
         grid.visibleRows = 4;
         grid.columns = 6;
-        grid.firstItem = GameCanvas.effectList[ 3 ].next;
+        grid.firstItem = GameCanvas.partyLists[ 3 ].next;
         grid.lastItem = grid.firstItem;
         grid.itemCount = ( grid.firstItem == null ) ? 0 : grid.firstItem.count();
         addChild( grid );
@@ -1490,7 +1490,7 @@ public final class Widget implements Layout {
         createBackground( -1, -1, -1, -1, 0 );
         setParams( 4112, 1032, 264224, false, 25 );
         itemCount = GameCanvas.partySize;
-        GameCanvas.actionArgs[ slot ] = 0;
+        GameCanvas.cursors[ slot ] = 0;
     }
 
     private void buildScreen10() {
@@ -1614,11 +1614,11 @@ public final class Widget implements Layout {
 
         final Widget desc = Widget.obtainFromPool();
         desc.create( 14, bounds[ 0 ] + 6, bounds[ 1 ] + 185, 308, 35, true );
-        desc.values[ 2 ] = ( GameCanvas.units[ GameCanvas.unitIndices[ GameCanvas.actionArgs[ portrait.slot ] ] ].statsCopy[ GameCanvas.actionArgs[ slot ] ] >= 0 ) ? 1 : 0;
+        desc.values[ 2 ] = ( GameCanvas.units[ GameCanvas.unitIndices[ GameCanvas.cursors[ portrait.slot ] ] ].statsCopy[ GameCanvas.cursors[ slot ] ] >= 0 ) ? 1 : 0;
         desc.values[ 0 ] = 2;
         desc.values[ 1 ] = GameCanvas.units[ GameCanvas.unitIndices[ 0 ] ].statsCopy[ 0 ];
-        final int heroIdx = GameCanvas.actionArgs[ portrait.slot ];
-        final int statIdx = GameCanvas.actionArgs[ slot ];
+        final int heroIdx = GameCanvas.cursors[ portrait.slot ];
+        final int statIdx = GameCanvas.cursors[ slot ];
         desc.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 388 + GameCanvas.units[ GameCanvas.unitIndices[ heroIdx ] ].statsCopy[ statIdx ] ), desc.bounds[ 2 ] - 20, 1 ) );
         addChild( desc );
 
@@ -1742,7 +1742,7 @@ public final class Widget implements Layout {
         statusGrid.create( 58, 120, 38, 40, 30, true );
         statusGrid.visibleRows = 4;
         statusGrid.columns = 4;
-        GameCanvas.fillNodeList( 0, statusGrid, GameCanvas.effectList[ 0 ] );
+        GameCanvas.fillNodeList( 0, statusGrid, GameCanvas.partyLists[ 0 ] );
         statusGrid.addSubItem( desc );
         addChild( statusGrid );
 
@@ -1829,7 +1829,7 @@ public final class Widget implements Layout {
         items.slot = slot;
         items.initScreen( 54 );
         items.setParams( 16388, 258, 264224, false, 11 );
-        items.firstItem = GameCanvas.currentUnit();
+        items.firstItem = GameCanvas.actorSkills();
         items.lastItem = items.firstItem;
         items.itemCount = items.firstItem.count();
         items.visibleRows = 4;
@@ -1864,7 +1864,7 @@ public final class Widget implements Layout {
         summon.create( 58, bounds[ 0 ] + 56, bounds[ 1 ] + 55, 40, 30, true );
         summon.columns = 5;
         summon.visibleRows = 4;
-        summon.firstItem = GameCanvas.effectList[ 5 ].next;
+        summon.firstItem = GameCanvas.partyLists[ 5 ].next;
         summon.lastItem = summon.firstItem;
         summon.itemCount = summon.firstItem.count();
         summon.delay = 1;
@@ -1935,7 +1935,7 @@ public final class Widget implements Layout {
         createBackground( -1, -1, -1, -1, 0 );
         visibleRows = 3;
         setParams( 16388, 258, 264224, false, 35 );
-        GameCanvas.fillNodeList( 0, this, GameCanvas.effectList[ 10 ] );
+        GameCanvas.fillNodeList( 0, this, GameCanvas.partyLists[ 10 ] );
         this.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 1436 + ( ( itemCount > 0 ) ? firstItem.key : 0 ) ), 95, 0 ) );
     }
 
@@ -2034,7 +2034,7 @@ public final class Widget implements Layout {
         createBackground( 6, 7, 8, 2254472, 0 );
         visibleRows = 101 / Layout.fontHeight;
         setParams( 16388, 258, 264224, false, 31 );
-        GameCanvas.fillNodeList( 0, this, GameCanvas.effectList[ 9 ] );
+        GameCanvas.fillNodeList( 0, this, GameCanvas.partyLists[ 9 ] );
         this.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 1413 + ( ( itemCount > 0 ) ? firstItem.key : 0 ) ), 95, 0 ) );
     }
 
@@ -2059,7 +2059,7 @@ public final class Widget implements Layout {
         createBackground( 0, 1, 2, 4509928, 0 );
         overlay.create( 56, 90, Layout.centerY, 140, Layout.boxHeight, false );
         addChild( overlay );
-        GameCanvas.menuState = 0;
+        GameCanvas.progress = 0;
     }
 
     private void buildScreen26() {

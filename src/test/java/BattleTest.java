@@ -25,7 +25,7 @@ public class BattleTest extends GameHarness {
 
 	// The command at the cursor position, then the first target.
 	static void command(int c) {
-		GameCanvas.actionArgs[36] = c;
+		GameCanvas.cursors[36] = c;
 		press(FIRE);
 	}
 
@@ -139,7 +139,7 @@ public class BattleTest extends GameHarness {
 		toCommand();
 		attackUntil(2);
 		assertEquals(1, f[2].countSprites());
-		assertEquals(5, GameCanvas.currentUnit().key);
+		assertEquals(5, GameCanvas.actorSkills().key);
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class BattleTest extends GameHarness {
 		press(FIRE);
 		finishAction();
 		assertEquals(40, f[0].stats[15]);
-		assertEquals(2, GameCanvas.effectList[1].findEntry(0).value);
+		assertEquals(2, GameCanvas.partyLists[1].findEntry(0).value);
 	}
 
 	@Test
@@ -166,7 +166,7 @@ public class BattleTest extends GameHarness {
 		int hit = 12 * 130 / 100 - 2 / 2;
 		assertEquals(500 - hit, f[3].stats[15]);
 		assertEquals(500 - hit, f[4].stats[15]);
-		assertNull(GameCanvas.effectList[5].findEntry(1));
+		assertNull(GameCanvas.partyLists[5].findEntry(1));
 	}
 
 	@Test
@@ -176,7 +176,7 @@ public class BattleTest extends GameHarness {
 		f[4].stats[15] = 0;
 		f[1].stats[8] = 5;
 		int gold = GameCanvas.gold;
-		int beaten = GameCanvas.effectList[6].findEntry(1).value;
+		int beaten = GameCanvas.partyLists[6].findEntry(1).value;
 		command(0);
 		press(FIRE);
 		finishAction();
@@ -185,8 +185,8 @@ public class BattleTest extends GameHarness {
 		assertEquals(gold + 15 + 8, GameCanvas.gold);
 		assertEquals(2, f[1].stats[0]);
 		assertEquals(6 + 2, f[1].stats[4]);
-		assertEquals(beaten + 1, GameCanvas.effectList[6].findEntry(1).value);
-		assertEquals(1, GameCanvas.effectList[1].findEntry(3).value - 2);
+		assertEquals(beaten + 1, GameCanvas.partyLists[6].findEntry(1).value);
+		assertEquals(1, GameCanvas.partyLists[1].findEntry(3).value - 2);
 		press(FIRE);
 		assertEquals(1, GameCanvas.gameState);
 		assertEquals(0, GameCanvas.depth);
@@ -212,7 +212,7 @@ public class BattleTest extends GameHarness {
 		GameCanvas.pendId = 0;
 		GameCanvas.targets[0] = 3;
 		GameCanvas.targetCount = 1;
-		int calls = GameCanvas.effectList[5].findEntry(0).value;
+		int calls = GameCanvas.partyLists[5].findEntry(0).value;
 		// the summon's own steps (types 2, 14, 15, 13, 8, 11, 1, 9, 7, 6, 0, 4, 12) after a run, a blow, an effect, a walk back
 		TaskNode root = GameCanvas.step(null, 2, 1, 0), g = GameCanvas.step(root, 14, 1, 0);
 		GameCanvas.step(g, 3, 3, 0);
@@ -228,7 +228,7 @@ public class BattleTest extends GameHarness {
 		assertTrue(i < 400);
 		assertTrue(f[3].stats[15] < 500);
 		assertEquals(homeXY(1), f[1].posX * 1000 + f[1].posY);
-		assertEquals(calls - 1, GameCanvas.effectList[5].findEntry(0).value);
+		assertEquals(calls - 1, GameCanvas.partyLists[5].findEntry(0).value);
 		assertEquals(0, GameCanvas.phase);
 		root.recycle();
 		GameCanvas.tree = null;

@@ -42,7 +42,7 @@ public class FieldTest extends GameHarness {
 
 	static int bagCount() {
 		int n = 0;
-		for (PooledNode p = GameCanvas.effectList[1].next; p != null; p = p.next)
+		for (PooledNode p = GameCanvas.partyLists[1].next; p != null; p = p.next)
 			n += p.value;
 		return n;
 	}
@@ -53,7 +53,7 @@ public class FieldTest extends GameHarness {
 		press(SOFT1);
 		assertEquals(1, top().kind);
 		press(LEFT);
-		assertEquals(6, GameCanvas.actionArgs[2]);
+		assertEquals(6, GameCanvas.cursors[2]);
 		press(FIRE);
 		assertEquals(2, top().kind);
 		press(SOFT2);

@@ -105,7 +105,7 @@ public class PartyTest extends GameHarness {
 	public void aCharmIsGivenAndTakenOff() {
 		Widget w = open(3);
 		Sprite mira = GameCanvas.units[1];
-		PooledNode ruby = GameCanvas.effectList[9].next;
+		PooledNode ruby = GameCanvas.partyLists[9].next;
 		press(FIRE);
 		assertTrue(w.children[3].visible);
 		press(DOWN);
@@ -132,7 +132,7 @@ public class PartyTest extends GameHarness {
 		GameCanvas.unitIndices[2] = 0;
 		GameCanvas.units[1].placeSprite(3, 1);
 		GameCanvas.units[1].buffs[45] = 2;
-		PooledNode.addEntry(GameCanvas.effectList[6], 2, 1, 5, 0, 0);
+		PooledNode.addEntry(GameCanvas.partyLists[6], 2, 1, 5, 0, 0);
 		press(FIRE);
 		assertEquals("Saved.", GameCanvas.boxText);
 		press(FIRE);
@@ -143,7 +143,7 @@ public class PartyTest extends GameHarness {
 		assertArrayEquals(new int[] { 1, 321 }, GameCanvas.saveInfo(0));
 		assertNull(GameCanvas.saveInfo(1));
 		toMenu();
-		GameCanvas.actionArgs[1] = 1;
+		GameCanvas.cursors[1] = 1;
 		press(FIRE);
 		press(FIRE);
 		assertEquals(1, GameCanvas.gameState);
@@ -153,6 +153,6 @@ public class PartyTest extends GameHarness {
 		assertSame(GameCanvas.units[2], Game.player);
 		assertEquals(1, GameCanvas.units[1].findChild(3).value);
 		assertEquals(2, GameCanvas.units[1].buffs[45]);
-		assertEquals(5, GameCanvas.effectList[6].findEntry(2).value);
+		assertEquals(5, GameCanvas.partyLists[6].findEntry(2).value);
 	}
 }

@@ -22,19 +22,19 @@ public class TitleTest extends GameHarness {
 	public void menuMovesAndOpensEachEntry() {
 		toMenu();
 		press(RIGHT);
-		assertEquals(1, GameCanvas.actionArgs[1]);
+		assertEquals(1, GameCanvas.cursors[1]);
 		press(LEFT);
 		press(LEFT);
-		assertEquals(6, GameCanvas.actionArgs[1]);
+		assertEquals(6, GameCanvas.cursors[1]);
 		int[] opens = { 0, 0, 47, 48, 49 };
 		for (int entry = 2; entry <= 4; entry++) {
-			GameCanvas.actionArgs[1] = entry;
+			GameCanvas.cursors[1] = entry;
 			press(FIRE);
 			assertEquals(opens[entry], top().kind);
 			press(SOFT2);
 			assertEquals(46, top().kind);
 		}
-		GameCanvas.actionArgs[1] = 1;
+		GameCanvas.cursors[1] = 1;
 		press(FIRE);
 		assertEquals(12, top().children[top().activeChild].kind);
 	}
@@ -50,13 +50,13 @@ public class TitleTest extends GameHarness {
 	@Test
 	public void optionChangesAndShows() {
 		toMenu();
-		GameCanvas.actionArgs[1] = 2;
+		GameCanvas.cursors[1] = 2;
 		press(FIRE);
 		int before = GameCanvas.configFlags & 4;
 		press(FIRE);
 		assertEquals(4 - before, GameCanvas.configFlags & 4);
 		press(SOFT2);
-		GameCanvas.actionArgs[1] = 2;
+		GameCanvas.cursors[1] = 2;
 		press(FIRE);
 		assertEquals(4 - before, GameCanvas.configFlags & 4);
 	}
@@ -64,7 +64,7 @@ public class TitleTest extends GameHarness {
 	@Test
 	public void helpTextShowsAndScrolls() {
 		toMenu();
-		GameCanvas.actionArgs[1] = 3;
+		GameCanvas.cursors[1] = 3;
 		press(FIRE);
 		press(FIRE);
 		Widget text = top().children[0];
@@ -92,7 +92,7 @@ public class TitleTest extends GameHarness {
 	@Test
 	public void leavingAsksThenEnds() {
 		toMenu();
-		GameCanvas.actionArgs[1] = 6;
+		GameCanvas.cursors[1] = 6;
 		press(FIRE);
 		Widget ask = top().children[3];
 		assertTrue(ask.visible);
