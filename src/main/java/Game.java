@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 // The world that Sprite moves in: the map, the party on it, what stands there, and the helpers they share.
 public final class Game implements Layout {
-	static int[][] charTable;
-	static int[][] shopData;
+	static int[][] skillTable;
+	static int[][] itemTable;
 	static Sprite player;
 	static boolean rewardTriggered;
 	static int pendingReward;
@@ -105,7 +105,7 @@ public final class Game implements Layout {
 		s.flags[6] = 1;
 		s.flags[8] = (short) v[2];
 		for (int i = 3; type == 'I' && i < v.length; i += 2)
-			s.addWaypoint(v[i], v[i + 1]);
+			s.addReward(v[i], v[i + 1]);
 		things[thingCount++] = s;
 	}
 

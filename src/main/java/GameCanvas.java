@@ -279,8 +279,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			}
 			strings[Integer.parseInt(lines[i].substring(0, tab))] = sb.toString();
 		}
-		Game.charTable = loadTable("/skills.csv");
-		Game.shopData = loadTable("/items.csv");
+		Game.skillTable = loadTable("/skills.csv");
+		Game.itemTable = loadTable("/items.csv");
 		partyTable = loadTable("/party.csv");
 		// seven rows an animation: regions, pieces, frame starts, step frames, sequence starts, durations, offsets
 		int[][] anim = loadTable("/anim.csv");
@@ -866,9 +866,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static Sprite newUnit(int id) {
 		int[] row = partyTable[id];
 		Sprite u = newFighter("/hero" + id + ".png", 2, row);
-		u.statsCopy = new int[] { -1, -1, -1, -1, -1, -1 };
+		u.equipment = new int[] { -1, -1, -1, -1, -1, -1 };
 		for (int i = 23; i < row.length; i++)
-			u.placeSprite(row[i], 1);
+			u.addSkill(row[i], 1);
 		u.setBox(12, 12);
 		return u;
 	}
@@ -957,8 +957,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		for (int r = 45; r < 71; r++)
 			if (u.buffs[r] > 0) {
 				String name = "#" + r;
-				for (int id = Game.charTable.length - 1; id >= 0; id--)
-					if (Game.charTable[id][3] == r)
+				for (int id = Game.skillTable.length - 1; id >= 0; id--)
+					if (Game.skillTable[id][3] == r)
 						name = getString(1237 + id);
 				s += name + " " + u.buffs[r] + "  ";
 			}
@@ -1067,8 +1067,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			Sprite u = units[v[0] = unitIndices[cursors[w.children[0].slot]]];
 			v[1] = 1;
 			v[2] = w.firstItem.key;
-			for (int t = 0; t < Game.charTable.length; t++)
-				if (Game.charTable[t][16] == v[2] && u.findChild(t) == null)
+			for (int t = 0; t < Game.skillTable.length; t++)
+				if (Game.skillTable[t][16] == v[2] && u.findSkill(t) == null)
 					v[2 + v[1]++] = t;
 			cursors[up.slot] = 0;
 			up.clearActivation();
@@ -1086,29 +1086,29 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		for (int i = 0; i < partySize; i++)
 			drawRow(g, w.bounds[0] + i * 100, 26, 96, getString(2084 + unitIndices[i]), "", i == cur);
 		Sprite u = units[unitIndices[cur]];
-		drawText(g, statText(u, 0) + "   " + statText(u, 12) + "   " + getString(2087) + " " + u.countSprites(),
+		drawText(g, statText(u, 0) + "   " + statText(u, 12) + "   " + getString(2087) + " " + u.countSkills(),
 				w.bounds[0] + 4, 46, 20, 0xFFE080);
 	}
 
 	static int level(Sprite u, int id) {
-		PooledNode n = u.findChild(id);
+		PooledNode n = u.findSkill(id);
 		return n == null ? 0 : n.value;
 	}
 
 	// Learns or raises a skill for its cost in skill points; the answer to show.
 	static String learn(Sprite u, int id) {
-		int[] row = Game.charTable[id];
+		int[] row = Game.skillTable[id];
 		int lv = level(u, id);
 		if (lv >= 9)
 			return getString(2109);
-		if (!u.hasFrame(id))
+		if (!u.hasSkillOrBase(id))
 			return getString(2105) + " " + getString(1237 + row[16]);
 		if (u.stats[0] < row[7])
 			return getString(2107);
 		if (u.stats[2] < row[6])
 			return getString(2106);
 		u.stats[2] -= row[6];
-		u.placeSprite(id, 1);
+		u.addSkill(id, 1);
 		return getString(1237 + id) + " " + getString(2091) + " " + (lv + 1);
 	}
 
@@ -1137,8 +1137,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			int y = 32 + i * (2 * fontHeight + 8);
 			drawRow(g, 8, y, 304, getString(1237 + id), getString(2091) + " " + lv + (lv < 9 ? " > " + (lv + 1) : ""),
 					i == cursors[w.slot]);
-			drawText(g, getString(2104) + ": " + getString(2103) + " " + Game.charTable[id][6] + "   " + getString(2105)
-					+ ": " + getString(2091) + " " + Game.charTable[id][7], 12, y + fontHeight + 2, 20, 0xFFFFFF);
+			drawText(g, getString(2104) + ": " + getString(2103) + " " + Game.skillTable[id][6] + "   " + getString(2105)
+					+ ": " + getString(2091) + " " + Game.skillTable[id][7], 12, y + fontHeight + 2, 20, 0xFFFFFF);
 		}
 	}
 
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		for (int i = 0; i < partySize; i++) {
 			Sprite u = units[i];
 			ioInts(u.stats);
-			ioInts(u.statsCopy);
+			ioInts(u.equipment);
 			ioInts(u.buffs);
 			ioList(u.primaryList);
 			ioList(u.secondaryList);
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		PooledNode n = inventory.nodeAt(cursors[28] + 1);
 		if (leave(w) || w.chosen < 0 || n == null)
 			return;
-		gold += Game.shopData[n.key][1] / 2;
+		gold += Game.itemTable[n.key][1] / 2;
 		PooledNode.addEntry(partyLists[1], n.key, 2, 1, 0, 0);
 		w.itemCount = transferMatching(7, w.delay);
 		cursors[28] = Math.max(0, Math.min(cursors[28], w.itemCount - 1));
@@ -1477,13 +1477,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			return;
 		int id = w.delay;
 		int n = cursors[26] + 1;
-		int stat = Game.shopData[id][3];
+		int stat = Game.itemTable[id][3];
 		int[] s = units[unitIndices[w.chosen]].stats;
 		if (cap(stat) >= 0 && s[stat] >= s[cap(stat)]) {
 			showMessage(w.children[0], getString(2139), -1);
 			return;
 		}
-		raise(s, stat, Game.shopData[id][4] * n);
+		raise(s, stat, Game.itemTable[id][4] * n);
 		PooledNode.addEntry(partyLists[1], id, 2, n, 0, 0);
 		closeScreen();
 		fillItems(screens[depth - 1].children[0].children[0], cursors[23]);
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	// 6: a member's equipment slots; ok opens 20; the goods page 17 gets the keys back after a trade.
 	static void updateShopMenu(Widget w) {
 		Widget info = w.children[4];
-		int id = member().statsCopy[cursors[5]];
+		int id = member().equipment[cursors[5]];
 		info.values[1] = id;
 		info.values[2] = id >= 0 ? 1 : 0;
 		info.visible = !w.children[2].visible;
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	// 18: ok buys one; refused without the money.
 	static void handleBuy(Widget w) {
 		int id = w.values[0];
-		int price = Game.shopData[id][1];
+		int price = Game.itemTable[id][1];
 		if (w.state == -1)
 			w.deactivate();
 		else if (w.chosen >= 0 && gold < price)
@@ -1663,16 +1663,16 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// Puts item id (-1: none) in the member's slot; the one there goes back to the bag. Stats follow.
 	static void equip(Sprite u, int slot, int id) {
-		int old = u.statsCopy[slot];
+		int old = u.equipment[slot];
 		if (old >= 0) {
-			raise(u.stats, Game.shopData[old][3], -Game.shopData[old][4]);
+			raise(u.stats, Game.itemTable[old][3], -Game.itemTable[old][4]);
 			PooledNode.addEntry(partyLists[1], old, 1, 1, 0, 0);
 		}
 		if (id >= 0) {
-			raise(u.stats, Game.shopData[id][3], Game.shopData[id][4]);
+			raise(u.stats, Game.itemTable[id][3], Game.itemTable[id][4]);
 			PooledNode.addEntry(partyLists[1], id, 2, 1, 0, 0);
 		}
-		u.statsCopy[slot] = id;
+		u.equipment[slot] = id;
 	}
 
 	// HP and MP stay under their maximum.
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	// Price, owned and what the item does.
 	static void drawFacts(Graphics g, int id, int x, int y, int w) {
-		int[] row = Game.shopData[id];
+		int[] row = Game.itemTable[id];
 		drawRow(g, x, y, w, getString(2148), "" + row[1], false);
 		drawRow(g, x, y + 16, w, getString(2150), "" + bagCount(id), false);
 		if (row[4] != 0)
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		drawGold(g);
 		PooledNode n = drawBag(g, cursors[28]);
 		if (n != null)
-			drawRow(g, 20, 190, 280, getString(2148), "" + Game.shopData[n.key][1] / 2, false);
+			drawRow(g, 20, 190, 280, getString(2148), "" + Game.itemTable[n.key][1] / 2, false);
 	}
 
 	static void paintMenuBackground(Graphics g, Widget w) {
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static void drawUnitGrid(Graphics g, Widget w) {
-		int[] eq = member().statsCopy;
+		int[] eq = member().equipment;
 		for (int i = 0; i < 6; i++)
 			drawRow(g, 10, 92 + i * 15, 300, getString(2130 + i), eq[i] < 0 ? "-" : getString(388 + eq[i]), i == cursors[5]);
 	}
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 				drawRow(g, 6, 42 + i * 18, 104, getString(2125 + i), "", i == cursors[5]);
 			return;
 		}
-		int id = member().statsCopy[cursors[5]];
+		int id = member().equipment[cursors[5]];
 		drawTitle(g, w, 2122 + cursors[6]);
 		drawRow(g, 6, 42, 104, getString(2130 + cursors[5]), "", false);
 		drawRow(g, 6, 60, 104, id < 0 ? "-" : getString(388 + id), "", false);
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static boolean matches(int id, int mask, int filter) {
-		int[] row = Game.shopData[id];
+		int[] row = Game.itemTable[id];
 		return (1 << row[0] & mask) != 0 && (filter < 0 || row[2] == filter);
 	}
 
@@ -1910,9 +1910,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			goods = newHead();
 		goods.recycleChain();
 		goods.next = null;
-		for (int id = 0; Game.shopData[id] != null; id++)
-			if (Game.shopData[id][1] > 0 && matches(id, 1 << category, filter))
-				PooledNode.addEntry(goods, id, 0, Game.shopData[id][1], 0, 0);
+		for (int id = 0; Game.itemTable[id] != null; id++)
+			if (Game.itemTable[id][1] > 0 && matches(id, 1 << category, filter))
+				PooledNode.addEntry(goods, id, 0, Game.itemTable[id][1], 0, 0);
 		fillNodeList(0, grid, goods);
 	}
 
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		int k = w.values[1];
 		String s = getString(NAME_BASE[w.values[0]] + k);
 		if (w.values[0] == 1)
-			s += "  MP " + Game.charTable[k][1] + "\n" + getString(915 + k);
+			s += "  MP " + Game.skillTable[k][1] + "\n" + getString(915 + k);
 		drawWrapped(g, s, b[0] + 8, b[1] + 5, b[2] - 16, 0, 3, 0xFFFFFF);
 	}
 
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		PooledNode n = picked(w.children[0]);
 		if (n == null)
 			return;
-		if (n.flag > 0 || fighters[actor].stats[3] < Game.charTable[n.key][1])
+		if (n.flag > 0 || fighters[actor].stats[3] < Game.skillTable[n.key][1])
 			toast(getString(n.flag > 0 ? 2174 : 2173));
 		else
 			choose(n.key);
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		drawText(g, "MP " + u.stats[3] + "/" + u.stats[6], 310, 6, Graphics.TOP | Graphics.RIGHT, 0xC0C0C0);
 		PooledNode n = list.lastItem;
 		for (int i = 0; n != null && i < list.visibleRows; i++, n = n.next) {
-			int cost = Game.charTable[n.key][1];
+			int cost = Game.skillTable[n.key][1];
 			drawRow(g, 20, 34 + i * 22, 280, getString(1237 + n.key) + " Lv" + n.value,
 					"MP " + cost + (n.flag > 0 ? " (" + n.flag + ")" : ""), i + list.scrollOffset == cursors[list.slot],
 					n.flag > 0 || u.stats[3] < cost ? 0x909090 : 0xFFFFFF);
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			if (matches(n.key, 1, -1)) {
 				w.addValue(n.key);
 				w.addValue(n.value);
-				w.addValue(Game.shopData[n.key][4]);
+				w.addValue(Game.itemTable[n.key][4]);
 			}
 	}
 
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		pendId = 0;
 		if (c == 0)
 			chooseTargets();
-		else if (c == 1 && fighters[actor].countSprites() > 0)
+		else if (c == 1 && fighters[actor].countSkills() > 0)
 			openScreen(37);
 		else if (c == 2 && partyLists[5].next != null) {
 			// the info panel hangs under the grid: the grid then names the summons, the panel follows it
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	static int[] actionRow() {
-		return pendKind == 1 ? Game.charTable[pendId] : pendKind == 2 ? battleTable[20 + pendId] : pendKind == 3 ? ITEM
+		return pendKind == 1 ? Game.skillTable[pendId] : pendKind == 2 ? battleTable[20 + pendId] : pendKind == 3 ? ITEM
 				: ATTACK;
 	}
 
@@ -2603,9 +2603,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	// params: the target, the one who acts; the amount goes to the root's data for the numbers.
 	static void handleHeal(TaskNode t) {
 		int[] s = fighters[t.params[0]].stats;
-		int stat = pendKind == 3 ? Game.shopData[pendId][3] : 15;
+		int stat = pendKind == 3 ? Game.itemTable[pendId][3] : 15;
 		int before = s[stat];
-		raise(s, stat, pendKind == 3 ? Game.shopData[pendId][4] : strength(fighters[t.params[1]], 2) * actionRow()[2] / 100);
+		raise(s, stat, pendKind == 3 ? Game.itemTable[pendId][4] : strength(fighters[t.params[1]], 2) * actionRow()[2] / 100);
 		tree.data[t.params[0]] = s[stat] - before;
 	}
 

@@ -48,13 +48,13 @@ public final class Sprite implements Layout {
     Image image;
     short[] flags;
     int[] stats;
-    int[] statsCopy;
+    int[] equipment;
     int[] buffs;
     int[] unusedSlot;
     int lastHit = -1;
     int lastTravel = 0;
-    int[] waypoints;
-    int waypointCount = 0;
+    int[] rewards;
+    int rewardCount = 0;
 
     public Sprite() {
         this.pathPoints = new short[64];
@@ -66,24 +66,24 @@ public final class Sprite implements Layout {
         this.flags[0] = 0;
         this.flags[1] = 1;
         
-        this.waypointCount = 0;
+        this.rewardCount = 0;
         this.boxA = new short[4];
         this.hitBox = new short[4];
         this.collisionRect = new short[4];
     }
 
-    public Sprite(int typeid, int spellFrameA, int spellFrameB) {
+    public Sprite(int typeId, int animId, int seq) {
         this();
-        this.typeId = typeid;
-        this.animId = spellFrameA;
-        if (spellFrameB >= 0) {
-            setAnimationFrame(spellFrameB);
+        this.typeId = typeId;
+        this.animId = animId;
+        if (seq >= 0) {
+            setAnimationFrame(seq);
         }
     }
 
-    public Sprite(int typeid, int spellFrameA, int spellFrameB, Image image, boolean tileActive) {
-        this(typeid, spellFrameA, spellFrameB);
-        this.looping = tileActive;
+    public Sprite(int typeId, int animId, int seq, Image image, boolean looping) {
+        this(typeId, animId, seq);
+        this.looping = looping;
         setImage(image);
     }
 
@@ -95,8 +95,8 @@ public final class Sprite implements Layout {
     }
 
     final void release() {
-        if (null != this.waypoints) {
-            this.waypoints = null;
+        if (null != this.rewards) {
+            this.rewards = null;
         }
         if (null != this.effect) {
             this.effect = null;
@@ -140,7 +140,7 @@ public final class Sprite implements Layout {
         return sourceRegions[this.animId][(index << 2) + 3] & 0xffff;
     }
 
-    final int countSprites() {
+    final int countSkills() {
         int count;
         if (this.buffs[24] > 0) {
             count = this.secondaryList.count() - 1;
@@ -150,18 +150,18 @@ public final class Sprite implements Layout {
         return count;
     }
 
-    final void placeSprite(int id, int gridIndex) {
-        int colorRef = colorsAccent[Game.charTable[id][23]];
-        int curHP = Game.charTable[id][24];
-        int alt = Game.charTable[id][17];
-        PooledNode.addEntry(this.primaryList, id, 6, gridIndex, colorRef, curHP);
-        if (alt >= 0) {
-            int nano = colorsAccent[Game.charTable[alt][23]];
-            PooledNode.addEntry(this.secondaryList, alt, 6, gridIndex, nano, curHP);
+    final void addSkill(int id, int levels) {
+        int color = colorsAccent[Game.skillTable[id][23]];
+        int cooldown = Game.skillTable[id][24];
+        int linked = Game.skillTable[id][17];
+        PooledNode.addEntry(this.primaryList, id, 6, levels, color, cooldown);
+        if (linked >= 0) {
+            int linkedColor = colorsAccent[Game.skillTable[linked][23]];
+            PooledNode.addEntry(this.secondaryList, linked, 6, levels, linkedColor, cooldown);
         }
     }
 
-    final PooledNode findChild(int targetId) {
+    final PooledNode findSkill(int targetId) {
         return this.primaryList.findEntry(targetId);
     }
 
@@ -501,19 +501,19 @@ public final class Sprite implements Layout {
                             player.posY + player.hitBox[1], player.hitBox[2], player.hitBox[3])) {
                         // Weighted random pick over (value, weight) pairs
                         int totalWeight = 0;
-                        for (int i = 0; i < this.waypointCount; i++) {
-                            totalWeight += this.waypoints[i * 2 + 1];
+                        for (int i = 0; i < this.rewardCount; i++) {
+                            totalWeight += this.rewards[i * 2 + 1];
                         }
                         int roll = Game.randomRange(0, totalWeight);
-                        int picked = this.waypointCount - 1;
-                        for (int i = 0; i < this.waypointCount; i++) {
-                            if ((roll -= this.waypoints[i * 2 + 1]) < 0) {
+                        int picked = this.rewardCount - 1;
+                        for (int i = 0; i < this.rewardCount; i++) {
+                            if ((roll -= this.rewards[i * 2 + 1]) < 0) {
                                 picked = i;
                                 break;
                             }
                         }
                         if (!Game.rewardTriggered) {
-                            Game.pendingReward = this.waypoints[picked * 2];
+                            Game.pendingReward = this.rewards[picked * 2];
                             this.flags[1] = 0;
                             this.flags[9] = this.flags[8];
                         }
@@ -808,10 +808,10 @@ public final class Sprite implements Layout {
         g.setClip(0, 0, 320, 240);
     }
 
-    final boolean hasFrame(int targetId) {
+    final boolean hasSkillOrBase(int targetId) {
         if (this.primaryList.findEntry(targetId) == null) {
-            while (Game.charTable[targetId][16] >= 0) {
-                targetId = Game.charTable[targetId][16];
+            while (Game.skillTable[targetId][16] >= 0) {
+                targetId = Game.skillTable[targetId][16];
                 if (this.primaryList.findEntry(targetId) != null) {
                     return true;
                 }
@@ -904,20 +904,21 @@ public final class Sprite implements Layout {
         return false;
     }
 
-    final void addWaypoint(int x, int y) {
-        if (null == this.waypoints) {
-            this.waypoints = new int[6];
+    final void addReward(int item, int weight) {
+        if (null == this.rewards) {
+            this.rewards = new int[6];
         }
-        if (this.waypoints.length <= this.waypointCount * 2) {
-            int[] newArr = new int[this.waypoints.length + 4];
-            for (int i = 0; i < this.waypoints.length; i++) {
-                newArr[i] = this.waypoints[i];
+        if (this.rewards.length <= this.rewardCount * 2) {
+            int[] newArr = new int[this.rewards.length + 4];
+            for (int i = 0; i < this.rewards.length; i++) {
+                newArr[i] = this.rewards[i];
             }
-            this.waypoints = newArr;
+            this.rewards = newArr;
         }
-        this.waypoints[this.waypointCount * 2] = x;
-        this.waypoints[(this.waypointCount * 2) + 1] = y;
-        this.waypointCount++;
+        this.rewards[this.rewardCount * 2] = item;
+        this.rewards[(this.rewardCount * 2) + 1] = weight;
+
+        this.rewardCount++;
     }
 
     final void recalcBuffs() {
@@ -927,9 +928,9 @@ public final class Sprite implements Layout {
         for (int i2 = 45; i2 < 71; i2++) {
             if (this.buffs[i2] > 0) {
                 for (int j = 0; j <= 4; j += 2) {
-                    int tid = Game.shopData[i2][j];
+                    int tid = Game.itemTable[i2][j];
                     if (tid > 0) {
-                        this.buffs[tid] = Game.shopData[i2][j + 1];
+                        this.buffs[tid] = Game.itemTable[i2][j + 1];
                     }
                 }
             }

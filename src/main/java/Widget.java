@@ -1614,12 +1614,12 @@ public final class Widget implements Layout {
 
         final Widget desc = Widget.obtainFromPool();
         desc.create( 14, bounds[ 0 ] + 6, bounds[ 1 ] + 185, 308, 35, true );
-        desc.values[ 2 ] = ( GameCanvas.units[ GameCanvas.unitIndices[ GameCanvas.cursors[ portrait.slot ] ] ].statsCopy[ GameCanvas.cursors[ slot ] ] >= 0 ) ? 1 : 0;
+        desc.values[ 2 ] = ( GameCanvas.units[ GameCanvas.unitIndices[ GameCanvas.cursors[ portrait.slot ] ] ].equipment[ GameCanvas.cursors[ slot ] ] >= 0 ) ? 1 : 0;
         desc.values[ 0 ] = 2;
-        desc.values[ 1 ] = GameCanvas.units[ GameCanvas.unitIndices[ 0 ] ].statsCopy[ 0 ];
+        desc.values[ 1 ] = GameCanvas.units[ GameCanvas.unitIndices[ 0 ] ].equipment[ 0 ];
         final int heroIdx = GameCanvas.cursors[ portrait.slot ];
         final int statIdx = GameCanvas.cursors[ slot ];
-        desc.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 388 + GameCanvas.units[ GameCanvas.unitIndices[ heroIdx ] ].statsCopy[ statIdx ] ), desc.bounds[ 2 ] - 20, 1 ) );
+        desc.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 388 + GameCanvas.units[ GameCanvas.unitIndices[ heroIdx ] ].equipment[ statIdx ] ), desc.bounds[ 2 ] - 20, 1 ) );
         addChild( desc );
 
         final Widget confirm = Widget.obtainFromPool();

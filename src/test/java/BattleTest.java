@@ -138,7 +138,7 @@ public class BattleTest extends GameHarness {
 		assertEquals(1, f[2].buffs[24]);
 		toCommand();
 		attackUntil(2);
-		assertEquals(1, f[2].countSprites());
+		assertEquals(1, f[2].countSkills());
 		assertEquals(5, GameCanvas.actorSkills().key);
 	}
 

@@ -85,7 +85,7 @@ public class ItemsTest extends GameHarness {
 		press(FIRE);
 		press(FIRE);
 		assertEquals(17, s[4]);
-		assertEquals(6, GameCanvas.units[0].statsCopy[0]);
+		assertEquals(6, GameCanvas.units[0].equipment[0]);
 		assertEquals(0, count(6));
 	}
 

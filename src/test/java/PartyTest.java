@@ -67,7 +67,7 @@ public class PartyTest extends GameHarness {
 		press(FIRE);
 		press(UP);
 		press(FIRE);
-		assertEquals(2, mira.findChild(2).value);
+		assertEquals(2, mira.findSkill(2).value);
 		assertEquals(0, mira.stats[2]);
 		press(FIRE);
 		press(FIRE);
@@ -79,8 +79,8 @@ public class PartyTest extends GameHarness {
 		newGame();
 		Sprite aren = GameCanvas.units[0];
 		assertEquals("Needs Fire", GameCanvas.learn(aren, 3));
-		assertNull(aren.findChild(3));
-		aren.findChild(0).value = 9;
+		assertNull(aren.findSkill(3));
+		aren.findSkill(0).value = 9;
 		assertEquals("At the top level.", GameCanvas.learn(aren, 0));
 		assertEquals(3, aren.stats[2]);
 		assertEquals("Power Strike Lv 1", GameCanvas.learn(aren, 1));
@@ -130,7 +130,7 @@ public class PartyTest extends GameHarness {
 		GameCanvas.gold = 321;
 		GameCanvas.unitIndices[0] = 2;
 		GameCanvas.unitIndices[2] = 0;
-		GameCanvas.units[1].placeSprite(3, 1);
+		GameCanvas.units[1].addSkill(3, 1);
 		GameCanvas.units[1].buffs[45] = 2;
 		PooledNode.addEntry(GameCanvas.partyLists[6], 2, 1, 5, 0, 0);
 		press(FIRE);
@@ -151,7 +151,7 @@ public class PartyTest extends GameHarness {
 		assertEquals(321, GameCanvas.gold);
 		assertArrayEquals(new int[] { 2, 1, 0 }, GameCanvas.unitIndices);
 		assertSame(GameCanvas.units[2], Game.player);
-		assertEquals(1, GameCanvas.units[1].findChild(3).value);
+		assertEquals(1, GameCanvas.units[1].findSkill(3).value);
 		assertEquals(2, GameCanvas.units[1].buffs[45]);
 		assertEquals(5, GameCanvas.partyLists[6].findEntry(2).value);
 	}
