@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// Lets the children of a node start.
-	static void release(TaskNode t) {
+	static void startChildren(TaskNode t) {
 		for (int i = 0; i < t.childCount; i++)
 			t.children[i].initCond = 0;
 	}
@@ -2506,15 +2506,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// The fallen lose their timed effects and drop.
-	static void handleCancel(TaskNode t) {
+	static void dropFallen(TaskNode t) {
 		for (int i = 0; i < 6; i++)
 			if (fighters[i] != null && !alive(i))
 				clearEffects(fighters[i]);
 		poses();
-	}
-
-	static void spawnEffectScripts(TaskNode t) {
-		release(t);
 	}
 
 	// The root: the steps of the chosen action.
@@ -2544,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// The actor runs before the target (the node's offsets: the target's place).
-	static void setTownState(TaskNode t) {
+	static void runToTarget(TaskNode t) {
 		Sprite u = fighters[actor];
 		int dx = t.offsetX + (actor < 3 ? -24 : 24) - u.posX, dy = t.offsetY - u.posY;
 		u.pathLength = u.pathIndex = 0;
@@ -2554,12 +2550,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		u.flags[0] = 1;
 	}
 
-	static void runIdleScript(TaskNode t) {
-		poses();
-	}
-
 	// The actor walks back to its place (the node's offsets).
-	static void layoutEntry(TaskNode t) {
+	static void walkBack(TaskNode t) {
 		Sprite u = fighters[actor];
 		u.setTarget(t.offsetX, t.offsetY);
 		u.velX = (short) Game.ceilDiv(t.offsetX - u.posX, 6);
@@ -2568,19 +2560,19 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		u.flags[0] = 2;
 	}
 
-	static void queueDrawCommands(TaskNode t) {
+	static void showNumbers(TaskNode t) {
 		popTimer = t.offsetZ;
 	}
 
 	// The actor strikes; the ones it hurts flinch.
-	static void setTownsState(TaskNode t) {
+	static void strike(TaskNode t) {
 		fighters[actor].setAnimationFrame(actor < 3 ? 9 : 11);
 		for (int i = 0; i < targetCount && actionRow()[0] < 2; i++)
 			fighters[targets[i]].setAnimationFrame(16);
 	}
 
 	// Pays the action: MP and the skill's cooldown, a summon's call, an item.
-	static void updateUnit(TaskNode t) {
+	static void payCost(TaskNode t) {
 		Sprite u = fighters[actor];
 		if (pendKind == 1) {
 			u.stats[3] -= actionRow()[1];
@@ -2609,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		tree.data[t.params[0]] = s[stat] - before;
 	}
 
-	static void handleUndoDamage(TaskNode t) {
+	static void dealDamage(TaskNode t) {
 		int[] s = fighters[t.params[0]].stats;
 		int d = damage(fighters[t.params[1]], fighters[t.params[0]], actionRow());
 		s[15] = Math.max(0, s[15] - d);
@@ -2625,22 +2617,18 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		summon.flags[0] = 2;
 	}
 
-	static void handleMenuSelect(TaskNode t) {
+	static void showTicker(TaskNode t) {
 		ticker.values[0] = t.offsetZ;
 		ticker.values[1] = 14;
 		ticker.visible = true;
 	}
 
-	static void handleGroupCommand(TaskNode t) {
-		release(t);
-	}
-
-	static void resetUnitIndex(TaskNode t) {
+	static void setFocus(TaskNode t) {
 		focus = t.params[0];
 	}
 
 	// A timed effect (row col 3) for some turns (col 4).
-	static void handleTimedUpdate(TaskNode t) {
+	static void applyTimedEffect(TaskNode t) {
 		int[] r = actionRow();
 		Sprite u = fighters[t.params[0]];
 		u.buffs[r[3]] = r[4];
@@ -2648,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// Steps one after the other.
-	static void runScriptState(TaskNode t) {
+	static void runInOrder(TaskNode t) {
 		for (int i = 0; i < t.childCount; i++)
 			if (t.children[i].status != 3) {
 				t.children[i].initCond = 0;
@@ -2658,58 +2646,42 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// Arrived before the target: faces it.
-	static void waitForScript(TaskNode t) {
+	static void waitArrival(TaskNode t) {
 		Sprite u = fighters[actor];
 		if (u.flags[0] == 0)
 			u.turnToward(t.offsetX, t.offsetY, 0);
 		finishWhen(t, u.flags[0] == 0);
 	}
 
-	static void checkTownsReady(TaskNode t) {
+	static void waitStill(TaskNode t) {
 		finishWhen(t, still());
 	}
 
-	static void runTownScript(TaskNode t) {
+	static void waitActor(TaskNode t) {
 		finishWhen(t, fighters[actor].flags[0] == 0);
 	}
 
-	static void finishScript(TaskNode t) {
+	static void waitNumbers(TaskNode t) {
 		finishWhen(t, --popTimer <= 0);
 	}
 
-	static void checkAllReady(TaskNode t) {
+	static void waitThenPose(TaskNode t) {
 		if (t.tick >= t.offsetZ)
 			poses();
 		waitDone(t);
 	}
 
-	static void runSetupScript(TaskNode t) {
-		waitDone(t);
-	}
-
-	static void handleConfirm(TaskNode t) {
+	static void waitSummon(TaskNode t) {
 		finishWhen(t, summon.flags[0] == 0);
 	}
 
-	static void handleWait(TaskNode t) {
-		waitDone(t);
-	}
-
-	static void handleDialogClose(TaskNode t) {
+	static void waitTicker(TaskNode t) {
 		if (--ticker.values[1] <= 0)
 			ticker.visible = false;
 		finishWhen(t, !ticker.visible);
 	}
 
-	static void handleAllReady(TaskNode t) {
+	static void waitChildren(TaskNode t) {
 		finishWhen(t, t.allChildrenDone());
-	}
-
-	static void handleFocusUnits(TaskNode t) {
-		waitDone(t);
-	}
-
-	static void handleEndIfDone(TaskNode t) {
-		waitDone(t);
 	}
 }

@@ -123,37 +123,37 @@ public final class TaskNode implements Layout {
 
 		switch (actionType) {
 		case 0:
-			GameCanvas.handleCancel(this);
+			GameCanvas.dropFallen(this);
 			break;
 		case 1:
-			GameCanvas.spawnEffectScripts(this);
+			GameCanvas.startChildren(this);
 			break;
 		case 2:
 			GameCanvas.expandScriptSteps(this);
 			break;
 		case 3:
-			GameCanvas.setTownState(this);
+			GameCanvas.runToTarget(this);
 			break;
 		case 4:
-			GameCanvas.runIdleScript(this);
+			GameCanvas.poses();
 			break;
 		case 5:
-			GameCanvas.layoutEntry(this);
+			GameCanvas.walkBack(this);
 			break;
 		case 6:
-			GameCanvas.queueDrawCommands(this);
+			GameCanvas.showNumbers(this);
 			break;
 		case 7:
-			GameCanvas.setTownsState(this);
+			GameCanvas.strike(this);
 			break;
 		case 8:
-			GameCanvas.updateUnit(this);
+			GameCanvas.payCost(this);
 			break;
 		case 9:
 			GameCanvas.handleHeal(this);
 			break;
 		case 10:
-			GameCanvas.handleUndoDamage(this);
+			GameCanvas.dealDamage(this);
 			break;
 		case 11:
 			GameCanvas.prepareSpawn(this);
@@ -162,16 +162,16 @@ public final class TaskNode implements Layout {
 			GameCanvas.resetPhase();
 			break;
 		case 13:
-			GameCanvas.handleMenuSelect(this);
+			GameCanvas.showTicker(this);
 			break;
 		case 14:
-			GameCanvas.handleGroupCommand(this);
+			GameCanvas.startChildren(this);
 			break;
 		case 15:
-			GameCanvas.resetUnitIndex(this);
+			GameCanvas.setFocus(this);
 			break;
 		case 16:
-			GameCanvas.handleTimedUpdate(this);
+			GameCanvas.applyTimedEffect(this);
 			break;
 		}
 	}
@@ -198,49 +198,49 @@ public final class TaskNode implements Layout {
 			}
 			break;
 		case 2:
-			GameCanvas.runScriptState(this);
+			GameCanvas.runInOrder(this);
 			break;
 		case 3:
-			GameCanvas.waitForScript(this);
+			GameCanvas.waitArrival(this);
 			break;
 		case 4:
-			GameCanvas.checkTownsReady(this);
+			GameCanvas.waitStill(this);
 			break;
 		case 5:
-			GameCanvas.runTownScript(this);
+			GameCanvas.waitActor(this);
 			break;
 		case 6:
-			GameCanvas.finishScript(this);
+			GameCanvas.waitNumbers(this);
 			break;
 		case 7:
-			GameCanvas.checkAllReady(this);
+			GameCanvas.waitThenPose(this);
 			break;
 		case 8:
 			status = 3;
 			break;
 		case 9:
-			GameCanvas.runSetupScript(this);
+			GameCanvas.waitDone(this);
 			break;
 		case 10:
-			GameCanvas.checkTownsReady(this);
+			GameCanvas.waitStill(this);
 			break;
 		case 11:
-			GameCanvas.handleConfirm(this);
+			GameCanvas.waitSummon(this);
 			break;
 		case 12:
-			GameCanvas.handleWait(this);
+			GameCanvas.waitDone(this);
 			break;
 		case 13:
-			GameCanvas.handleDialogClose(this);
+			GameCanvas.waitTicker(this);
 			break;
 		case 14:
-			GameCanvas.handleAllReady(this);
+			GameCanvas.waitChildren(this);
 			break;
 		case 15:
-			GameCanvas.handleFocusUnits(this);
+			GameCanvas.waitDone(this);
 			break;
 		case 16:
-			GameCanvas.handleEndIfDone(this);
+			GameCanvas.waitDone(this);
 			break;
 		}
 		++tick;
