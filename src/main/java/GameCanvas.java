@@ -505,12 +505,12 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 56 and 57: the message box closes on a key or its timeout.
-	static void updateSelection2(Widget w) {
+	static void updateMessage(Widget w) {
 		if (w.state == -1 || w.kind == 56 && (okPressed() || backPressed()))
 			w.deactivate();
 	}
 
-	static void drawPanel2(Graphics g, Widget w) {
+	static void drawMessage(Graphics g, Widget w) {
 		drawBoxText(g, w, boxText);
 	}
 
@@ -524,14 +524,14 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 55: yes / no under a question; the answer goes to the widget that asked.
-	static void updateTransition(Widget w) {
+	static void updateYesNo(Widget w) {
 		if (w.state == -1 || w.chosen >= 0) {
 			w.deactivate();
 			confirmed(w.parent, w.chosen == 0);
 		}
 	}
 
-	static void drawSlots(Graphics g, Widget w) {
+	static void drawYesNo(Graphics g, Widget w) {
 		int[] b = w.bounds;
 		drawText(g, confirmText, 160, b[1] + 8, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 		for (int i = 0; i < 2; i++) {
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 59: the soft key labels.
-	static void drawCountIcons(Graphics g, Widget w) {
+	static void drawSoftKeys(Graphics g, Widget w) {
 		drawText(g, getString(12), 4, 238, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF);
 		drawText(g, getString(13), 316, 238, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF);
 	}
@@ -593,11 +593,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
 	static void drawConfirmDialog(Graphics g) {
 		drawText(g, getString(1), 160, 100, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
-		drawCountIcons(g, null);
+		drawSoftKeys(g, null);
 	}
 
 	// 50: the title picture until a key.
-	static void handleBackKeys() {
+	static void handleTitleKeys() {
 		if (keysFrame != 0)
 			titleScreen.children[2].deactivate();
 	}
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		}
 	}
 
-	static void drawPartyBackdrop(Graphics g, Widget w) {
+	static void drawMainMenu(Graphics g, Widget w) {
 		drawTitlePicture(g);
 		int cur = cursors[w.slot];
 		String entry = getString(20 + cur);
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 27: a short progress bar; when full, what its parent waits for is done.
-	static void updateMenuState(Widget w) {
+	static void updateProgress(Widget w) {
 		if (++progress < 12)
 			return;
 		progress = 0;
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		progressDone(w.parent);
 	}
 
-	static void drawStatusPanel2(Graphics g, Widget w) {
+	static void drawProgress(Graphics g, Widget w) {
 		drawText(g, getString(3), 160, 100, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 		g.setColor(0xE0B040);
 		g.drawRect(100, 100 + fontHeight + 6, 120, 8);
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		leave(w);
 	}
 
-	static void drawPanel(Graphics g, Widget w) {
+	static void drawOptions(Graphics g, Widget w) {
 		drawTitle(g, w, 5);
 		String row = getString(6) + getString((configFlags & 4) != 0 ? 15 : 16);
 		drawCursor(g, 40, 60, 240, fontHeight + 6);
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	static void drawSelectList(Graphics g, Widget w) {
 		drawTitle(g, w, 2047);
 		drawMenu(g, w, 2048, 6, cursors[w.slot], 40);
-		drawCountIcons(g, w);
+		drawSoftKeys(g, w);
 	}
 
 	static void startPanelSlide() {
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 7: status: members (left / right: which), key items (the grid), order (fire opens 5).
-	static void handleTransfer(Widget w) {
+	static void updateStatusPage(Widget w) {
 		int tab = cursors[w.slot];
 		Widget grid = w.children[1];
 		grid.visible = w.children[0].visible = tab == 1;
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 10: a member's skills (24 picks the member); fire opens 25 on the skill and the skills that grow from it.
-	static void handleUnitSelect(Widget w) {
+	static void updateSkills(Widget w) {
 		w.updateScroll();
 		if (w.children[0].state > 0)
 			fillNodeList(0, w, units[unitIndices[cursors[w.children[0].slot]]].primaryList);
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		leave(w);
 	}
 
-	static void paintSlot(Graphics g, Widget w) {
+	static void paintSkills(Graphics g, Widget w) {
 		drawTitle(g, w, 2087);
 		drawNodeRows(g, w, 8, 70, 304, 1237, getString(2091) + " ");
 	}
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 11: records of beaten foes: tab 0 the list (fire shows or hides the text), tab 1 the totals.
-	static void updateFormation(Widget w) {
+	static void updateRecords(Widget w) {
 		Widget list = w.children[0];
 		Widget desc = w.children[1];
 		desc.visible = cursors[w.slot] == 0;
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		leave(w);
 	}
 
-	static void drawDetailPanel(Graphics g, Widget w) {
+	static void drawRecords(Graphics g, Widget w) {
 		int tab = cursors[w.slot];
 		for (int i = 0; i < 2; i++)
 			drawRow(g, 20 + i * 144, 8, 136, getString(2089 + i), "", i == tab);
@@ -1254,12 +1254,12 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 31: values: charm, wearer + 1, member changed, stat label, before, after; closes on a key or in time.
-	static void tickActor(Widget w) {
+	static void updateCharmChange(Widget w) {
 		if (w.state == -1 || okPressed() || backPressed())
 			w.deactivate();
 	}
 
-	static void drawItemList2(Graphics g, Widget w) {
+	static void drawCharmChange(Graphics g, Widget w) {
 		int[] v = w.values;
 		int x = w.bounds[0] + 10;
 		int y = w.bounds[1] + 10;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 12 loads, 13 saves; two slots in a record store.
-	static void updatePartyMenu(Widget w) {
+	static void updateSaveMenu(Widget w) {
 		int slot = cursors[w.slot];
 		if (w.chosen >= 0 && w.kind == 12 && saveInfo(slot) != null) {
 			in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(record(slot, null)));
@@ -1298,11 +1298,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		showMessage(w.children[3], getString(saved ? 2108 : 2119), 30);
 	}
 
-	static void drawFrameBox(Graphics g, Widget w) {
+	static void drawSaveMenu(Graphics g, Widget w) {
 		drawTitle(g, w, 2098 + w.kind);
 	}
 
-	static void drawHeroCard(Graphics g, Widget w) {
+	static void drawSaveSlot(Graphics g, Widget w) {
 		int[] b = w.bounds;
 		int[] s = saveInfo(w.indexInParent);
 		if (w.indexInParent == cursors[w.parent.slot])
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 26: the shop buys one of the row at half its price.
-	static void updateSelection(Widget w) {
+	static void updateSell(Widget w) {
 		PooledNode n = inventory.nodeAt(cursors[28] + 1);
 		if (leave(w) || w.chosen < 0 || n == null)
 			return;
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 34 (no frame: it paints its own band): the member that the item is used on.
-	static void handleMenuInput(Widget w) {
+	static void updateItemTarget(Widget w) {
 		if (leave(w) || w.chosen < 0)
 			return;
 		int id = w.delay;
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 6: a member's equipment slots; ok opens 20; the goods page 17 gets the keys back after a trade.
-	static void updateShopMenu(Widget w) {
+	static void updateEquipment(Widget w) {
 		Widget info = w.children[4];
 		int id = member().equipment[cursors[5]];
 		info.values[1] = id;
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 9: the shop: rows 0-2 the goods of a category (ok: to the grid, its pick to 18), 3 sell (26), 4 leave.
-	static void updateBattleMenu(Widget w) {
+	static void updateShop(Widget w) {
 		Widget grid = w.children[1];
 		int row = cursors[5];
 		follow(grid, w.children[0]);
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 22: ok makes it (61 plays, then 23's progress) or is refused without the materials.
-	static void updateUpgrade(Widget w) {
+	static void updateCraftConfirm(Widget w) {
 		Widget anim = w.children[1];
 		if (anim.state == -1) {
 			anim.state = 0;
@@ -1614,13 +1614,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 23: when its result panel is left, back to the recipes.
-	static void handleMapInput(Widget w) {
+	static void updateCrafting(Widget w) {
 		w.deactivate();
 		w.parent.deactivate();
 	}
 
 	// 62: the result: ok makes another (27), back leaves.
-	static void handleBattleInput(Widget w) {
+	static void updateCraftResult(Widget w) {
 		if (backPressed())
 			w.deactivate();
 		else if (okPressed() && canMake(crafting))
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		drawRow(g, b[0] + 10, b[1] + 64, b[2] - 20, "x " + (cursors[26] + 1), "/ " + w.itemCount, true);
 	}
 
-	static void drawItemSlots(Graphics g, Widget w) {
+	static void drawSell(Graphics g, Widget w) {
 		drawTitle(g, w, 2128);
 		drawGold(g);
 		PooledNode n = drawBag(g, cursors[28]);
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			drawRow(g, 20, 190, 280, getString(2148), "" + Game.itemTable[n.key][1] / 2, false);
 	}
 
-	static void paintMenuBackground(Graphics g, Widget w) {
+	static void paintItemTarget(Graphics g, Widget w) {
 		g.setColor(0x203060);
 		g.fillRect(0, 150, 320, 90);
 		drawText(g, getString(2147), 8, 153, 20, 0xFFE080);
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		}
 	}
 
-	static void drawUnitGrid(Graphics g, Widget w) {
+	static void drawEquipment(Graphics g, Widget w) {
 		int[] eq = member().equipment;
 		for (int i = 0; i < 6; i++)
 			drawRow(g, 10, 92 + i * 15, 300, getString(2130 + i), eq[i] < 0 ? "-" : getString(388 + eq[i]), i == cursors[5]);
@@ -1863,13 +1863,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		drawNodes(g, w.lastItem, w.scrollOffset, cursors[35], b[0], b[1] + 4, b[2], w.visibleRows, 1436);
 	}
 
-	static void drawUpgradeScreen(Graphics g, Widget w) {
+	static void drawCraftConfirm(Graphics g, Widget w) {
 		drawTitle(g, w, 2158);
 		drawText(g, getString(388 + recipe(crafting)[0]), 160, 40, 17, 0xFFE080);
 		drawMaterials(g, crafting, 86, 70);
 	}
 
-	static void drawItemList(Graphics g, Widget w) {
+	static void drawCrafting(Graphics g, Widget w) {
 		drawText(g, say(2153, recipe(crafting)[0]), 160, w.bounds[1] + 10, 17, 0xFFFFFF);
 	}
 
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		Widget.tileSet.drawSprite(g, 0, 0);
 	}
 
-	static void drawStatusPanel(Graphics g, Widget w) {
+	static void drawCraftResult(Graphics g, Widget w) {
 		int id = recipe(crafting)[0];
 		drawText(g, say(2142, id), 160, w.bounds[1] + 10, 17, 0xFFE080);
 		drawFacts(g, id, 80, w.bounds[1] + 34, 160);
@@ -1977,11 +1977,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 36: the skill or summon under the list's cursor.
-	static void drawBottomBar(Widget w) {
+	static void updateSkillInfo(Widget w) {
 		w.values[1] = w.parent.children[0].firstItem.key;
 	}
 
-	static void drawLevelTag(Graphics g, Widget w) {
+	static void drawSkillInfo(Graphics g, Widget w) {
 		int[] b = w.bounds;
 		int k = w.values[1];
 		String s = getString(NAME_BASE[w.values[0]] + k);
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 37: the acting member's skills; a skill needs its MP and no cooldown left.
-	static void handleAttackPanel(Widget w) {
+	static void handleSkillPanel(Widget w) {
 		PooledNode n = picked(w.children[0]);
 		if (n == null)
 			return;
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			choose(n.key);
 	}
 
-	static void paintTownPanel(Graphics g, Widget w) {
+	static void paintSkillPanel(Graphics g, Widget w) {
 		Widget list = w.children[0];
 		Sprite u = fighters[actor];
 		drawTitle(g, w, 2164);
@@ -2031,13 +2031,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 38: the summons of partyLists[5] (value: calls left).
-	static void handleSupportPanel(Widget w) {
+	static void handleSummonPanel(Widget w) {
 		PooledNode n = picked(w.children[0]);
 		if (n != null)
 			choose(n.key);
 	}
 
-	static void paintInfoPanel(Graphics g, Widget w) {
+	static void paintSummonPanel(Graphics g, Widget w) {
 		drawTitle(g, w, 2165);
 	}
 
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 			choose(w.values[2 + 3 * c]);
 	}
 
-	static void drawActionBar(Graphics g, Widget w) {
+	static void drawBattleItems(Graphics g, Widget w) {
 		int c = w.values[0];
 		drawTitle(g, w, 2166);
 		for (int i = w.values[1]; i < w.values[1] + w.visibleRows && i < w.itemCount; i++) {
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 41: the turn order of a round (fighter, speed, HP triples); then the round's banner (43).
-	static void layoutPanel(Widget w) {
+	static void fillTurnOrder(Widget w) {
 		orderCount = 0;
 		for (int i = 0; i < 6; i++)
 			if (alive(i)) {
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		}
 	}
 
-	static void drawSlotList(Graphics g, Widget w) {
+	static void drawTurnOrder(Graphics g, Widget w) {
 		int[] b = w.bounds;
 		drawTitle(g, w, 2167);
 		for (int i = 0; i < w.itemCount; i++) {
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		}
 	}
 
-	static void drawRatingRow(Graphics g, Widget w) {
+	static void drawRoundBanner(Graphics g, Widget w) {
 		drawText(g, getString(2168) + " " + w.values[0], Math.min(160, w.values[1] * 32), w.bounds[1] + 38,
 				Graphics.TOP | Graphics.HCENTER, 0xFFE080);
 	}
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 35: runs the action's tree until it is done, then the next turn.
-	static void updateTimer(Widget w) {
+	static void updateActionTree(Widget w) {
 		if (!tree.update())
 			return;
 		tree.recycle();
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	}
 
 	// 65: the command menu (drawn in the 60 box), then the target; the foes' turns are scripted (mode 1).
-	static void handleFireKey(Widget w) {
+	static void updateCommand(Widget w) {
 		int c = w.chosen;
 		w.chosen = -1;
 		if (c < 0)

@@ -326,7 +326,7 @@ public final class Widget implements Layout {
                 }
                 case 13:
                 case 12: {
-                    GameCanvas.updatePartyMenu( this );
+                    GameCanvas.updateSaveMenu( this );
                     break;
                 }
                 case 14: {
@@ -346,7 +346,7 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 7: {
-                    GameCanvas.handleTransfer( this );
+                    GameCanvas.updateStatusPage( this );
                     break;
                 }
                 case 4: {
@@ -364,11 +364,11 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 38: {
-                    GameCanvas.handleSupportPanel( this );
+                    GameCanvas.handleSummonPanel( this );
                     break;
                 }
                 case 6: {
-                    GameCanvas.updateShopMenu( this );
+                    GameCanvas.updateEquipment( this );
                     break;
                 }
                 case 48: {
@@ -376,19 +376,19 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 34: {
-                    GameCanvas.handleMenuInput( this );
+                    GameCanvas.updateItemTarget( this );
                     break;
                 }
                 case 10: {
-                    GameCanvas.handleUnitSelect( this );
+                    GameCanvas.updateSkills( this );
                     break;
                 }
                 case 35: {
-                    GameCanvas.updateTimer( this );
+                    GameCanvas.updateActionTree( this );
                     break;
                 }
                 case 37: {
-                    GameCanvas.handleAttackPanel( this );
+                    GameCanvas.handleSkillPanel( this );
                     break;
                 }
                 case 32: {
@@ -396,11 +396,11 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 27: {
-                    GameCanvas.updateMenuState( this );
+                    GameCanvas.updateProgress( this );
                     break;
                 }
                 case 26: {
-                    GameCanvas.updateSelection( this );
+                    GameCanvas.updateSell( this );
                     break;
                 }
                 case 25: {
@@ -416,15 +416,15 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 61: {
-                    resolvePrompt();
+                    playAnimation();
                     break;
                 }
                 case 31: {
-                    GameCanvas.tickActor( this );
+                    GameCanvas.updateCharmChange( this );
                     break;
                 }
                 case 62: {
-                    GameCanvas.handleBattleInput( this );
+                    GameCanvas.updateCraftResult( this );
                     break;
                 }
                 case 41: {
@@ -436,11 +436,11 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 23: {
-                    GameCanvas.handleMapInput( this );
+                    GameCanvas.updateCrafting( this );
                     break;
                 }
                 case 22: {
-                    GameCanvas.updateUpgrade( this );
+                    GameCanvas.updateCraftConfirm( this );
                     break;
                 }
                 case 29: {
@@ -460,15 +460,15 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 50: {
-                    GameCanvas.handleBackKeys();
+                    GameCanvas.handleTitleKeys();
                     break;
                 }
                 case 11: {
-                    GameCanvas.updateFormation( this );
+                    GameCanvas.updateRecords( this );
                     break;
                 }
                 case 36: {
-                    GameCanvas.drawBottomBar( this );
+                    GameCanvas.updateSkillInfo( this );
                     break;
                 }
                 case 46: {
@@ -476,7 +476,7 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 55: {
-                    GameCanvas.updateTransition( this );
+                    GameCanvas.updateYesNo( this );
                     break;
                 }
                 case 8: {
@@ -484,7 +484,7 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 9: {
-                    GameCanvas.updateBattleMenu( this );
+                    GameCanvas.updateShop( this );
                     break;
                 }
                 case 47: {
@@ -492,12 +492,12 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 65: {
-                    GameCanvas.handleFireKey( this );
+                    GameCanvas.updateCommand( this );
                     break;
                 }
                 case 56:
                 case 57: {
-                    GameCanvas.updateSelection2( this );
+                    GameCanvas.updateMessage( this );
                     break;
                 }
                 case 58: {
@@ -648,7 +648,7 @@ public final class Widget implements Layout {
         }
     }
 
-    private void resolvePrompt() {
+    private void playAnimation() {
         if ( !Widget.tileSet.finished ) {
             Widget.tileSet.advanceAnimation();
             return;
@@ -679,11 +679,11 @@ public final class Widget implements Layout {
                 }
                 case 13:
                 case 12: {
-                    GameCanvas.drawFrameBox( g, this );
+                    GameCanvas.drawSaveMenu( g, this );
                     break;
                 }
                 case 40: {
-                    GameCanvas.drawActionBar( g, this );
+                    GameCanvas.drawBattleItems( g, this );
                     break;
                 }
                 case 30: {
@@ -711,7 +711,7 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 22: {
-                    GameCanvas.drawUpgradeScreen( g, this );
+                    GameCanvas.drawCraftConfirm( g, this );
                     break;
                 }
                 case 18: {
@@ -719,11 +719,11 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 38: {
-                    GameCanvas.paintInfoPanel( g, this );
+                    GameCanvas.paintSummonPanel( g, this );
                     break;
                 }
                 case 6: {
-                    GameCanvas.drawUnitGrid( g, this );
+                    GameCanvas.drawEquipment( g, this );
                     break;
                 }
                 case 19: {
@@ -735,19 +735,19 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 34: {
-                    GameCanvas.paintMenuBackground( g, this );
+                    GameCanvas.paintItemTarget( g, this );
                     break;
                 }
                 case 10: {
-                    GameCanvas.paintSlot( g, this );
+                    GameCanvas.paintSkills( g, this );
                     break;
                 }
                 case 11: {
-                    GameCanvas.drawDetailPanel( g, this );
+                    GameCanvas.drawRecords( g, this );
                     break;
                 }
                 case 37: {
-                    GameCanvas.paintTownPanel( g, this );
+                    GameCanvas.paintSkillPanel( g, this );
                     break;
                 }
                 case 32: {
@@ -755,7 +755,7 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 27: {
-                    GameCanvas.drawStatusPanel2( g, this );
+                    GameCanvas.drawProgress( g, this );
                     break;
                 }
                 case 16: {
@@ -763,11 +763,11 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 45: {
-                    GameCanvas.drawHeroCard( g, this );
+                    GameCanvas.drawSaveSlot( g, this );
                     break;
                 }
                 case 26: {
-                    GameCanvas.drawItemSlots( g, this );
+                    GameCanvas.drawSell( g, this );
                     break;
                 }
                 case 25: {
@@ -775,7 +775,7 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 43: {
-                    GameCanvas.drawRatingRow( g, this );
+                    GameCanvas.drawRoundBanner( g, this );
                     break;
                 }
                 case 33: {
@@ -787,11 +787,11 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 31: {
-                    GameCanvas.drawItemList2( g, this );
+                    GameCanvas.drawCharmChange( g, this );
                     break;
                 }
                 case 62: {
-                    GameCanvas.drawStatusPanel( g, this );
+                    GameCanvas.drawCraftResult( g, this );
                     break;
                 }
                 case 49: {
@@ -799,7 +799,7 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 23: {
-                    GameCanvas.drawItemList( g, this );
+                    GameCanvas.drawCrafting( g, this );
                     break;
                 }
                 case 63: {
@@ -811,7 +811,7 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 41: {
-                    GameCanvas.drawSlotList( g, this );
+                    GameCanvas.drawTurnOrder( g, this );
                     break;
                 }
                 case 51: {
@@ -831,7 +831,7 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 46: {
-                    GameCanvas.drawPartyBackdrop( g, this );
+                    GameCanvas.drawMainMenu( g, this );
                     break;
                 }
                 case 15: {
@@ -839,7 +839,7 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 47: {
-                    GameCanvas.drawPanel( g, this );
+                    GameCanvas.drawOptions( g, this );
                     break;
                 }
                 case 57: {
@@ -855,15 +855,15 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 55: {
-                    GameCanvas.drawSlots( g, this );
+                    GameCanvas.drawYesNo( g, this );
                     break;
                 }
                 case 56: {
-                    GameCanvas.drawPanel2( g, this );
+                    GameCanvas.drawMessage( g, this );
                     break;
                 }
                 case 36: {
-                    GameCanvas.drawLevelTag( g, this );
+                    GameCanvas.drawSkillInfo( g, this );
                     break;
                 }
                 case 14: {
@@ -879,7 +879,7 @@ public final class Widget implements Layout {
                     break;
                 }
                 case 59: {
-                    GameCanvas.drawCountIcons( g, this );
+                    GameCanvas.drawSoftKeys( g, this );
                     break;
                 }
                 case 58: {
@@ -1373,7 +1373,7 @@ public final class Widget implements Layout {
         createBackground( 0, 1, 2, 4509928, 0 );
         setBounds( 85, 35, 150, 170 );
         allocValues( 12 );
-        GameCanvas.layoutPanel( this );
+        GameCanvas.fillTurnOrder( this );
         itemCount = valueCount / 3;
         final Widget w0 = Widget.obtainFromPool();
         w0.create( 43, 0, Layout.startY, 320, Layout.rowHeight, false );
