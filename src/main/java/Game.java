@@ -45,7 +45,7 @@ public final class Game implements Layout {
 		return x < x2 + w2 && x2 < x + w && y < y2 + h2 && y2 < y + h;
 	}
 
-	// ---- the field (issue [2/5]) ----
+	// ---- the field ----
 
 	static final int[] DX = { 0, 1, 0, -1 };
 	static final int[] DY = { -1, 0, 1, 0 };

@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		return u;
 	}
 
-	// ---- field (issue [2/5]) ----
+	// ---- field ----
 
 	// what the field menu's entries and the system menu's first five open
 	static final int[] FIELD_KINDS = { 7, 10, 4, 6, 8, 3, 2 };
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		panelSlide = 30;
 	}
 
-	// ---- party screens (issue [3/5]) ----
+	// ---- party screens ----
 
 	// the stats shown, in the order of their labels 2091+
 	static final int[] SHOWN = { 0, 15, 3, 4, 5, 9, 10, 14, 11, 12, 13, 1, 2 };
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		}
 	}
 
-	// ---- items, shop and crafting (issue [4/5]) ----
+	// ---- items, shop and crafting ----
 
 	// the shop's goods (buildNodeList), the recipes (recipes.csv: product, then material and count pairs),
 	// the recipe being made
@@ -1716,7 +1716,6 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		return getString(id) + " " + getString(388 + item);
 	}
 
-	// One row: a text, a value on the right, the cursor behind when cur.
 	// Rows of a list from node n (row i) on: names from base, counts for items.
 	static void drawNodes(Graphics g, PooledNode n, int i, int cur, int x, int y, int w, int rows, int base) {
 		for (int end = i + rows; n != null && i < end; i++, n = n.next, y += 16)
@@ -1916,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 		fillNodeList(0, grid, goods);
 	}
 
-	// ---- battle and the action tree (issue [5/5]) ----
+	// ---- battle and the action tree ----
 
 	// fighters 0-2 the party, 3-5 the foes (foe ids in foeIds); the turn order by speed
 	static Sprite[] fighters = new Sprite[6];
