@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 	// A message in a 56 box that stays until a key or the timeout (-1: none).
 	static void showMessage(Widget box, String text, int timeout) {
 		boxText = text;
-		box.pendingIndex = measureText(text, box.bounds[2] - 12, 1);
+		box.textSize = measureText(text, box.bounds[2] - 12, 1);
 		box.activate(timeout);
 	}
 

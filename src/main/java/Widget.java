@@ -37,7 +37,7 @@ public final class Widget implements Layout {
     int[] params;
     boolean selectable;
     int animFrame;
-    int pendingIndex;
+    int textSize;
     int hoverCount;
     int columns;
     Image background;
@@ -269,8 +269,8 @@ public final class Widget implements Layout {
         subItemCount = 0;
     }
 
-    final void setPendingIndex( final int idx ) {
-        pendingIndex = idx;
+    final void setTextSize( final int size ) {
+        textSize = size;
         resetAnim();
     }
 
@@ -1034,7 +1034,7 @@ public final class Widget implements Layout {
         activeChild = -1;
         delay = 0;
         disabled = false;
-        pendingIndex = 0;
+        textSize = 0;
         animFrame = 0;
         scrollOffset = 0;
         kind = k;
@@ -1342,14 +1342,14 @@ public final class Widget implements Layout {
 
     private void buildScreen55() {
         itemCount = 2;
-        pendingIndex = Layout.fontHeight;
+        textSize = Layout.fontHeight;
         createBackground( 6, 7, 8, 2254472, 0 );
         setParams( 4112, 1032, 264224, false, 21 );
     }
 
     private void buildScreen56() {
         createBackground( 6, 7, 8, 4509928, 0 );
-        pendingIndex = Layout.fontHeight;
+        textSize = Layout.fontHeight;
     }
 
     private void buildScreen57() {
@@ -1357,7 +1357,7 @@ public final class Widget implements Layout {
         timer = 20;
         pending = true;
         activate( 20 );
-        pendingIndex = Layout.fontHeight;
+        textSize = Layout.fontHeight;
     }
 
     private void buildScreen40() {
@@ -1501,7 +1501,7 @@ public final class Widget implements Layout {
         lastItem = firstItem;
         itemCount = ( firstItem == null ) ? 0 : firstItem.count();
         if ( firstItem != null ) {
-            this.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 1237 + firstItem.key ), 160, 0 ) );
+            this.setTextSize( GameCanvas.measureText( GameCanvas.getString( 1237 + firstItem.key ), 160, 0 ) );
         }
 
         final Widget w0 = Widget.obtainFromPool();
@@ -1519,7 +1519,7 @@ public final class Widget implements Layout {
         info.values[ 2 ] = 1;
         if ( firstItem != null ) {
             info.values[ 1 ] = firstItem.key;
-            info.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 915 + firstItem.key ), info.bounds[ 2 ] - 20, 1 ) );
+            info.setTextSize( GameCanvas.measureText( GameCanvas.getString( 915 + firstItem.key ), info.bounds[ 2 ] - 20, 1 ) );
         }
         else {
             info.values[ 1 ] = -1;
@@ -1619,7 +1619,7 @@ public final class Widget implements Layout {
         desc.values[ 1 ] = GameCanvas.units[ GameCanvas.unitIndices[ 0 ] ].equipment[ 0 ];
         final int heroIdx = GameCanvas.cursors[ portrait.slot ];
         final int statIdx = GameCanvas.cursors[ slot ];
-        desc.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 388 + GameCanvas.units[ GameCanvas.unitIndices[ heroIdx ] ].equipment[ statIdx ] ), desc.bounds[ 2 ] - 20, 1 ) );
+        desc.setTextSize( GameCanvas.measureText( GameCanvas.getString( 388 + GameCanvas.units[ GameCanvas.unitIndices[ heroIdx ] ].equipment[ statIdx ] ), desc.bounds[ 2 ] - 20, 1 ) );
         addChild( desc );
 
         final Widget confirm = Widget.obtainFromPool();
@@ -1848,8 +1848,8 @@ public final class Widget implements Layout {
         addSubItem( items );
         addSubItem( info );
 
-        this.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 1237 + items.firstItem.key ), 180, 0 ) );
-        info.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 915 + items.firstItem.key ), info.bounds[ 2 ] - 20, 1 ) );
+        this.setTextSize( GameCanvas.measureText( GameCanvas.getString( 1237 + items.firstItem.key ), 180, 0 ) );
+        info.setTextSize( GameCanvas.measureText( GameCanvas.getString( 915 + items.firstItem.key ), info.bounds[ 2 ] - 20, 1 ) );
 
         final Widget banner = Widget.obtainFromPool();
         banner.create( 59, 0, 0, 320, 240, true );
@@ -1874,7 +1874,7 @@ public final class Widget implements Layout {
         info.create( 36, bounds[ 0 ] + 6, bounds[ 1 ] + 170, 308, 50, true );
         info.values[ 0 ] = 5;
         info.values[ 1 ] = summon.firstItem.key;
-        info.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 31 + info.values[ 1 ] ), info.bounds[ 2 ] - 20, 1 ) );
+        info.setTextSize( GameCanvas.measureText( GameCanvas.getString( 31 + info.values[ 1 ] ), info.bounds[ 2 ] - 20, 1 ) );
         addChild( info );
 
         final Widget confirm = Widget.obtainFromPool();
@@ -1927,7 +1927,7 @@ public final class Widget implements Layout {
 
         if ( w0.firstItem != null ) {
             info.values[ 1 ] = w0.firstItem.key;
-            info.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 1450 + w0.firstItem.key ), info.bounds[ 2 ] - 20, 1 ) );
+            info.setTextSize( GameCanvas.measureText( GameCanvas.getString( 1450 + w0.firstItem.key ), info.bounds[ 2 ] - 20, 1 ) );
         }
     }
 
@@ -1936,7 +1936,7 @@ public final class Widget implements Layout {
         visibleRows = 3;
         setParams( 16388, 258, 264224, false, 35 );
         GameCanvas.fillNodeList( 0, this, GameCanvas.partyLists[ 10 ] );
-        this.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 1436 + ( ( itemCount > 0 ) ? firstItem.key : 0 ) ), 95, 0 ) );
+        this.setTextSize( GameCanvas.measureText( GameCanvas.getString( 1436 + ( ( itemCount > 0 ) ? firstItem.key : 0 ) ), 95, 0 ) );
     }
 
     private void buildScreen22() {
@@ -2025,7 +2025,7 @@ public final class Widget implements Layout {
         addSubItem( w0 );
 
         if ( portrait.firstItem != null ) {
-            w0.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 1389 + portrait.firstItem.key ), 244, 1 ) );
+            w0.setTextSize( GameCanvas.measureText( GameCanvas.getString( 1389 + portrait.firstItem.key ), 244, 1 ) );
             GameCanvas.assignSlotUnit( portrait, w0 );
         }
     }
@@ -2035,7 +2035,7 @@ public final class Widget implements Layout {
         visibleRows = 101 / Layout.fontHeight;
         setParams( 16388, 258, 264224, false, 31 );
         GameCanvas.fillNodeList( 0, this, GameCanvas.partyLists[ 9 ] );
-        this.setPendingIndex( GameCanvas.measureText( GameCanvas.getString( 1413 + ( ( itemCount > 0 ) ? firstItem.key : 0 ) ), 95, 0 ) );
+        this.setTextSize( GameCanvas.measureText( GameCanvas.getString( 1413 + ( ( itemCount > 0 ) ? firstItem.key : 0 ) ), 95, 0 ) );
     }
 
     private void buildScreen29() {
