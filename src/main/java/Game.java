@@ -27,7 +27,7 @@ public final class Game implements Layout {
 	}
 
 	static int distance(int x0, int y0, int x1, int y1) {
-		return (int) Math.sqrt((double) ((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0)));
+		return (int) Math.sqrt((x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0));
 	}
 
 	// 0 up, 1 right, 2 down, 3 left by the larger difference; -1 when the points are the same.

@@ -175,7 +175,6 @@ public final class PooledNode implements Layout {
 			/* 数值减为 0 时释放此结点 */
 			if (cur.value <= 0) {
 				cur.unlink();
-
 				cur.recycle();
 			}
 			return;

@@ -672,7 +672,6 @@ public final class Sprite implements Layout {
         }
         int draw_x = (transform & 1) != 0 ? screenX - (left + width) : screenX + left;
         int draw_y = (transform & 2) != 0 ? screenY - (top + height) : screenY + top;
-
         this.collisionRect[0] = (short) draw_x;
         this.collisionRect[1] = (short) draw_y;
         this.collisionRect[2] = (short) width;
@@ -917,7 +916,6 @@ public final class Sprite implements Layout {
         }
         this.rewards[this.rewardCount * 2] = item;
         this.rewards[(this.rewardCount * 2) + 1] = weight;
-
         this.rewardCount++;
     }
 
@@ -974,7 +972,6 @@ public final class Sprite implements Layout {
             if (this.buffs[i] > 0) {
                 this.buffs[i]--;
             }
-
         }
         recalcBuffs();
     }

@@ -160,7 +160,6 @@ public final class Widget implements Layout {
             final int[] nv = new int[ values.length + 8 ];
             System.arraycopy( values, 0, nv, 0, values.length );
             values = nv;
-
         }
         values[ valueCount++ ] = value;
     }
